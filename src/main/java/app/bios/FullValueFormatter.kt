@@ -1,0 +1,8 @@
+package app.bios
+
+/**
+ * This handles a leading numeric value, for example "99 lives" → 命全满.
+ */
+internal object FullValueFormatter : (String) -> String {
+    override fun invoke(x: String): String = "${x}全满"
+}

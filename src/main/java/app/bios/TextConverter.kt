@@ -1,0 +1,4 @@
+package app.bios
+
+/** Translates [text] through [Localizer]. */
+fun convert(text: String): String = Localizer.translate(text)

@@ -1,0 +1,24 @@
+package com.bravitor.bravitor_app
+
+/* Steps the dim level of the selected mask through its three values. */
+class AdjustLevelHandler(private val activity: PlayerActivity, private val selection: PlayerActivity.PackSelection) : Function1<Int, Unit> {
+    private fun onLevelSelected(i: Int) {
+        // i is negated before stepping, so this level moves the opposite way to the colour and
+        // counter handlers, which pass i unchanged.
+        applyControlOption(
+            activity,
+            selection.pack,
+            selection.params.copy(
+                dim = scaleDimen(
+                    activity,
+                    3, selection.params.dim, -i
+                )
+            ),
+        )
+        refreshMenu(activity)
+    }
+
+    override fun invoke(p1: Int) {
+        onLevelSelected(p1)
+    }
+}

@@ -1,0 +1,14 @@
+package com.bravitor.bravitor_app
+
+/**
+ * receiver is typed Any; a non-PlayerActivity throws ClassCastException on invoke.
+ */
+class CheatsPageRef(private val receiver: Any) : Function0<Unit> {
+    private fun openCheatsPage() {
+        cheatsPage(receiver as PlayerActivity)
+    }
+
+    override fun invoke() {
+        openCheatsPage()
+    }
+}

@@ -1,0 +1,9 @@
+package com.bravitor.bravitor_app
+
+class ClearAllAction(private val activity: PlayerActivity) : () -> Unit {
+
+    override fun invoke() {
+        // Only triggers refreshMenu2; takes no arguments.
+        activity.refreshMenu2()
+    }
+}

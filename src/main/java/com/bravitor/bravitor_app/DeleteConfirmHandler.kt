@@ -1,0 +1,28 @@
+package com.bravitor.bravitor_app
+
+import app.bios.GpuDriverManager
+import app.bios.TextConverter
+
+internal class DeleteConfirmHandler(
+    private val selectedName: String,
+    private val driver: GpuDriverManager.Driver,
+    private val activity: PlayerActivity
+) : (Int) -> Unit {
+    override fun invoke(choice: Int) {
+        // A negative choice deletes the driver, and any other choice applies it. When deleting the
+        // selected driver, the fallback preset is applied first.
+        if (choice < 0) {
+            if (selectedName == driver.driverId) {
+                PlayerActivity.applyPreset(activity, activity.readFallbackPreset())
+            }
+            GpuDriverManager.deleteDriver(activity, driver.driverId)
+            PlayerActivity.showNotice(
+                activity,
+                TextConverter.convert("已删除「" + driver.displayName + "」"),
+            )
+            activity.refreshMenu()
+        } else {
+            VersionApplier.apply(activity, driver.driverId)
+        }
+    }
+}

@@ -1,0 +1,11 @@
+package com.bravitor.bravitor_app
+
+class ModeSelectListener(private val activity: PlayerActivity) : (Int) -> Unit {
+
+    override fun invoke(index: Int) {
+        // Three choices; scaleDimen gets size 3 and the current menuSelection.
+        activity.selectMenuItem(activity.scaleDimen(3, activity.menuSelection, index))
+        activity.applySettings()
+        activity.refreshMenu3()
+    }
+}

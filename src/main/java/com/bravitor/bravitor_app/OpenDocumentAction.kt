@@ -1,0 +1,21 @@
+package com.bravitor.bravitor_app
+
+import android.content.Intent
+import app.bios.TextConverter
+
+internal class OpenDocumentAction(private val activity: PlayerActivity) : () -> Unit {
+    override fun invoke() {
+        val intent = Intent(Intent.ACTION_OPEN_DOCUMENT)
+            .addCategory(Intent.CATEGORY_OPENABLE)
+            .setType("*/*")
+        // Request code 45 identifies this result when it returns. A device without a document
+        // picker throws here, which shows a notice instead.
+        runCatching { activity.startActivityForResult(intent, 45) }
+            .onFailure {
+                PlayerActivity.showNotice(
+                    activity,
+                    TextConverter.convert("这台设备打不开文件选择"),
+                )
+            }
+    }
+}

@@ -1,0 +1,32 @@
+package com.bravitor.bravitor_app
+
+class PageSelectListener(
+    private val pages: List<PlayerActivity.Callback>,
+    private val activity: PlayerActivity,
+    private val base: Int
+) : (Int) -> Unit {
+
+    override fun invoke(index: Int) {
+        val page = pages[activity.scaleDimen(pages.size, base, index)]
+        // Apply every option of the chosen page to the entry with the same key
+        for ((key, value) in page.options) {
+            // Keys with no matching entry are skipped without error.
+            activity.entries.find { it.key == key }?.let { activity.applyCheatToggle(it, value) }
+        }
+        // Render restarts only when the page's isFree differs from isAutoSwapEnabled.
+        if (page.isFree != activity.isAutoSwapEnabled) {
+            activity.setMenuVisible(page.isFree)
+            activity.restartRender()
+            activity.refreshMenu3()
+        }
+        // Selection is cleared 300 ms after the pick and again at 900 ms.
+        activity.root.postDelayed({
+            activity.setSelectedItems(null)
+            activity.refreshSelection()
+        }, 300L)
+        activity.root.postDelayed({
+            activity.setSelectedItems(null)
+            activity.refreshSelection()
+        }, 900L)
+    }
+}

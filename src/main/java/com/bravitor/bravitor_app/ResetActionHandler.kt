@@ -1,0 +1,15 @@
+package com.bravitor.bravitor_app
+
+class ResetActionHandler(private val activity: PlayerActivity) : Function0<Unit> {
+
+    /**
+     * Holds only the activity; each invoke triggers a fresh layout refresh.
+     */
+    private fun runReset() {
+        refreshLayout(activity)
+    }
+
+    override fun invoke() {
+        runReset()
+    }
+}

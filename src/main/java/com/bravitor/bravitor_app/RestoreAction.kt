@@ -1,0 +1,16 @@
+package com.bravitor.bravitor_app
+
+import app.bios.o1_2
+
+/**
+ * Restores the selection to a stored index and tells the user.
+ */
+class RestoreAction(private val activity: PlayerActivity, private val index: Int) :
+	() -> Unit {
+	override fun invoke() {
+		// A negative index such as -1 is clamped to 0.
+		activity.setSelectedIndex(kotlin.math.max(0, index))
+		activity.showToast(o1_2.a("已恢复"))
+		activity.redrawMenu()
+	}
+}

@@ -1,0 +1,11 @@
+package com.bravitor.bravitor_app
+
+class StepFramesAction(private val activity: PlayerActivity) : (Int) -> Unit {
+	override fun invoke(p1: Int) {
+		val delta = p1
+		// Clamps to 0..2 without wrapping. Example: 0 - 1 stays 0.
+		activity.setPendingFrames((activity.getPendingFrames() + delta).coerceIn(0, 2))
+		activity.applyShaderSettings()
+		activity.redrawMenu()
+	}
+}

@@ -1,0 +1,21 @@
+package com.bravitor.bravitor_app
+
+import android.content.Intent
+
+class SwapBroadcastListener(private val activity: PlayerActivity) : (Int) -> Unit {
+
+    override fun invoke(index: Int) {
+        activity.setOverlayShown(!activity.isScreenLowered)
+        activity.intent.putExtra("swap", activity.isScreenLowered)
+        activity.applySettings()
+        // setPackage limits delivery to this app's package; rom comes from the activity intent.
+        activity.sendBroadcast(
+            Intent("com.bravitor.bravitor_app.PLAYER_SWAP")
+                .setPackage(activity.packageName)
+                .putExtra("rom", activity.intent.getStringExtra("rom"))
+                .putExtra("platformCode", activity.coreName)
+                .putExtra("swap", activity.isScreenLowered)
+        )
+        activity.refreshMenu3()
+    }
+}

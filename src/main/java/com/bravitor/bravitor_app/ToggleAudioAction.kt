@@ -1,0 +1,10 @@
+package com.bravitor.bravitor_app
+
+class ToggleAudioAction(private val activity: PlayerActivity) : (Int) -> Unit {
+	override fun invoke(p1: Int) {
+		// Flips the audio flag, then reapplies the shader settings. The argument is ignored.
+		activity.setAudioReady(!activity.isAudioReady())
+		activity.applyShaderSettings()
+		activity.redrawMenu()
+	}
+}

@@ -1,0 +1,14 @@
+package com.bravitor.bravitor_app
+
+/* Flips bit [bit] of the mask and refreshes the menu. */
+class ToggleBitHandler(private val activity: PlayerActivity, private val bit: Int) : Function1<Int, Unit> {
+    private fun toggleBit(i: Int) {
+        // XOR flips only that bit: 0b0101 xor (1 shl 2) = 0b0001.
+        applySlot(activity, pendingFramesOf(activity) xor (1 shl bit))
+        refreshMenu(activity)
+    }
+
+    override fun invoke(p1: Int) {
+        toggleBit(p1)
+    }
+}

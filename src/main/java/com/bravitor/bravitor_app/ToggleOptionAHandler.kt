@@ -1,0 +1,19 @@
+package com.bravitor.bravitor_app
+
+/* Flips the room setting of the selected mask. */
+class ToggleOptionAHandler(private val activity: PlayerActivity, private val selection: PlayerActivity.PackSelection) : Function1<Int, Unit> {
+    private fun onOptionSelected(i: Int) {
+        // copy keeps every other param; only room is inverted, then the menu is redrawn to show
+        // it.
+        applyControlOption(
+            activity,
+            selection.pack,
+            selection.params.copy(room = !(selection.params.room)),
+        )
+        refreshMenu(activity)
+    }
+
+    override fun invoke(p1: Int) {
+        onOptionSelected(p1)
+    }
+}

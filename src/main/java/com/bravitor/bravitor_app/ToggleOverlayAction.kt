@@ -1,0 +1,10 @@
+package com.bravitor.bravitor_app
+
+class ToggleOverlayAction(private val activity: PlayerActivity) : (Int) -> Unit {
+	override fun invoke(p1: Int) {
+		// The overlay visibility is set from the inverse of canUseCheats.
+		activity.setOverlayVisibleFor(!activity.canUseCheats())
+		activity.applyOverlay()
+		activity.redrawMenu()
+	}
+}

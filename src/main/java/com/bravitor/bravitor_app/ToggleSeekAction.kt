@@ -1,0 +1,9 @@
+package com.bravitor.bravitor_app
+
+class ToggleSeekAction(private val activity: PlayerActivity) : (Int) -> Unit {
+	override fun invoke(p1: Int) {
+		// Flips the seeking flag and redraws the menu. The argument is ignored.
+		activity.setSeeking(!activity.isSeeking())
+		activity.redrawMenu()
+	}
+}
