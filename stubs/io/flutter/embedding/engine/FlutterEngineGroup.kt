@@ -1,0 +1,15 @@
+// Stand-in for Flutter's FlutterEngineGroup: each call makes a new engine and records the entry point it runs.
+package io.flutter.embedding.engine
+
+import android.content.Context
+import io.flutter.embedding.engine.dart.DartExecutor
+
+class FlutterEngineGroup(context: Context) {
+    val engines = mutableListOf<FlutterEngine>()
+
+    fun createAndRunEngine(context: Context, dartEntrypoint: DartExecutor.DartEntrypoint): FlutterEngine =
+        FlutterEngine(context).also {
+            it.dartExecutor.entrypoint = dartEntrypoint
+            engines += it
+        }
+}

@@ -1,0 +1,37 @@
+// Stand-in for Flutter's FlutterRenderer: hands out image textures and keeps the last image pushed to each.
+package io.flutter.embedding.engine.renderer
+
+import android.media.Image
+import io.flutter.view.TextureRegistry
+import java.util.concurrent.atomic.AtomicLong
+
+class FlutterRenderer : TextureRegistry {
+    private val nextId = AtomicLong(1)
+    val textures = java.util.concurrent.ConcurrentHashMap<Long, Entry>()
+
+    override fun createImageTexture(): TextureRegistry.ImageTextureEntry =
+        Entry(nextId.getAndIncrement()).also { textures[it.id()] = it }
+
+    fun releaseAll() = textures.values.toList().forEach { it.release() }
+
+    inner class Entry(private val id: Long) : TextureRegistry.ImageTextureEntry {
+        @Volatile var image: Image? = null
+            private set
+        @Volatile var pushed = 0
+            private set
+
+        override fun id(): Long = id
+
+        override fun pushImage(image: Image?) {
+            this.image?.close()
+            this.image = image
+            pushed++
+        }
+
+        override fun release() {
+            image?.close()
+            image = null
+            textures.remove(id)
+        }
+    }
+}
