@@ -76,7 +76,7 @@ class Console3dPlugin(
     private val mainHandler = Handler(Looper.getMainLooper())
 
     // Created lazily on first use from the render thread.
-    private val engineLazy = lazy { Engine.create() }
+    private val engineLazy = lazy(EngineFactory)
     private val assetLoaderLazy =
         lazy { AssetLoader(engine, UbershaderProvider(engine), EntityManager.get()) }
     private val resourceLoaderLazy = lazy { ResourceLoader(engine) }
@@ -329,7 +329,7 @@ class Console3dPlugin(
                     return
                 }
                 val path = call.argument<String>("path") ?: ""
-                stage.capture(path, call.argument<Any>("whole") == true) { ok -> result.success(ok) }
+                stage.capture(path, call.argument<Any>("whole") == true, ToggleAdapter(result))
             }
             "quality" -> {
                 // Clamped to 0..2 and applied to every stage at once.
@@ -386,7 +386,7 @@ class Console3dPlugin(
             (buffer as Buffer).flip()
             val asset = assetLoader.createAsset(buffer)
             if (asset != null) {
-                loadQueue.addLast(PendingLoad(st, slot, asset, scale) { ok -> result.success(ok) })
+                loadQueue.addLast(PendingLoad(st, slot, asset, scale, ToggleAdapter(result)))
                 // The pump is posted only when idle; a running pump re-posts itself and will reach
                 // this load.
                 if (pendingLoad == null) renderHandler.post(pump)
@@ -631,15 +631,15 @@ class Console3dPlugin(
             SwapChainFlags.CONFIG_TRANSPARENT or SwapChainFlags.CONFIG_READABLE,
         )
         private val renderer = engine.createRenderer().also { r ->
-            val clear = r.d()
-            clear.b = true
-            clear.a = doubleArrayOf(0.0, 0.0, 0.0, 0.0)
-            r.j(clear)
-            val rate = r.f()
-            rate.a = 1f
-            rate.b = 0.3f
-            rate.c = 1f
-            r.k(rate)
+            val clear = r.getClearOptions()
+            clear.clear = true
+            clear.clearColor = floatArrayOf(0f, 0f, 0f, 0f)
+            r.setClearOptions(clear)
+            val rate = r.getFrameRateOptions()
+            rate.interval = 1f
+            rate.headRoomRatio = 0.3f
+            rate.scaleRate = 1f
+            r.setFrameRateOptions(rate)
         }
         private val scene = engine.createScene()
         private val cameraEntity = EntityManager.get().create()
@@ -651,9 +651,9 @@ class Console3dPlugin(
             it.blendMode = View.BlendMode.TRANSLUCENT
             it.antiAliasing = View.AntiAliasing.NONE
             it.colorGrading = ColorGrading.Builder()
-                .toneMapper(ToneMapper.a_2())
-                .b(1.12f)
-                .c(1.1f)
+                .toneMapper(ToneMapper.ACES())
+                .contrast(1.12f)
+                .saturation(1.1f)
                 .build(engine)
         }
 
@@ -693,7 +693,7 @@ class Console3dPlugin(
 
         private val frameInfo = arrayOf(Renderer.FrameInfo())
         private val frameTimesArr = FloatArray(2)
-        private val perfLevel = debugSetting("perf", 0.0)
+        private val perfLevel = StageConfig.lookupStageValue("perf", 0.0)
         private var drawnFrames = 0
         private var skippedDraws = 0
         private var pendingCapture: Pair<String, (Boolean) -> Unit>? = null
@@ -786,11 +786,11 @@ class Console3dPlugin(
 
         private fun recordFrameTimes() {
             try {
-                if (renderer.e(frameInfo) > 0) {
+                if (renderer.getFrameInfoHistory(frameInfo) > 0) {
                     val gpu = frameInfo[0].gpuFrameDuration
                     if (gpu > 0L) frameTimes.add(gpu / 1e6)
                 }
-                frameScales.add(view.c(frameTimesArr)[0].toDouble())
+                frameScales.add(view.getLastDynamicResolutionScale(frameTimesArr)[0].toDouble())
             } catch (e: Throwable) {
             }
             // Keep only the most recent 600 samples.
@@ -1463,7 +1463,7 @@ class Console3dPlugin(
 
         fun applyQuality() {
             val level = quality
-            val msaaSetting = debugSetting("msaa", if (level == 0) 0.0 else if (level == 1) 2.0 else 4.0)
+            val msaaSetting = StageConfig.lookupStageValue("msaa", if (level == 0) 0.0 else if (level == 1) 2.0 else 4.0)
             // A setting of 1 means 4 samples; 0 turns MSAA off.
             val samples = if (msaaSetting == 1.0) 4 else msaaSetting.toInt()
             val msaa = view.multiSampleAntiAliasingOptions
@@ -1475,14 +1475,14 @@ class Console3dPlugin(
             // 400,000 pixels or fewer counts as small. For example, 800 × 480 = 384,000.
             val smallScreen = metrics.widthPixels.toLong() * metrics.heightPixels <= 400_000L
             // Dynamic resolution is on below the top quality level, except on small screens.
-            dynamic.enabled = debugSetting("dyn", if (quality != 2 && !smallScreen) 1.0 else 0.0) > 0.0
+            dynamic.enabled = StageConfig.lookupStageValue("dyn", if (quality != 2 && !smallScreen) 1.0 else 0.0) > 0.0
             dynamic.homogeneousScaling = true
-            dynamic.minScale = debugSetting("min", if (quality == 0) 0.5 else 0.7).toFloat()
-            dynamic.maxScale = debugSetting("scale", if (quality == 0) 0.8 else 1.0).toFloat()
+            dynamic.minScale = StageConfig.lookupStageValue("min", if (quality == 0) 0.5 else 0.7).toFloat()
+            dynamic.maxScale = StageConfig.lookupStageValue("scale", if (quality == 0) 0.8 else 1.0).toFloat()
             dynamic.quality = View.QualityLevel.MEDIUM
             dynamic.sharpness = 0.3f
             view.dynamicResolutionOptions = dynamic
-            view.setShadowingEnabled(debugSetting("shadow", 1.0) > 0.0)
+            view.setShadowingEnabled(StageConfig.lookupStageValue("shadow", 1.0) > 0.0)
             updateShadowQuality()
             requestFrame()
         }
@@ -1709,10 +1709,10 @@ class Console3dPlugin(
             private val imageQueue = ArrayDeque<Image>()
             private val swapChain = engine.createSwapChain(reader.surface, SwapChainFlags.CONFIG_TRANSPARENT)
             private val renderer = engine.createRenderer().also { r ->
-                val clear = r.d()
-                clear.b = true
-                clear.a = doubleArrayOf(0.0, 0.0, 0.0, 0.0)
-                r.j(clear)
+                val clear = r.getClearOptions()
+                clear.clear = true
+                clear.clearColor = floatArrayOf(0f, 0f, 0f, 0f)
+                r.setClearOptions(clear)
             }
             private val cameraEntity = EntityManager.get().create()
             private val camera = engine.createCamera(cameraEntity)
@@ -1723,12 +1723,12 @@ class Console3dPlugin(
                 it.viewport = Viewport(0, 0, width, height)
                 it.blendMode = View.BlendMode.TRANSLUCENT
                 it.antiAliasing = View.AntiAliasing.NONE
-                it.k(true)
+                it.setFrontFaceWindingInverted(true)
                 it.setShadowingEnabled(false)
                 it.colorGrading = ColorGrading.Builder()
-                    .toneMapper(ToneMapper.a_2())
-                    .b(1.12f)
-                    .c(1.1f)
+                    .toneMapper(ToneMapper.ACES())
+                    .contrast(1.12f)
+                    .saturation(1.1f)
                     .build(engine)
             }
 

@@ -1,6 +1,7 @@
 package app.bios
 
 import com.google.android.filament.Engine
+import com.google.android.filament.gltfio.Gltfio
 
 /**
  * Each invoke creates a new Filament Engine.
@@ -8,7 +9,7 @@ import com.google.android.filament.Engine
 internal object EngineFactory : () -> Engine {
   override fun invoke(): Engine {
     // Runs before the engine is created.
-    q2.a_2.a()
+    Gltfio.init()
     return Engine.create()
   }
 }

@@ -1,8 +1,10 @@
 package app.bios
 
+import io.flutter.plugin.common.MethodChannel
+
 /**
- * Forwards the Boolean unchanged to result.b on each invoke.
+ * Forwards the Boolean unchanged to result.success on each invoke.
  */
-private class ToggleAdapter(private val result: k4.k_2.d_2) : (Boolean) -> Unit {
-  override fun invoke(enabled: Boolean) { result.b(enabled) }
+internal class ToggleAdapter(private val result: MethodChannel.Result) : (Boolean) -> Unit {
+  override fun invoke(enabled: Boolean) { result.success(enabled) }
 }
