@@ -103,7 +103,7 @@ class MainActivity : FlutterActivity() {
    * older boolean form: getPlatformScreen still reads it, and the writers remove it.
    */
   private val playerScreenPrefs: SharedPreferences by lazy { getSharedPreferences("player_screens", MODE_PRIVATE) }
-  private val pendingResults = mutableListOf<MethodChannel.Result>()
+  internal val pendingResults = mutableListOf<MethodChannel.Result>()
 
   /**
    * Kept as the Lazy itself so onDestroy can check isInitialized without starting a thread just to
@@ -128,7 +128,7 @@ class MainActivity : FlutterActivity() {
               target = if (target == "upper") "lower" else "upper"
           }
           saveScreen(intent.getStringExtra("platformCode") ?: "", rom, target)
-          findDisplayFor(target)?.let { playerSession?.attachIfNeeded(it.displayId) }
+          findDisplayFor(target)?.let { playerSession?.moveTo(it.displayId) }
           // Copies every incoming extra, then overrides "fresh" from "restartFresh".
           val player = Intent(this@MainActivity, PlayerActivity::class.java)
               .putExtras(intent)
@@ -159,7 +159,10 @@ class MainActivity : FlutterActivity() {
           when (intent.action) {
               "com.bravitor.bravitor_app.PLAYER_SWAP" -> saveSwap(intent.getStringExtra("platformCode") ?: "",
                   intent.getStringExtra("rom") ?: "", intent.getBooleanExtra("swap", false))
-              "com.bravitor.bravitor_app.PLAYER_ENDED" -> playerSession?.onPlayEnded()
+              "com.bravitor.bravitor_app.PLAYER_ENDED" -> {
+                  playerSession?.onPlayingClosed()
+                  PlayerLink.ended()
+              }
               "com.bravitor.bravitor_app.PLAYER_KEPT" ->
                   playerEventChannel?.invokeMethod("kept", null)
           }
@@ -192,7 +195,7 @@ class MainActivity : FlutterActivity() {
       backdropHelper = AppIconPlugin(this, flutterEngine.dartExecutor.binaryMessenger)
       homeHelper = HomeChannel(this, flutterEngine.dartExecutor.binaryMessenger).apply {
           // Reflects the starting intent only. Later home intents arrive through onNewIntent.
-          startedAsHome = intent?.hasCategory(Intent.CATEGORY_HOME) == true }
+          setStartedAsHome(intent?.hasCategory(Intent.CATEGORY_HOME) == true) }
       val playerHandler = MethodChannel.MethodCallHandler { call, result ->
           when (call.method) {
               "play" -> {
@@ -398,7 +401,7 @@ class MainActivity : FlutterActivity() {
               result.success(if (level < 0) null
                   else mapOf("level" to level * 100 / scale, "charging" to charging))
           }
-          "screenOffMs" -> result.success(ScreenStateTracker.screenOffMs())
+          "screenOffMs" -> result.success(ScreenStateTracker.getElapsedTime())
           "apps" -> Thread {
               val launcher = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
               val apps = try {
@@ -608,7 +611,7 @@ class MainActivity : FlutterActivity() {
   }
 
   private fun disableFocusHighlight(view: View) {
-      view.isDefaultFocusHighlightEnabled = false
+      view.defaultFocusHighlightEnabled = false
       if (view is ViewGroup) {
           for (i in 0 until view.childCount) disableFocusHighlight(view.getChildAt(i))
       }
@@ -620,7 +623,7 @@ class MainActivity : FlutterActivity() {
 
   private fun onFocusChanged(old: View?, new: View?) {
       // 不管焦点落到哪个控件，都别让系统画这种框
-      new?.isDefaultFocusHighlightEnabled = false
+      new?.defaultFocusHighlightEnabled = false
   }
 
   /**
@@ -697,8 +700,8 @@ class MainActivity : FlutterActivity() {
       // 开在别的屏上却没有其他屏时，挪回主屏
       if (savedInstanceState == null && !movedToDisplay
           && currentDisplayId != Display.DEFAULT_DISPLAY
-          && !DisplayHelper.isSupported() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-          val dm = getSystemService(android.hardware.display.DisplayManager::class.java)
+          && !DisplayHelper.isSupported && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+          val dm = getSystemService(android.hardware.display.DisplayManager::class.java)!!
           val others = dm.getDisplays(android.hardware.display.DisplayManager.DISPLAY_CATEGORY_PRESENTATION)
               .any { it.displayId != currentDisplayId }
           val main = dm.getDisplay(Display.DEFAULT_DISPLAY)
@@ -747,7 +750,7 @@ class MainActivity : FlutterActivity() {
           val am = getSystemService(ActivityManager::class.java)
           // Otherwise the existing instance comes to the front even if moveTaskToFront fails. This
           // one finishes and is never added to liveActivities.
-          try { am.moveTaskToFront(stale.first().taskId, 0) } catch (_: Exception) {}
+          try { am!!.moveTaskToFront(stale.first().taskId, 0) } catch (_: Exception) {}
           finishAndRemoveTask()
           return
       }
@@ -821,7 +824,7 @@ class MainActivity : FlutterActivity() {
   override fun onResume() {
       super.onResume()
       flutterEngine?.let { AccessibilityBridge.register(this, it) }
-      playerSession?.resume()
+      playerSession?.onResume()
   }
 
   override fun onPause() {
@@ -894,10 +897,11 @@ class MainActivity : FlutterActivity() {
       if (display == null) {
           startActivity(intent.putExtra("other", false))
       } else {
-          playerSession?.setGameDisplay(display.displayId)
+          playerSession?.onDisplayReady(display.displayId)
           startActivity(intent.putExtra("other", true),
               ActivityOptions.makeBasic().setLaunchDisplayId(display.displayId).toBundle())
       }
+      PlayerLink.started()
   }
 
   /** 等播放进程退出再起，最多等 4 秒 */
@@ -954,12 +958,12 @@ class MainActivity : FlutterActivity() {
   private fun findDisplayFor(choice: String): Display? {
       if (choice == "lower") return findSecondaryDisplay()
       return listDisplays().firstOrNull {
-          DisplayHelper.isExternalId(it.displayId) && !DisplayHelper.isIgnored(it)
+          DisplayHelper.isExternalId(it.displayId) && !DisplayHelper.isExternal(it)
       }
   }
 
   private fun findSecondaryDisplay(): Display? = listDisplays().firstOrNull {
-      !DisplayHelper.isExternalId(it.displayId) && it.state != Display.STATE_OFF && !DisplayHelper.isIgnored(it)
+      !DisplayHelper.isExternalId(it.displayId) && it.state != Display.STATE_OFF && !DisplayHelper.isExternal(it)
   }
 
   /** 决定游戏起在两屏中那一处 */
@@ -994,7 +998,7 @@ class MainActivity : FlutterActivity() {
           startActivity(intent)
           return
       }
-      playerSession?.setGameDisplay(display.displayId)
+      playerSession?.onDisplayReady(display.displayId)
       if (playerSession != null) {
           try {
               startActivity(Intent(this, GameBackdrop::class.java)
@@ -1166,7 +1170,7 @@ class MainActivity : FlutterActivity() {
           if (!nether && !external) return false
           val ops = getSystemService(AppOpsManager::class.java)
           val mode = if (Build.VERSION.SDK_INT >= 30)
-              ops.unsafeCheckOpNoThrow("android:manage_external_storage", info.uid, info.packageName) else 0
+              ops!!.unsafeCheckOpNoThrow("android:manage_external_storage", info.uid, info.packageName) else 0
           Build.VERSION.SDK_INT >= 30 && mode != AppOpsManager.MODE_ALLOWED
       } catch (e: Exception) {
           false

@@ -14,6 +14,20 @@ class FlutterRenderer : TextureRegistry {
 
     fun releaseAll() = textures.values.toList().forEach { it.release() }
 
+    /** What Dart was last told of the system's accessibility: semantics on, and the feature flags. */
+    @Volatile var semantics = false
+        private set
+    @Volatile var accessibilityFeatures = 0
+        private set
+
+    fun setSemanticsEnabled(enabled: Boolean) {
+        semantics = enabled
+    }
+
+    fun setAccessibilityFeatures(flags: Int) {
+        accessibilityFeatures = flags
+    }
+
     inner class Entry(private val id: Long) : TextureRegistry.ImageTextureEntry {
         @Volatile var image: Image? = null
             private set
