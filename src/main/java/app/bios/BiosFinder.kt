@@ -40,7 +40,7 @@ object BiosFinder {
     // 给用户看的提示：先说第一个还缺的文件，否则用 message，再否则用 fallback
     fun buildMessage(v: Verdict, fallback: String): String {
         val miss = v.needs.firstOrNull { n -> n.names.none { File(n.dest, it).isFile } }
-        val msg = miss?.let { localize("缺少 ${it.names.filterNot { n -> n.endsWith(".7z") }.joinToString(" 或 ")}：放进${it.where}后再打开") }
+        val msg = miss?.let { TextConverter.convert("缺少 ${it.names.filterNot { n -> n.endsWith(".7z") }.joinToString(" 或 ")}：放进${it.where}后再打开") }
             ?: v.message ?: fallback
         // The ROM hint is added only while something is still missing.
         return if (v.romWrong != null && miss != null) "$msg\n${v.romWrong}" else msg
@@ -133,20 +133,20 @@ object BiosFinder {
                 // Each candidate yields .zip and .7z names, with qsound_hle names dropped. If
                 // nothing remains, the first candidate's .zip is used. ["qsound","qsound_hle"]
                 // gives ["qsound.zip","qsound.7z"].
-                needs += Need(deps.flatMap { listOf("$it.zip", "$it.7z") }.let { it.filterNot { n -> n.startsWith("qsound_hle", true) }.ifEmpty { listOf("${deps.first()}.zip") } }, dir, localize("游戏所在的文件夹"))
+                needs += Need(deps.flatMap { listOf("$it.zip", "$it.7z") }.let { it.filterNot { n -> n.startsWith("qsound_hle", true) }.ifEmpty { listOf("${deps.first()}.zip") } }, dir, TextConverter.convert("游戏所在的文件夹"))
             else if (version == null)
-                version = localize("${byName.first().name} 版本不对，缺少里面的文件：换一个新版本的 ${byName.first().name}")
+                version = TextConverter.convert("${byName.first().name} 版本不对，缺少里面的文件：换一个新版本的 ${byName.first().name}")
         }
         // The first message set wins: wrong version, then CHD, then incomplete ROM, then romsets,
         // then unknown system.
         if (chdFail != null && version == null)
-            version = localize("缺少光盘镜像 $chdFail：放进游戏旁边的 ${rom.nameWithoutExtension} 文件夹")
+            version = TextConverter.convert("缺少光盘镜像 $chdFail：放进游戏旁边的 ${rom.nameWithoutExtension} 文件夹")
         if (romCopyFailSuper != null && seen.isEmpty() && version == null)
-            version = localize("这个游戏的 ROM 不完整（缺 $romCopyFailSuper），换一个版本的 ${rom.name}")
+            version = TextConverter.convert("这个游戏的 ROM 不完整（缺 $romCopyFailSuper），换一个版本的 ${rom.name}")
         // ROM 本身缺文件或校验不符（BIOS 类除外），同时又缺依赖时附加的提示
         val romDepName = rom.name
         val cpsInvalid = if (cpsQsoundBad && seen.isNotEmpty()) {
-            localize("""${rom.name} 和内核的版本也对不上（缺 ${romCopyFailSuper ?: "文件或校验不符"}），换一个 MAME 版本的 $romDepName""")
+            TextConverter.convert("""${rom.name} 和内核的版本也对不上（缺 ${romCopyFailSuper ?: "文件或校验不符"}），换一个 MAME 版本的 $romDepName""")
         } else null
 
         // FBNeo 列出的 romsets：缺的要放进游戏所在的文件夹，已有的说明版本不对
@@ -156,18 +156,18 @@ object BiosFinder {
             deps.forEach { d ->
                 if (!seen.add(d)) return@forEach
                 val file = dir.listFiles()?.firstOrNull { it.nameWithoutExtension.equals(d, true) }
-                if (file == null) needs += Need(listOf("$d.zip", "$d.7z"), dir, localize("游戏所在的文件夹"))
+                if (file == null) needs += Need(listOf("$d.zip", "$d.7z"), dir, TextConverter.convert("游戏所在的文件夹"))
                 else if (version == null)
-                    version = localize("${file.name} 或 $romDepName 版本不对（FBNeo 要它们的新版本），缺少里面的文件")
+                    version = TextConverter.convert("${file.name} 或 $romDepName 版本不对（FBNeo 要它们的新版本），缺少里面的文件")
             }
             // 除了游戏本身没有列出别的 romset
             if (deps.isEmpty() && version == null)
-                version = localize("这个游戏的 ROM 不完整，换一个 FBNeo 版本的 $romDepName")
+                version = TextConverter.convert("这个游戏的 ROM 不完整，换一个 FBNeo 版本的 $romDepName")
         }
 
         // MAME 不认识这个游戏：建议换成 FBNeo
         "Unknown system '([^']+)'".toRegex().find(log)?.let {
-            if (version == null) version = localize("MAME 不认识 $romDepName，它可能是 FBNeo 的：在「这个游戏用什么打开」换成 FBNeo")
+            if (version == null) version = TextConverter.convert("MAME 不认识 $romDepName，它可能是 FBNeo 的：在「这个游戏用什么打开」换成 FBNeo")
         }
         // 内核报 cannot load BIOS：放进 system/dc
         cannotLoadRegex.find(log)?.let {

@@ -72,7 +72,7 @@ object CheatTranslator {
      * is enabled.
      */
     fun withTranslation(name: String): String =
-        if (Localizer.isEnabled()) name
+        if (Localizer.isEnabled) name
         else translate(name)?.let { "$it · $name" } ?: name
 
     fun translate(name: String): String? {

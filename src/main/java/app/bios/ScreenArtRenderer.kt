@@ -34,7 +34,7 @@ object ScreenArtRenderer {
         if (width <= 0 || height <= 0) return null
         val bmp = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
         val canvas = Canvas(bmp)
-        val json = pack.json() ?: return null
+        val json = pack.json ?: return null
 
         // Base fill in the pack colour (forced opaque), dark default otherwise.
         canvas.drawColor(
@@ -58,7 +58,7 @@ object ScreenArtRenderer {
     private fun drawBackdrop(
         pack: MaskPackManager.MaskPack, canvas: Canvas, sw: Int, sh: Int, pr: Rect,
     ): Boolean {
-        val json = pack.json() ?: return false
+        val json = pack.json ?: return false
         val image = json.optString("image")
         val df = loadBitmap(pack, image, sh) ?: return false
 
@@ -112,7 +112,7 @@ object ScreenArtRenderer {
     private fun drawPanel(
         pack: MaskPackManager.MaskPack, canvas: Canvas, sw: Int, sh: Int, rect: Rect,
     ): Boolean {
-        val json = pack.json() ?: return false
+        val json = pack.json ?: return false
         val leftImg = json.optString("left")
         val lb = loadBitmap(pack, leftImg, sh) ?: return false
         // An empty or absent "right" becomes null, which selects the mirrored left wing below.
