@@ -786,4 +786,11 @@ object SettingsTranslator {
         // pattern matchers still apply.
         return lookupOption(english)
     }
+
+    /**
+     * Each segment is passed through lookupOption.
+     */
+    private object SegmentMapper : (String) -> CharSequence {
+        override fun invoke(segment: String): CharSequence = lookupOption(segment)
+    }
 }
