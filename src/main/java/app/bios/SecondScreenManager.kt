@@ -25,6 +25,7 @@ import com.bravitor.bravitor_app.GameBackdrop
 import com.bravitor.bravitor_app.MainActivity
 import com.bravitor.bravitor_app.PlayingScreen
 import com.bravitor.bravitor_app.SecondWindow
+import io.flutter.FlutterInjector
 import io.flutter.embedding.android.FlutterView
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.embedding.engine.FlutterEngineGroup
@@ -34,6 +35,7 @@ import io.flutter.plugin.common.EventChannel
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import java.io.ByteArrayOutputStream
+import support.MicPlugin
 
 class SecondScreenManager(private val activity: Activity, appMessenger: BinaryMessenger) {
 
@@ -125,7 +127,7 @@ class SecondScreenManager(private val activity: Activity, appMessenger: BinaryMe
         // activity is not already on display 0.
         return manager.getDisplays(DisplayManager.DISPLAY_CATEGORY_PRESENTATION)
             .firstOrNull { it.displayId != own && !DisplayHelper.isExternal(it) }
-            ?: if (DisplayHelper.isSupported() && own != Display.DEFAULT_DISPLAY)
+            ?: if (DisplayHelper.isSupported && own != Display.DEFAULT_DISPLAY)
                 manager.getDisplay(Display.DEFAULT_DISPLAY)
             else null
     }
@@ -168,7 +170,7 @@ class SecondScreenManager(private val activity: Activity, appMessenger: BinaryMe
         engine?.let { return it }
 
         val entryPoint = DartExecutor.DartEntrypoint(
-            x3.a_2.e().c().g(),
+            FlutterInjector.instance().flutterLoader().findAppBundlePath(),
             "companionMain"
         )
         val fresh = engineFactory.createAndRunEngine(activity, entryPoint)
@@ -177,19 +179,19 @@ class SecondScreenManager(private val activity: Activity, appMessenger: BinaryMe
         HomeChannel(activity, fresh.dartExecutor.binaryMessenger)
         (activity as? MainActivity)?.let {
             MethodChannel(fresh.dartExecutor.binaryMessenger, "bravitor/feedback")
-                .setMethodCallHandler(it.getFeedbackChannel())
+                .setMethodCallHandler(it.feedbackChannel)
         }
-        EventChannel(fresh.dartExecutor.binaryMessenger, "bravitor/blow").setStreamHandler(BlowHandler())
+        EventChannel(fresh.dartExecutor.binaryMessenger, "bravitor/blow").setStreamHandler(MicPlugin())
         (activity as? MainActivity)?.let {
             MethodChannel(fresh.dartExecutor.binaryMessenger, "bravitor/mic")
-                .setMethodCallHandler(it.getMicChannel())
+                .setMethodCallHandler(it.micChannel)
         }
 
         // 只把排屏的几个调用转给主界面
         (activity as? MainActivity)?.let { main ->
             val screenCalls = setOf("screens", "setScreen", "setSwap", "screenChoices", "setPlatformScreen", "resetScreens")
             MethodChannel(fresh.dartExecutor.binaryMessenger, "bravitor/player").setMethodCallHandler { call, result ->
-                val player = main.getPlayerChannel()
+                val player = main.playerChannel
                 // Only the screen-layout calls go to the main player channel. Every other call,
                 // and any call made while that channel is null, answers notImplemented.
                 if (call.method in screenCalls && player != null) player.onMethodCall(call, result) else result.notImplemented()
@@ -233,7 +235,7 @@ class SecondScreenManager(private val activity: Activity, appMessenger: BinaryMe
                         .putExtra("slot", call.argument<Int>("slot") ?: 0))
             }
             "screenOffMs" -> {
-                result.success(AppCommands.screenOffMs)
+                result.success(ScreenStateTracker.getElapsedTime())
                 return
             }
             "web" -> PlayingScreen.instance?.showWebView(
@@ -320,7 +322,7 @@ class SecondScreenManager(private val activity: Activity, appMessenger: BinaryMe
         if (secondOpen) {
             secondOpen = false
             SecondWindow.instance?.apply { release(); finish() }
-            engine?.l()?.d()
+            engine?.lifecycleChannel?.appIsPaused()
             return
         }
         val shown = presentation ?: return
@@ -328,9 +330,9 @@ class SecondScreenManager(private val activity: Activity, appMessenger: BinaryMe
         // fresh, skips its own cleanup and refresh.
         presentation = null
         val root = (shown.findViewById<View>(android.R.id.content) as? ViewGroup)?.getChildAt(0) as? FlutterView
-        root?.s()
+        root?.detachFromFlutterEngine()
         shown.dismiss()
-        engine?.l()?.d()
+        engine?.lifecycleChannel?.appIsPaused()
     }
 
     private fun refresh() {
@@ -429,7 +431,7 @@ class SecondScreenManager(private val activity: Activity, appMessenger: BinaryMe
                 val display = secondDisplay
                 result.success(display?.let {
                     val size = Point().also(it::getRealSize)
-                    val onSecond = !DisplayHelper.isMainScreen(activity.windowManager.defaultDisplay.displayId)
+                    val onSecond = !DisplayHelper.isExternalId(activity.windowManager.defaultDisplay.displayId)
                     mapOf(
                         "width" to size.x, "height" to size.y, "name" to it.name, "onSecond" to onSecond)
                 })
@@ -501,6 +503,11 @@ class SecondScreenManager(private val activity: Activity, appMessenger: BinaryMe
         }
     }
 
+    // 播放器换屏重开时调用，同 moveTo：onResume 不把游玩当作结束
+    fun suppress() {
+        suppressed = true
+    }
+
     fun clearSuppressed() {
         suppressed = false
     }
@@ -519,7 +526,7 @@ class SecondScreenManager(private val activity: Activity, appMessenger: BinaryMe
         manager.unregisterDisplayListener(displayListener)
         presentation?.dismiss()
         presentation = null
-        engine?.g()
+        engine?.destroy()
         engine = null
     }
 
@@ -631,7 +638,7 @@ class SecondScreenManager(private val activity: Activity, appMessenger: BinaryMe
                 secondOpen = false
                 return
             }
-            main.l().e()
+            main.lifecycleChannel.appIsResumed()
             requestFocus()
             bringToFrontLater()
             return
@@ -651,14 +658,14 @@ class SecondScreenManager(private val activity: Activity, appMessenger: BinaryMe
         fresh.setOnDismissListener { _ ->
             if (presentation === fresh) {
                 presentation = null
-                ((fresh.findViewById<View>(android.R.id.content) as? ViewGroup)?.getChildAt(0) as? FlutterView)?.s()
-                main.l().d()
+                ((fresh.findViewById<View>(android.R.id.content) as? ViewGroup)?.getChildAt(0) as? FlutterView)?.detachFromFlutterEngine()
+                main.lifecycleChannel.appIsPaused()
                 // Posted so that refresh runs after the dismiss finishes. It may show the screen
                 // again if it is still wanted.
                 activity.window.decorView.post { refresh() }
             }
         }
-        main.l().e()
+        main.lifecycleChannel.appIsResumed()
         requestFocus()
     }
 
