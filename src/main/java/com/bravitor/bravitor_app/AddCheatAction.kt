@@ -9,7 +9,7 @@ class AddCheatAction(
 	private val activity: PlayerActivity,
 ) : () -> List<PlayerActivity.CheatCode> {
 	override fun invoke(): List<PlayerActivity.CheatCode> {
-		PlayerActivity.setCheatValue(cheat.getKey(), value)
+		PlayerActivity.setCheatValue(cheat.key, value)
 		return activity.getCheatList()
 	}
 }

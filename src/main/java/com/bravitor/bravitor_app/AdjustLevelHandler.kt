@@ -5,17 +5,15 @@ class AdjustLevelHandler(private val activity: PlayerActivity, private val selec
     private fun onLevelSelected(i: Int) {
         // i is negated before stepping, so this level moves the opposite way to the colour and
         // counter handlers, which pass i unchanged.
-        applyControlOption(
-            activity,
+        activity.applyControlOption(
             selection.pack,
             selection.params.copy(
-                dim = scaleDimen(
-                    activity,
+                dim = activity.scaleDimen(
                     3, selection.params.dim, -i
                 )
             ),
         )
-        refreshMenu(activity)
+        activity.refreshMenu()
     }
 
     override fun invoke(p1: Int) {

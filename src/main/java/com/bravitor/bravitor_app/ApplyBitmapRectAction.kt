@@ -22,7 +22,7 @@ class ApplyBitmapRectAction(
                 (rect[1] + rect[3]).toFloat()
             )
         } else {
-            val root = PlayerActivity.getRoot(activity)
+            val root = activity.root
             RectF(0f, 0f, root.width.toFloat(), root.height.toFloat())
         }
         // The bitmap and start rect are both set before onDone runs.

@@ -5,7 +5,7 @@ package com.bravitor.bravitor_app
  */
 class ApplyOverlayHandler(private val activity: PlayerActivity, private val selection: PlayerActivity.PackSelection) : Function0<Unit> {
     private fun runApply() {
-        applyPack(activity, selection)
+        activity.applyPack(selection)
     }
 
     override fun invoke() {

@@ -3,7 +3,7 @@ package com.bravitor.bravitor_app
 class ApplyStoredValueAction(private val activity: PlayerActivity, private val action: String) : () -> Unit {
     override fun invoke() {
         // Stores the action given at construction, then redraws the menu to show it.
-        PlayerActivity.setPendingAction(activity, action)
-        PlayerActivity.refreshMenu3(activity)
+        activity.setPendingAction(action)
+        activity.refreshMenu()
     }
 }

@@ -9,5 +9,5 @@ internal class ApplyVersionAction(
     private val driver: GpuDriverManager.Driver,
     private val activity: PlayerActivity
 ) : () -> Unit {
-    override fun invoke(): Unit = VersionApplier.apply(activity, driver.driverId)
+    override fun invoke(): Unit = VersionApplier.apply(activity, driver.id)
 }

@@ -6,6 +6,6 @@ class ChainFlagAction(private val activity: PlayerActivity) : (Int) -> Unit {
 		activity.setBusy(!activity.isBusy())
 		activity.runInBackground(FlagCheckProvider(activity), BusyStore(activity))
 		activity.refreshViewport()
-		activity.redrawMenu()
+		activity.refreshMenu()
 	}
 }

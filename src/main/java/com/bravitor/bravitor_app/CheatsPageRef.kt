@@ -5,7 +5,7 @@ package com.bravitor.bravitor_app
  */
 class CheatsPageRef(private val receiver: Any) : Function0<Unit> {
     private fun openCheatsPage() {
-        cheatsPage(receiver as PlayerActivity)
+        (receiver as PlayerActivity).cheatsPage()
     }
 
     override fun invoke() {

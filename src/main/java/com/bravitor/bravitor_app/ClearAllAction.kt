@@ -4,6 +4,6 @@ class ClearAllAction(private val activity: PlayerActivity) : () -> Unit {
 
     override fun invoke() {
         // Only triggers refreshMenu2; takes no arguments.
-        activity.refreshMenu2()
+        activity.refreshMenu()
     }
 }

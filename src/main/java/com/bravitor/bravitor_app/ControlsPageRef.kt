@@ -5,7 +5,7 @@ package com.bravitor.bravitor_app
  */
 class ControlsPageRef(private val receiver: Any) : Function0<Unit> {
     private fun openControlsPage() {
-        controlsPage(receiver as PlayerActivity)
+        (receiver as PlayerActivity).controlsPage()
     }
 
     override fun invoke() {

@@ -60,16 +60,16 @@ class CopyBiosFilesAction(
         // this activity closes without animation.
         activity.runOnUiThread {
             if (done == 0) {
-                PlayerActivity.showNotice(activity, TextConverter.convert("没放进去，换个文件再试"))
+                activity.showNotice(TextConverter.convert("没放进去，换个文件再试"))
                 return@runOnUiThread
             }
-            PlayerActivity.getMessage(activity).text = TextConverter.convert("已放好 $done 个文件，正在重新打开…")
+            activity.getMessage().text = TextConverter.convert("已放好 $done 个文件，正在重新打开…")
             activity.sendBroadcast(
                 Intent("com.bravitor.bravitor_app.PLAYER_REPLACE")
                     .setPackage(activity.packageName)
                     .putExtras(activity.intent)
             )
-            PlayerActivity.setPaused2(activity, false)
+            activity.setPaused2(false)
             activity.finish()
             activity.overridePendingTransition(0, 0)
         }

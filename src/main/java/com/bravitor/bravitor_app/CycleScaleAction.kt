@@ -6,6 +6,6 @@ class CycleScaleAction(private val activity: PlayerActivity) : (Int) -> Unit {
 		// Three video modes wrap around. Example: mode 2 with delta +1 gives 0.
 		activity.setVideoMode((activity.getVideoMode() + delta + 3) % 3)
 		activity.applyVideoMode()
-		activity.redrawMenu()
+		activity.refreshMenu()
 	}
 }

@@ -12,17 +12,16 @@ internal class DeleteConfirmHandler(
         // A negative choice deletes the driver, and any other choice applies it. When deleting the
         // selected driver, the fallback preset is applied first.
         if (choice < 0) {
-            if (selectedName == driver.driverId) {
-                PlayerActivity.applyPreset(activity, activity.readFallbackPreset())
+            if (selectedName == driver.id) {
+                activity.applyPreset(activity.readFallbackPreset())
             }
-            GpuDriverManager.deleteDriver(activity, driver.driverId)
-            PlayerActivity.showNotice(
-                activity,
-                TextConverter.convert("已删除「" + driver.displayName + "」"),
+            GpuDriverManager.deleteDriver(activity, driver.id)
+            activity.showNotice(
+                TextConverter.convert("已删除「" + driver.name + "」"),
             )
             activity.refreshMenu()
         } else {
-            VersionApplier.apply(activity, driver.driverId)
+            VersionApplier.apply(activity, driver.id)
         }
     }
 }

@@ -9,25 +9,24 @@ class DeleteOverlayHandler(private val confirmed: Boolean, private val activity:
 
     private fun runDelete() {
         if (!confirmed) {
-            setPendingDeleteId(activity, selection.pack.id)
+            activity.setPendingDeleteId(selection.pack.id)
         } else {
             // The mark is cleared before the files go, so it never names a deleted pack.
-            setPendingDeleteId(activity, null)
+            activity.setPendingDeleteId(null)
             // deleteRecursively can stop part-way on failure; the steps after it run regardless.
-            selection.pack.dir.deleteRecursively()
-            setControlList(activity, null)
-            // The touch controller falls back to default MaskParams.
-            applyControlOption(
-                activity,
-                getTouchController(activity),
-                MaskPackManager.MaskParams(),
+            selection.pack.dir?.deleteRecursively()
+            activity.setControlList(null)
+            // The touch controller falls back to default Params.
+            activity.applyControlOption(
+                activity.getTouchController(),
+                MaskPackManager.Params(),
             )
-            showNotice(
-                activity, TextConverter.convert("已删除遮罩") + "「" + selection.pack.name + "」"
+            activity.showNotice(
+                TextConverter.convert("已删除遮罩") + "「" + selection.pack.name + "」"
             )
         }
         // Runs in both branches so the mark or the removal shows at once.
-        refreshMenu(activity)
+        activity.refreshMenu()
     }
 
     override fun invoke() {

@@ -7,19 +7,18 @@ internal class DownloadCallback(private val activity: PlayerActivity) : () -> Un
     override fun invoke() {
         // This runs on a worker thread and discards the reported ints. A null result means the
         // download failed.
-        val driver = GpuDriverManager.downloadTurnip(
+        val driver = GpuDriverManager.fetchTurnip(
             activity,
             NoOpIntConsumer
         )
         // The notice and the apply step run back on the UI thread.
         activity.runOnUiThread {
             if (driver == null) {
-                PlayerActivity.showNotice(
-                    activity,
+                activity.showNotice(
                     TextConverter.convert("下载失败，检查网络后再试"),
                 )
             } else {
-                VersionApplier.apply(activity, driver.driverId)
+                VersionApplier.apply(activity, driver.id)
             }
         }
     }

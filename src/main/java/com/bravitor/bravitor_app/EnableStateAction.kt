@@ -3,6 +3,6 @@ package com.bravitor.bravitor_app
 class EnableStateAction(private val activity: PlayerActivity) : () -> Unit {
     override fun invoke() {
         // Always turns solo mode on, whatever its current state.
-        PlayerActivity.setSoloMode(activity, true)
+        activity.setSoloMode(true)
     }
 }

@@ -6,6 +6,6 @@ class IndexSelectListener(private val activity: PlayerActivity) : (Int) -> Unit 
         // handlePadSlot runs first; applySettings and refreshMenu3 follow every selection.
         activity.handlePadSlot(activity.scaleDimen(PlayerActivity.padSlots().size, activity.windowScale, index))
         activity.applySettings()
-        activity.refreshMenu3()
+        activity.refreshMenu()
     }
 }

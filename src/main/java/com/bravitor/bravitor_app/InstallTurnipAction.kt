@@ -14,8 +14,7 @@ internal class InstallTurnipAction(
         if (driver != null) {
             VersionApplier.apply(activity, "turnip-26.2.7")
         } else {
-            PlayerActivity.showNotice(
-                activity,
+            activity.showNotice(
                 TextConverter.convert("正在下载 Turnip…"),
             )
             thread(block = DownloadCallback(activity))

@@ -12,6 +12,6 @@ class LevelAdjustListener(private val activity: PlayerActivity) : (Int) -> Unit 
         }
         activity.setDockSlot(value)
         activity.applySettings()
-        activity.refreshMenu3()
+        activity.refreshMenu()
     }
 }

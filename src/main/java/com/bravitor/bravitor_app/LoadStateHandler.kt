@@ -1,19 +1,17 @@
 package com.bravitor.bravitor_app
 
 import android.util.Log
-import p5.m_2
 import app.bios.TextConverter
 
 /* Reports the result of loading the save state in [slot]. */
 class LoadStateHandler(private val slot: Int, private val player: PlayerActivity, private val refreshAfter: Boolean) : Function1<Boolean?, Unit> {
     private fun onLoadResult(b: Boolean?) {
-        Log.i("BravitorPlayer", "e2e state load slot=$slot ok=$b core=${getCoreName(player)}")
+        Log.i("BravitorPlayer", "e2e state load slot=$slot ok=$b core=${player.getCoreName()}")
         // When the flag is set, the core-mismatch notice replaces every result message, success
         // included, and stays 5000 ms.
-        if (isRunningFlag(player)) {
-            setActive(player, false)
-            showNotice(
-                player,
+        if (player.isRunningFlag()) {
+            player.setActive(false)
+            player.showNotice(
                 TextConverter.convert("这份存档是另一个模拟器内核存的，换回那个内核才能读。要带过来：用那个内核读档后在游戏里存一次档"),
                 5000L
             )
@@ -30,29 +28,25 @@ class LoadStateHandler(private val slot: Int, private val player: PlayerActivity
                 val sb = if (slot == 0) {
                     str = " 存一个"
                     StringBuilder().append("还没有快速存档：Select + ").append(
-                        m_2.g0(
-                            getSlotName(
-                                player,
-                                resolveIndex(player, "quick_save")
-                            ), " 键"
-                        )
+                        player.getSlotName(
+                            player.resolveIndex("quick_save")
+                        ).removeSuffix(" 键")
                     )
                 } else {
                     str = "是空的"
-                    StringBuilder().append(getItemLabel(player, slot))
+                    StringBuilder().append(player.getItemLabel(slot))
                 }
-                showNotice(activity, TextConverter.convert(sb.append(str).toString()))
+                activity.showNotice(TextConverter.convert(sb.append(str).toString()))
             }
             false -> {
-                showNotice(player, TextConverter.convert("读档失败"))
+                player.showNotice(TextConverter.convert("读档失败"))
             }
             else -> {
-                showNotice(
-                    player,
-                    TextConverter.convert("已读取" + getItemLabel(player, slot))
+                player.showNotice(
+                    TextConverter.convert("已读取" + player.getItemLabel(slot))
                 )
                 // Refresh only after a successful load.
-                if (refreshAfter) refreshSettings(player)
+                if (refreshAfter) player.refreshSettings()
             }
         }
     }

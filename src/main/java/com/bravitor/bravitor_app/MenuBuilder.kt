@@ -14,7 +14,6 @@ import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
-import p5.m_2
 
 /**
  * Builds the slot menu into the activity's menu list. Slots -1 and 0 appear only when loading, and
@@ -25,27 +24,27 @@ internal class MenuBuilder(private val saveMode: Boolean, private val activity: 
         // filter applies only to listOf, so save mode has no slots -1 or 0 at all.
         val items =
             if (saveMode) emptyList() else listOf(-1, 0)
-                .filter { PlayerActivity.getSlotFile(activity, it).isFile }
-        val played = (items + (1..4).toList()).filter { PlayerActivity.getSlotFile(activity, it).isFile }
+                .filter { activity.getSlotFile(it).isFile }
+        val played = (items + (1..4).toList()).filter { activity.getSlotFile(it).isFile }
         // The most recently modified existing slot file gets the badge. This is null when no slot
         // file exists.
-        val shot = played.maxByOrNull { PlayerActivity.getSlotFile(activity, it).lastModified() }
-        val gap = PlayerActivity.toIndex(activity, 12)
-        val width = (PlayerActivity.getPosition(activity) - PlayerActivity.toIndex(activity, 52))
+        val shot = played.maxByOrNull { activity.getSlotFile(it).lastModified() }
+        val gap = activity.toIndex(12)
+        val width = (activity.getPosition() - activity.toIndex(52))
         val manual = mutableListOf<LinearLayout>()
         items.forEach { index ->
             val item = createCell(activity, saveMode, index, true)
             item.addView(
                 createThumbnail(activity, shot, index),
                 LinearLayout.LayoutParams(
-                    PlayerActivity.toIndex(activity, 78),
-                    PlayerActivity.toIndex(activity, 52),
+                    activity.toIndex(78),
+                    activity.toIndex(52),
                 ),
             )
             item.addView(
                 createInfoCell(activity, index),
                 LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f)
-                    .apply { marginStart = PlayerActivity.toIndex(activity, 12) },
+                    .apply { marginStart = activity.toIndex(12) },
             )
             manual += item
         }
@@ -54,7 +53,7 @@ internal class MenuBuilder(private val saveMode: Boolean, private val activity: 
             // Two of these slots share a row only if each half is at least toIndex(226) wide. For
             // example, width 1000 and gap 24 give 488 each.
             val itemWidth = ((width - gap) / 2)
-            if (manual.size < 2 || itemWidth < PlayerActivity.toIndex(activity, 226)) {
+            if (manual.size < 2 || itemWidth < activity.toIndex(226)) {
                 manual.forEach { item ->
                     addRowGroup(activity, rows, gap, listOf(item), width)
                 }
@@ -66,7 +65,7 @@ internal class MenuBuilder(private val saveMode: Boolean, private val activity: 
         // This is the cell width if four cells fit with three gaps. Width 1000 and gap 24 give
         // 232, so there are four columns if 232 reaches toIndex(128), otherwise two.
         val minimum = ((width - gap * 3) / 4)
-        val columns = if (minimum >= PlayerActivity.toIndex(activity, 128)) 4 else 2
+        val columns = if (minimum >= activity.toIndex(128)) 4 else 2
         // With four columns and the numbers above, this is (1000 - 72) / 4 = 232.
         val gridWidth = ((width - gap * (columns - 1)) / columns)
         val automatic = mutableListOf<LinearLayout>()
@@ -76,13 +75,13 @@ internal class MenuBuilder(private val saveMode: Boolean, private val activity: 
             // width of 216 gives a height of 144.
             item.addView(
                 createThumbnail(activity, shot, index),
-                LinearLayout.LayoutParams(gridWidth - PlayerActivity.toIndex(activity, 16), (gridWidth - PlayerActivity.toIndex(activity, 16)) * 2 / 3),
+                LinearLayout.LayoutParams(gridWidth - activity.toIndex(16), (gridWidth - activity.toIndex(16)) * 2 / 3),
             )
             item.addView(
                 createInfoCell(activity, index),
                 LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)
-                    .apply {topMargin = PlayerActivity.toIndex(activity, 8)
-                    marginStart = PlayerActivity.toIndex(activity, 4)},
+                    .apply {topMargin = activity.toIndex(8)
+                    marginStart = activity.toIndex(4)},
             )
             automatic += item
         }
@@ -104,15 +103,12 @@ internal class MenuBuilder(private val saveMode: Boolean, private val activity: 
             }
         }
         // Only the save menu shows the overwrite hint, together with the quick-save key name.
-        if (saveMode) PlayerActivity.showHint(
-            this@MenuBuilder.activity,
+        if (saveMode) this@MenuBuilder.activity.showHint(
             TextConverter.convert(
                 "会覆盖已有存档。游戏中 Select + ${
-                    m_2.g0(
-                        PlayerActivity.getSlotName(
-                            this@MenuBuilder.activity,
-                            PlayerActivity.resolveIndex(this@MenuBuilder.activity, "quick_save")
-                        ),
+                    this@MenuBuilder.activity.getSlotName(
+                        this@MenuBuilder.activity.resolveIndex("quick_save")
+                    ).removeSuffix(
                         TextConverter.convert(" 键")
                     )
                 } 快速存档。"
@@ -141,15 +137,14 @@ internal class MenuBuilder(private val saveMode: Boolean, private val activity: 
                 )
             }
             // Fails the same way as an unset lateinit property when the menu list is absent.
-            val menuList = PlayerActivity.getMenuList(activity)
+            val menuList = activity.getMenuList()
                 ?: throw UninitializedPropertyAccessException("lateinit property menuList has not been initialized")
             menuList.addView(
                 row,
                 LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply {
                     // rows is checked before this row is recorded, so only the first row gets the
                     // smaller top margin.
-                    topMargin = PlayerActivity.toIndex(
-                        activity,
+                    topMargin = activity.toIndex(
                         if (rows.isEmpty()) 4 else 10
                     )
                 },
@@ -172,45 +167,42 @@ internal class MenuBuilder(private val saveMode: Boolean, private val activity: 
                 orientation = if (horizontal) LinearLayout.HORIZONTAL else LinearLayout.VERTICAL
                 gravity = if (horizontal) Gravity.CENTER_VERTICAL else Gravity.NO_GRAVITY
                 setPadding(
-                    PlayerActivity.toIndex(activity, 8),
-                    PlayerActivity.toIndex(activity, 8),
-                    PlayerActivity.toIndex(activity, 8),
-                    PlayerActivity.toIndex(activity, if (horizontal) 8 else 10),
+                    activity.toIndex(8),
+                    activity.toIndex(8),
+                    activity.toIndex(8),
+                    activity.toIndex(if (horizontal) 8 else 10),
                 )
                 // Focus links refer to cells by id, so every cell needs a unique one.
                 id = View.generateViewId()
                 isFocusable = true
                 isClickable = true
-                background = PlayerActivity.buildSelector(
-                    activity,
-                    PlayerActivity.toIndex(activity, 16),
+                background = activity.buildSelector(
+                    activity.toIndex(16),
                     0x0dffffff
                 )
                 setOnClickListener {
-                    if (saveMode) PlayerActivity.saveSlot(activity, index)
-                    else PlayerActivity.loadSlot(activity, index)
+                    if (saveMode) activity.saveSlot(index)
+                    else activity.loadSlot(index)
                 }
-                PlayerActivity.onViewClick(activity, this)
+                activity.onViewClick(this)
             }
         }
 
         fun createInfoCell(activity: PlayerActivity, index: Int): LinearLayout {
             return LinearLayout(activity).apply {
                 orientation = LinearLayout.VERTICAL
-                val file = PlayerActivity.getSlotFile(activity, index)
+                val file = activity.getSlotFile(index)
                 // The title is brighter when the slot file exists.
                 addView(
-                    PlayerActivity.createLabel(
-                        activity,
+                    activity.createLabel(
                         15,
                         if (file.isFile) 0xFFF5EFEC.toInt() else 0xFFC9BFBA.toInt(),
-                        PlayerActivity.getItemLabel(activity, index),
+                        activity.getItemLabel(index),
                         file.isFile,
                     ),
                 )
                 addView(
-                    PlayerActivity.createLabel(
-                        activity,
+                    activity.createLabel(
                         12,
                         0xFFA89E99.toInt(),
                         formatTime(
@@ -219,7 +211,7 @@ internal class MenuBuilder(private val saveMode: Boolean, private val activity: 
                         singleLine = true,
                     ),
                     LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT)
-                        .apply {topMargin = PlayerActivity.toIndex(activity, 4)},
+                        .apply {topMargin = activity.toIndex(4)},
                 )
             }
         }
@@ -248,8 +240,8 @@ internal class MenuBuilder(private val saveMode: Boolean, private val activity: 
         }
 
         fun createThumbnail(activity: PlayerActivity, shot: Int?, index: Int): FrameLayout {
-            val save = PlayerActivity.getSlotFile(activity, index)
-            val state = PlayerActivity.getStateFile(activity, index)
+            val save = activity.getSlotFile(index)
+            val state = activity.getStateFile(index)
             // A picture needs both the slot file and its state file. If decodeFile returns null,
             // the text label is used instead.
             val image = when {
@@ -264,11 +256,10 @@ internal class MenuBuilder(private val saveMode: Boolean, private val activity: 
                         setImageBitmap(it)
                         scaleType = ImageView.ScaleType.CENTER_CROP
                         setBackgroundColor(0xFF000000.toInt())
-                        PlayerActivity.setViewScale(activity, this, PlayerActivity.toIndex(activity, 10))
+                        activity.setViewScale(this, activity.toIndex(10))
                     }
                 }
-                    ?: PlayerActivity.createLabel(
-                        activity,
+                    ?: activity.createLabel(
                         12,
                         0xFF8F8580.toInt(),
                         TextConverter.convert(if (save.isFile) "没有画面" else "空位置"),
@@ -276,13 +267,13 @@ internal class MenuBuilder(private val saveMode: Boolean, private val activity: 
                         .apply {
                             gravity = Gravity.CENTER
                             background = GradientDrawable().apply {
-                                cornerRadius = PlayerActivity.toIndex(activity, 10).toFloat()
+                                cornerRadius = activity.toIndex(10).toFloat()
                                 // Draws a dashed border at least 2 px thick.
                                 setStroke(
-                                    maxOf(2, PlayerActivity.toIndex(activity, 1.5)),
+                                    maxOf(2, activity.toIndex(1.5)),
                                     0x2EFFFFFF,
-                                    PlayerActivity.toIndex(activity, 6).toFloat(),
-                                    PlayerActivity.toIndex(activity, 4).toFloat(),
+                                    activity.toIndex(6).toFloat(),
+                                    activity.toIndex(4).toFloat(),
                                 )
                             }
                         }
@@ -290,26 +281,25 @@ internal class MenuBuilder(private val saveMode: Boolean, private val activity: 
                 // Badge on the most recently written slot.
                 if (shot != null && index == shot) {
                     addView(
-                        PlayerActivity.createLabel(
-                            activity,
+                        activity.createLabel(
                             11,
                             0xFF1A0F0B.toInt(),
                             TextConverter.convert("最新"),
                             true,
                         ).apply {
                             setPadding(
-                                PlayerActivity.toIndex(activity, 7),
-                                PlayerActivity.toIndex(activity, 3),
-                                PlayerActivity.toIndex(activity, 7),
-                                PlayerActivity.toIndex(activity, 3),
+                                activity.toIndex(7),
+                                activity.toIndex(3),
+                                activity.toIndex(7),
+                                activity.toIndex(3),
                             )
                             background =
-                                PlayerActivity.createGradientDrawable(activity, 0xFFFF7A5C.toInt(), PlayerActivity.toIndex(activity, 8))
+                                activity.createGradientDrawable(0xFFFF7A5C.toInt(), activity.toIndex(8))
                         },
                         FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.TOP or Gravity.START)
                             .apply {setMargins(
-                                PlayerActivity.toIndex(activity, 5),
-                                PlayerActivity.toIndex(activity, 5),
+                                activity.toIndex(5),
+                                activity.toIndex(5),
                                 0,
                                 0
                             )},

@@ -6,6 +6,6 @@ class ModeSelectListener(private val activity: PlayerActivity) : (Int) -> Unit {
         // Three choices; scaleDimen gets size 3 and the current menuSelection.
         activity.selectMenuItem(activity.scaleDimen(3, activity.menuSelection, index))
         activity.applySettings()
-        activity.refreshMenu3()
+        activity.refreshMenu()
     }
 }

@@ -6,6 +6,6 @@ class NightToggleListener(private val activity: PlayerActivity) : (Int) -> Unit 
         // Inverts isNightMode through setMenuVisible2; the id argument is ignored.
         activity.setMenuVisible2(!activity.isNightMode)
         activity.applySettings()
-        activity.refreshMenu3()
+        activity.refreshMenu()
     }
 }

@@ -12,8 +12,7 @@ internal class OpenDocumentAction(private val activity: PlayerActivity) : () -> 
         // picker throws here, which shows a notice instead.
         runCatching { activity.startActivityForResult(intent, 45) }
             .onFailure {
-                PlayerActivity.showNotice(
-                    activity,
+                activity.showNotice(
                     TextConverter.convert("这台设备打不开文件选择"),
                 )
             }

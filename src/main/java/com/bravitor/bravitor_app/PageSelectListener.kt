@@ -11,13 +11,13 @@ class PageSelectListener(
         // Apply every option of the chosen page to the entry with the same key
         for ((key, value) in page.options) {
             // Keys with no matching entry are skipped without error.
-            activity.entries.find { it.key == key }?.let { activity.applyCheatToggle(it, value) }
+            activity.options.find { it.key == key }?.let { activity.applyCheatToggle(it, value) }
         }
         // Render restarts only when the page's isFree differs from isAutoSwapEnabled.
         if (page.isFree != activity.isAutoSwapEnabled) {
             activity.setMenuVisible(page.isFree)
             activity.restartRender()
-            activity.refreshMenu3()
+            activity.refreshMenu()
         }
         // Selection is cleared 300 ms after the pick and again at 900 ms.
         activity.root.postDelayed({

@@ -4,8 +4,8 @@ package com.bravitor.bravitor_app
 class PagesLoadedHandler(private val activity: PlayerActivity) : Function1<List<PlayerActivity.CheatCode>, Unit> {
     private fun onPagesLoaded(it: List<PlayerActivity.CheatCode>) {
         // The list is stored first so it is in place before the video page callback can run.
-        setCheats(activity, it)
-        applyOrientation(activity, 5, VideoPageRef(activity))
+        activity.options = it
+        activity.applyOrientation(5, VideoPageRef(activity))
     }
 
     override fun invoke(p1: List<PlayerActivity.CheatCode>) {

@@ -5,6 +5,6 @@ package com.bravitor.bravitor_app
  */
 class PagesSupplier(private val activity: PlayerActivity) : Function0<List<PlayerActivity.CheatCode>> {
     override fun invoke(): List<PlayerActivity.CheatCode> {
-        return getCheatList(activity)
+        return activity.getCheatList()
     }
 }

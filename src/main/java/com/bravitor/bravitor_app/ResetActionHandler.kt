@@ -6,7 +6,7 @@ class ResetActionHandler(private val activity: PlayerActivity) : Function0<Unit>
      * Holds only the activity; each invoke triggers a fresh layout refresh.
      */
     private fun runReset() {
-        refreshLayout(activity)
+        activity.refreshLayout()
     }
 
     override fun invoke() {

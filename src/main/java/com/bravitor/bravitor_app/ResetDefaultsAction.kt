@@ -5,8 +5,8 @@ class ResetDefaultsAction(private val activity: PlayerActivity) : () -> Unit {
         val defaults = listOf(4, 5, 6, 7)
         // Group i gets value 4 + i, so groups 0 to 3 become 4, 5, 6, 7.
         for (index in defaults.indices) {
-            PlayerActivity.applyGroupSetting(activity, index, defaults[index])
+            activity.applyGroupSetting(index, defaults[index])
         }
-        PlayerActivity.refreshMenu3(activity)
+        activity.refreshMenu()
     }
 }

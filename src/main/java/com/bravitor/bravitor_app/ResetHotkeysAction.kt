@@ -6,7 +6,7 @@ class ResetHotkeysAction(private val confirmed: Boolean, private val activity: P
     override fun invoke() {
         // Without confirmation nothing changes, not even the menu.
         if (!confirmed) return
-        val editor = PlayerActivity.getPrefs(activity).edit()
+        val editor = activity.prefs.edit()
         // Both the normal and solo key of every hotkey are removed so defaults apply; apply()
         // writes in the background.
         for (entry in PlayerActivity.hotkeyDefinitions()) {
@@ -14,8 +14,8 @@ class ResetHotkeysAction(private val confirmed: Boolean, private val activity: P
             editor.remove("hotkey_solo_${entry.first}")
         }
         editor.apply()
-        PlayerActivity.refreshViewport(activity)
-        PlayerActivity.showNotice(activity, TextConverter.convert("\u5feb\u6377\u952e\u5df2\u6062\u590d\u9ed8\u8ba4"))
-        PlayerActivity.refreshMenu3(activity)
+        activity.refreshViewport()
+        activity.showNotice(TextConverter.convert("\u5feb\u6377\u952e\u5df2\u6062\u590d\u9ed8\u8ba4"))
+        activity.refreshMenu()
     }
 }

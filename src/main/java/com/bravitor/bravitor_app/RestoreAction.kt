@@ -1,6 +1,6 @@
 package com.bravitor.bravitor_app
 
-import app.bios.o1_2
+import app.bios.TextConverter
 
 /**
  * Restores the selection to a stored index and tells the user.
@@ -10,7 +10,7 @@ class RestoreAction(private val activity: PlayerActivity, private val index: Int
 	override fun invoke() {
 		// A negative index such as -1 is clamped to 0.
 		activity.setSelectedIndex(kotlin.math.max(0, index))
-		activity.showToast(o1_2.a("已恢复"))
-		activity.redrawMenu()
+		activity.showNotice(TextConverter.convert("已恢复"))
+		activity.refreshMenu()
 	}
 }

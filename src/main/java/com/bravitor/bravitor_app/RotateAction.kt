@@ -7,6 +7,6 @@ class RotateAction(private val activity: PlayerActivity) : (Int) -> Unit {
 		activity.setLayoutMode((activity.getLayoutMode() + delta + 4) % 4)
 		activity.applyLayout()
 		activity.updateControlsLayout()
-		activity.redrawMenu()
+		activity.refreshMenu()
 	}
 }

@@ -11,7 +11,7 @@ class RotateSelectionAction(
         val pos = options.indexOf(current).coerceAtLeast(0)
         // Adding size keeps a step of -1 positive: 4 options, pos 0, index -1 gives 3.
         val next = (pos + index + options.size) % options.size
-        PlayerActivity.applyGroupSetting(activity, group, options[next])
-        PlayerActivity.refreshMenu3(activity)
+        activity.applyGroupSetting(group, options[next])
+        activity.refreshMenu()
     }
 }

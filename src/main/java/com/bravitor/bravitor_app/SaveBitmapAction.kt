@@ -13,7 +13,7 @@ class SaveBitmapAction(
         // No bitmap means no file is opened, so any existing state file stays.
         val bmp = bitmap ?: return
         // PNG is lossless, so the quality value 100 has no effect.
-        FileOutputStream(PlayerActivity.getStateFile(activity, index)).use { out ->
+        FileOutputStream(activity.getStateFile(index)).use { out ->
             bmp.compress(Bitmap.CompressFormat.PNG, 100, out)
         }
     }

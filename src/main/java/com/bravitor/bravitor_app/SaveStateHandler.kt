@@ -1,21 +1,18 @@
 package com.bravitor.bravitor_app
 
 import android.util.Log
-import p5.m_2
 import app.bios.TextConverter
 
 /* Reports the result of saving the state into [slot]. */
 class SaveStateHandler(private val slot: Int, private val activity: PlayerActivity, private val refreshAfter: Boolean) : Function1<Boolean, Unit> {
     private fun onSaveResult(z: Boolean) {
-        Log.i("BravitorPlayer", "e2e state save slot=$slot ok=$z core=${getCoreName(activity)}")
+        Log.i("BravitorPlayer", "e2e state save slot=$slot ok=$z core=${activity.getCoreName()}")
         // The failure text depends on the last state error. The not-running case gets its own
         // hint; any other failure is reported as unsupported by the core.
         if (!z) {
-            showNotice(
-                activity,
+            activity.showNotice(
                 TextConverter.convert(
-                    if (m_2.y(
-                            PlayerActivity.lastStateError(),
+                    if (PlayerActivity.lastStateError().contains(
                             "game is not running",
                             true
                         )
@@ -25,12 +22,12 @@ class SaveStateHandler(private val slot: Int, private val activity: PlayerActivi
             return
         }
         // Slot 0 is the quick-save slot; numbered slots are reported by number.
-        showNotice(
-            activity, TextConverter.convert(
+        activity.showNotice(
+            TextConverter.convert(
                 if (slot == 0) "已快速存档" else "已存到存档 $slot"
             )
         )
-        if (refreshAfter) refreshSettings(activity)
+        if (refreshAfter) activity.refreshSettings()
     }
 
     override fun invoke(p1: Boolean) {

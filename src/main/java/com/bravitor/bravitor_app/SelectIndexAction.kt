@@ -17,6 +17,6 @@ class SelectIndexAction(
 		val next = (base + offset + size) % size
 		// Example: base 0, offset -1, size 5 gives (0 - 1 + 5) % 5 = 4.
 		activity.setSelectedIndex(next)
-		activity.redrawMenu()
+		activity.refreshMenu()
 	}
 }

@@ -5,21 +5,19 @@ import app.bios.MaskPackManager
 /* Picks the colour preset for the selected mask, stepping from [current]. */
 class SelectIndexAltHandler(private val activity: PlayerActivity, private val selection: PlayerActivity.PackSelection, private val current: Int) : Function1<Int, Unit> {
     private fun onIndexAltSelected(i1: Int) {
-        // Steps from current across colorPresets.size entries; only the colour half of the chosen
+        // Steps from current across tintPresets.size entries; only the colour half of the chosen
         // preset pair replaces the mask's colour, other params stay.
-        applyControlOption(
-            activity,
+        activity.applyControlOption(
             selection.pack,
             selection.params.copy(
-                color = MaskPackManager.colorPresets[scaleDimen(
-                    activity,
-                    MaskPackManager.colorPresets.size,
+                tint = MaskPackManager.tintPresets[activity.scaleDimen(
+                    MaskPackManager.tintPresets.size,
                     current,
                     i1
                 )].second,
             ),
         )
-        refreshMenu(activity)
+        activity.refreshMenu()
     }
 
     override fun invoke(p1: Int) {

@@ -4,13 +4,12 @@ class SetOverlayCounterHandler(private val activity: PlayerActivity, private val
     private fun onCounterSelected(i: Int) {
         // Params pass through unchanged; only the fourth value changes, stepped by i from current
         // over 3 values.
-        applyControlOption(
-            activity,
+        activity.applyControlOption(
             selection.pack,
             selection.params,
-            scaleDimen(activity, 3, current, i),
+            activity.scaleDimen(3, current, i),
         )
-        refreshMenu(activity)
+        activity.refreshMenu()
     }
 
     override fun invoke(p1: Int) {

@@ -6,6 +6,6 @@ class StepAction(private val activity: PlayerActivity) : (Int) -> Unit {
 		// Clamps to 0..2 without wrapping. Example: 2 + 1 stays 2.
 		activity.applyIntSetting((activity.getLastSlot() + delta).coerceIn(0, 2))
 		activity.applyShaderSettings()
-		activity.redrawMenu()
+		activity.refreshMenu()
 	}
 }

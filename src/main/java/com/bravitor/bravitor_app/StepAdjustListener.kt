@@ -12,6 +12,6 @@ class StepAdjustListener(private val activity: PlayerActivity) : (Int) -> Unit {
         }
         activity.setSlot(value)
         activity.applySettings()
-        activity.refreshMenu3()
+        activity.refreshMenu()
     }
 }

@@ -6,6 +6,6 @@ class StepFramesAction(private val activity: PlayerActivity) : (Int) -> Unit {
 		// Clamps to 0..2 without wrapping. Example: 0 - 1 stays 0.
 		activity.setPendingFrames((activity.getPendingFrames() + delta).coerceIn(0, 2))
 		activity.applyShaderSettings()
-		activity.redrawMenu()
+		activity.refreshMenu()
 	}
 }

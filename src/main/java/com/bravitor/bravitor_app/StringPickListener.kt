@@ -9,6 +9,6 @@ class StringPickListener(
         // Only the list size is used; the strings themselves are never read.
         activity.applyIndex(activity.scaleDimen(strings.size, activity.slotIndex, index))
         activity.applySettings()
-        activity.refreshMenu3()
+        activity.refreshMenu()
     }
 }

@@ -13,9 +13,9 @@ class SwapBroadcastListener(private val activity: PlayerActivity) : (Int) -> Uni
             Intent("com.bravitor.bravitor_app.PLAYER_SWAP")
                 .setPackage(activity.packageName)
                 .putExtra("rom", activity.intent.getStringExtra("rom"))
-                .putExtra("platformCode", activity.coreName)
+                .putExtra("platformCode", activity.getCoreName())
                 .putExtra("swap", activity.isScreenLowered)
         )
-        activity.refreshMenu3()
+        activity.refreshMenu()
     }
 }

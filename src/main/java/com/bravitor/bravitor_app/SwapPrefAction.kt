@@ -17,6 +17,6 @@ class SwapPrefAction(
             activity.refreshOverlay()
         }
         activity.applySettings()
-        activity.refreshMenu3()
+        activity.refreshMenu()
     }
 }

@@ -5,6 +5,6 @@ class ToggleAudioAction(private val activity: PlayerActivity) : (Int) -> Unit {
 		// Flips the audio flag, then reapplies the shader settings. The argument is ignored.
 		activity.setAudioReady(!activity.isAudioReady())
 		activity.applyShaderSettings()
-		activity.redrawMenu()
+		activity.refreshMenu()
 	}
 }

@@ -4,8 +4,8 @@ package com.bravitor.bravitor_app
 class ToggleBitHandler(private val activity: PlayerActivity, private val bit: Int) : Function1<Int, Unit> {
     private fun toggleBit(i: Int) {
         // XOR flips only that bit: 0b0101 xor (1 shl 2) = 0b0001.
-        applySlot(activity, pendingFramesOf(activity) xor (1 shl bit))
-        refreshMenu(activity)
+        activity.applySlot(activity.pendingFramesOf() xor (1 shl bit))
+        activity.refreshMenu()
     }
 
     override fun invoke(p1: Int) {

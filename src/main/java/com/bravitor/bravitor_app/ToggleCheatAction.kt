@@ -14,6 +14,6 @@ class ToggleCheatAction(private val activity: PlayerActivity, private val index:
 		editor.putBoolean("cheat_" + rom + "_" + index, !activity.isOptionSet(index)).apply()
 		// Rebuilds the cheat menu after the flag is stored.
 		activity.runWhenReady(ReloadCheatMenuAction(activity))
-		activity.redrawMenu()
+		activity.refreshMenu()
 	}
 }

@@ -1,15 +1,14 @@
 package com.bravitor.bravitor_app
 
-/* Flips the mirror setting of the selected mask. */
+/* Flips the glass (mirror) setting of the selected mask. */
 class ToggleDHandler(private val activity: PlayerActivity, private val selection: PlayerActivity.PackSelection) : Function1<Int, Unit> {
     private fun onDToggled(i: Int) {
-        // copy keeps every other param; only mirror is inverted, then the menu is redrawn.
-        applyControlOption(
-            activity,
+        // copy keeps every other param; only glass is inverted, then the menu is redrawn.
+        activity.applyControlOption(
             selection.pack,
-            selection.params.copy(mirror = !selection.params.mirror),
+            selection.params.copy(glass = !selection.params.glass),
         )
-        refreshMenu(activity)
+        activity.refreshMenu()
     }
 
     override fun invoke(p1: Int) {

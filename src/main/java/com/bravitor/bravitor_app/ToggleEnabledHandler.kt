@@ -1,16 +1,15 @@
 package com.bravitor.bravitor_app
 
-/* Flips the enabled setting of the selected mask. */
+/* Flips the print setting of the selected mask. */
 class ToggleEnabledHandler(private val activity: PlayerActivity, private val selection: PlayerActivity.PackSelection) : Function1<Int, Unit> {
     private fun onEnabledToggled(i: Int) {
-        // copy keeps every other param; only enabled is inverted, then the menu is redrawn to
+        // copy keeps every other param; only print is inverted, then the menu is redrawn to
         // match.
-        applyControlOption(
-            activity,
+        activity.applyControlOption(
             selection.pack,
-            selection.params.copy(enabled = !selection.params.enabled),
+            selection.params.copy(print = !selection.params.print),
         )
-        refreshMenu(activity)
+        activity.refreshMenu()
     }
 
     override fun invoke(p1: Int) {

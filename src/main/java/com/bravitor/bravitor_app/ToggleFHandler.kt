@@ -1,15 +1,14 @@
 package com.bravitor.bravitor_app
 
-/* Flips the flip setting of the selected mask. */
+/* Flips the motion setting of the selected mask. */
 class ToggleFHandler(private val activity: PlayerActivity, private val selection: PlayerActivity.PackSelection) : Function1<Int, Unit> {
     private fun onFToggled(i: Int) {
-        // copy keeps every other param; only flip is inverted, then the menu is redrawn.
-        applyControlOption(
-            activity,
+        // copy keeps every other param; only motion is inverted, then the menu is redrawn.
+        activity.applyControlOption(
             selection.pack,
-            selection.params.copy(flip = !selection.params.flip),
+            selection.params.copy(motion = !selection.params.motion),
         )
-        refreshMenu(activity)
+        activity.refreshMenu()
     }
 
     override fun invoke(p1: Int) {

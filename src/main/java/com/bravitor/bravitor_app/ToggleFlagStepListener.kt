@@ -5,6 +5,6 @@ class ToggleFlagStepListener(private val activity: PlayerActivity) : (Int) -> Un
     override fun invoke(step: Int) {
         // Step value is ignored; any step flips the state from isMenuFlipped.
         activity.setPausedState(!activity.isMenuFlipped)
-        activity.refreshMenu3()
+        activity.refreshMenu()
     }
 }

@@ -5,12 +5,11 @@ class ToggleOptionAHandler(private val activity: PlayerActivity, private val sel
     private fun onOptionSelected(i: Int) {
         // copy keeps every other param; only room is inverted, then the menu is redrawn to show
         // it.
-        applyControlOption(
-            activity,
+        activity.applyControlOption(
             selection.pack,
             selection.params.copy(room = !(selection.params.room)),
         )
-        refreshMenu(activity)
+        activity.refreshMenu()
     }
 
     override fun invoke(p1: Int) {

@@ -5,6 +5,6 @@ class ToggleOverlayAction(private val activity: PlayerActivity) : (Int) -> Unit 
 		// The overlay visibility is set from the inverse of canUseCheats.
 		activity.setOverlayVisibleFor(!activity.canUseCheats())
 		activity.applyOverlay()
-		activity.redrawMenu()
+		activity.refreshMenu()
 	}
 }

@@ -4,6 +4,6 @@ class ToggleSeekAction(private val activity: PlayerActivity) : (Int) -> Unit {
 	override fun invoke(p1: Int) {
 		// Flips the seeking flag and redraws the menu. The argument is ignored.
 		activity.setSeeking(!activity.isSeeking())
-		activity.redrawMenu()
+		activity.refreshMenu()
 	}
 }

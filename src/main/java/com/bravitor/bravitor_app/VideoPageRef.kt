@@ -5,7 +5,7 @@ package com.bravitor.bravitor_app
  */
 class VideoPageRef(private val receiver: Any) : Function0<Unit> {
     private fun showVideoPage() {
-        videoPage(receiver as PlayerActivity)
+        (receiver as PlayerActivity).videoPage()
     }
 
     override fun invoke() {

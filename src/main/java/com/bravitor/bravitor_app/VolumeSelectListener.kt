@@ -14,6 +14,6 @@ class VolumeSelectListener(
             activity.setSelectedItems(null)
             activity.refreshSelection()
         }, 100L)
-        activity.refreshMenu3()
+        activity.refreshMenu()
     }
 }
