@@ -6,6 +6,6 @@ import org.apache.commons.compress.archivers.sevenz.SevenZFile
 /**
  * Each call asks s0 for an entry through p() and does not cache it.
  */
-class ListEntryProvider(private val s0: SevenZFile) : () -> SevenZArchiveEntry {
-	override fun invoke(): SevenZArchiveEntry = s0.nextEntry
+class ListEntryProvider(private val s0: SevenZFile) : () -> SevenZArchiveEntry? {
+	override fun invoke(): SevenZArchiveEntry? = s0.nextEntry
 }
