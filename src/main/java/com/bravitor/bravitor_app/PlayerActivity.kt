@@ -12,7 +12,9 @@ import android.net.Uri
 import android.view.KeyEvent
 import android.view.View
 import android.widget.FrameLayout
+import android.widget.LinearLayout
 import app.bios.BoxEditorView
+import app.bios.CircleSelectorView
 import app.bios.CheatDatabase
 import app.bios.CheatTranslator
 import app.bios.EmulatorSettingsText
@@ -534,9 +536,12 @@ class PlayerActivity : PlayerSupport() {
         }
         addRow(TextConverter.convert("触屏菜单键"), onOff(isMenuVisible()), ToggleOptionAction(this))
         addRow(TextConverter.convert("菜单按键音"), onOff(isSoundEnabled()), ToggleSettingAction(this))
+        val sides = listOf("上", "右", "下", "左")
         (0..3).forEach { group ->
-            addRow(TextConverter.convert("按键组 ${group + 1}"), "${groupSetting(group)}",
+            // The group is the face button at that side of the diamond.
+            addRow(TextConverter.convert(sides[group] + "面键"), "${groupSetting(group)}",
                 RotateSelectionAction((1..9).toList(), groupSetting(group), this, group))
+                .addView(CircleSelectorView(this, group, 0xFFFF7A5C.toInt()), 1, LinearLayout.LayoutParams(toIndex(20), toIndex(20)))
         }
         addRow(TextConverter.convert("按键组恢复默认"), click = ResetDefaultsAction(this))
         addRow(TextConverter.convert("快捷键恢复默认"), click = ResetHotkeysAction(true, this))

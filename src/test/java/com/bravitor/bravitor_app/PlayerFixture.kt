@@ -106,7 +106,7 @@ val LinearLayout.value: String
 
 /** Steps a row left (-1) or right (+1) by its arrows. */
 fun LinearLayout.step(direction: Int) {
-    getChildAt(if (direction < 0) 1 else childCount - 1).performClick()
+    textView(if (direction < 0) "‹" else "›").performClick()
 }
 
 /** The save/load cell labelled [label]. */

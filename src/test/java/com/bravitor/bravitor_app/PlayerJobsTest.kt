@@ -114,10 +114,28 @@ class PlayerJobsTest {
         val ended = broadcasts("com.bravitor.bravitor_app.PLAYER_ENDED").single()
         assertEquals(p.packageName, ended.`package`)
 
-        // The next start goes on from the auto slot.
+        // The next start goes on from the auto slot; leaving without saving keeps it as it was.
         val next = f.start().get()
         assertEquals(77, NativeCore.memory[3].toInt())
         assertTrue(next.root.hasText("已读取自动存档"))
+        NativeCore.memory[3] = 1
+        next.showMenu()
+        next.row("不存档退出").performClick()
+        assertTrue(next.isFinishing)
+        assertEquals(2, broadcasts("com.bravitor.bravitor_app.PLAYER_ENDED").size)
+        f.start()
+        assertEquals(77, NativeCore.memory[3].toInt())
+    }
+
+    @Test
+    fun restartStartsTheGameOverAndGoesBackToIt() {
+        val p = f.start().get()
+        NativeCore.memory[3] = 99
+        p.showMenu()
+        p.row("重新开始").performClick()
+        assertEquals(40, NativeCore.memory[3].toInt())
+        assertTrue(p.root.hasText("已重新开始"))
+        assertFalse(p.isMenuShown())
     }
 
     @Test
