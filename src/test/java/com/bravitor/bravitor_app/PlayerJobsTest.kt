@@ -53,6 +53,32 @@ class PlayerJobsTest {
     }
 
     @Test
+    fun startExtrasShapeTheSession() {
+        val first = f.start().get()
+        NativeCore.memory[3] = 66
+        first.saveSlot(1)
+        NativeCore.memory[3] = 77
+        NativeCore.saveState(first.getSlotFile(-1))
+        f.start(f.intent().putExtra("fresh", true))
+        assertEquals(40, NativeCore.memory[3].toInt())
+        f.start(f.intent().putExtra("fresh", true).putExtra("load", "1"))
+        assertEquals(66, NativeCore.memory[3].toInt())
+
+        val p = f.start(f.intent().putExtra("museum", true).putExtra("keyGlyph", true).putExtra("menuSwap", true)).get()
+        assertEquals(77, NativeCore.memory[3].toInt())
+        p.showMenu()
+        assertFalse(p.menuTexts().contains("存档"))
+        assertEquals("Ⓧ 键", p.getSlotName(KeyEvent.KEYCODE_BUTTON_X))
+        // menuSwap: A goes back, B presses the focused row (the first, back to the game).
+        p.row("更多").performClick()
+        p.dispatchKeyEvent(key(KeyEvent.KEYCODE_BUTTON_A))
+        assertEquals("Test Game", p.pageTitle)
+        assertTrue(p.isMenuShown())
+        p.dispatchKeyEvent(key(KeyEvent.KEYCODE_BUTTON_B))
+        assertFalse(p.isMenuShown())
+    }
+
+    @Test
     fun menuOpensByKeyAndTouchStepsRowsAndGoesBackToTheGame() {
         val p = f.start().get()
         p.dispatchKeyEvent(key(KeyEvent.KEYCODE_BACK))
@@ -64,9 +90,11 @@ class PlayerJobsTest {
 
         p.row("更多").performClick()
         assertEquals("更多", p.pageTitle)
-        p.row("音量").step(-1)
+        p.dispatchKeyEvent(key(KeyEvent.KEYCODE_DPAD_LEFT))
         assertEquals("75%", p.row("音量").value)
         assertEquals(0.75f, NativeCore.volume)
+        p.row("画面高度").step(-1)
+        assertEquals("95%", p.row("画面高度").value)
 
         p.dispatchKeyEvent(key(KeyEvent.KEYCODE_BUTTON_B))
         assertEquals("Test Game", p.pageTitle)
