@@ -17,7 +17,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
@@ -71,7 +70,7 @@ class HomeChannelTest {
             PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP)
         val asHome = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)
             .setClassName("com.bravitor.bravitor_app", MainActivity::class.java.name)
-        val main = Robolectric.buildActivity(MainActivity::class.java, asHome).setup().get()
+        val main = launch(asHome).get()
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, enabled(SecondHome::class.java.name))
         assertEquals(true, (main.call("state").value as Map<*, *>)["startedAsHome"])
     }

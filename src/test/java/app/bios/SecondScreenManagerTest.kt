@@ -15,6 +15,7 @@ import app.bios.SecondScreenTestKit.launch
 import app.bios.SecondScreenTestKit.nextStart
 import app.bios.SecondScreenTestKit.shownPresentation
 import com.bravitor.bravitor_app.GameBackdrop
+import com.bravitor.bravitor_app.PlayerActivity
 import com.bravitor.bravitor_app.PlayingScreen
 import io.flutter.embedding.engine.dart.DartExecutor
 import org.junit.Assert.assertEquals
@@ -237,12 +238,15 @@ class SecondScreenManagerTest {
         // The game moves to the lower screen, where the playing screen is: that goes to the launcher's.
         main.sendBroadcast(Intent("com.bravitor.bravitor_app.PLAYER_MOVE").setPackage(main.packageName)
             .putExtra("rom", "/roms/a.gba").putExtra("platformCode", "GBA").putExtra("other", true))
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+        idle()
         assertTrue(old.get().isFinishing)
         val (moved, display) = nextStart(main)
         assertEquals(0, display)
         val fresh = Robolectric.buildActivity(PlayingScreen::class.java, moved).setup()
         old.pause().stop().destroy()
+        // The player restarts 120 ms later.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+        assertEquals(PlayerActivity::class.java.name, nextStart(main).first.component!!.className)
         controller.pause()
         controller.resume()
         assertEquals(0, dart.playEnded())

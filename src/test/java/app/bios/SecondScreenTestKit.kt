@@ -12,6 +12,7 @@ import android.os.Looper
 import android.view.Display
 import android.view.View
 import android.view.ViewGroup
+import com.bravitor.bravitor_app.LauncherRig
 import com.bravitor.bravitor_app.MainActivity
 import com.bravitor.bravitor_app.PlayingScreen
 import io.flutter.embedding.android.FlutterView
@@ -35,7 +36,18 @@ object SecondScreenTestKit {
         return id
     }
 
-    fun launch(): ActivityController<MainActivity> = Robolectric.buildActivity(MainActivity::class.java).setup()
+    private var last: ActivityController<MainActivity>? = null
+
+    /**
+     * Starts the launcher with a display-bound context, as on a device. The previous test's launcher
+     * is finished first, or the new one would hand over to it and quit.
+     */
+    fun launch(intent: Intent? = null): ActivityController<MainActivity> {
+        last?.get()?.finish()
+        return LauncherRig.withActivityContexts {
+            Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+        }.also { last = it }
+    }
 
     fun DartExecutor.call(channel: String, method: String, args: Any? = null): DartExecutor.Reply {
         val reply = callFromDart(channel, method, args)
@@ -66,7 +78,7 @@ object SecondScreenTestKit {
         })
     }
 
-    /** The next activity started and the screen it was sent to (-1: none named). */
+    /** The latest activity started (taken off the list) and the screen it was sent to (-1: none named). */
     fun nextStart(activity: MainActivity): Pair<Intent, Int> {
         val started = shadowOf(activity).nextStartedActivityForResult
         val display = started.options?.let { ActivityOptions.fromBundle(it).launchDisplayId } ?: -1
