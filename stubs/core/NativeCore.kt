@@ -48,6 +48,7 @@ object NativeCore {
     /** File names the core opens, as "gba" for `.gba`. */
     var extensions: List<String> = emptyList()
         private set
+    /** The Vulkan driver library the core renders with, loaded through the hook libraries; "" is the system's. */
     var gpuDriver = ""
     var shaderPreset = ""
 

@@ -157,7 +157,7 @@ object GpuDriverManager {
         val dir = getDriversDir(context).apply { mkdirs() }
         val tmp = File(dir, "turnip-26.2.7.zip.part")
         return runCatching {
-            val conn = (URL("https://cdn.downloads.example/app/releases/cores/system/turnip-26.2.7.zip").openConnection() as HttpURLConnection).apply {
+            val conn = (URL(System.getProperty("bravitor.drivers.cdn", "https://cdn.downloads.example") + "/app/releases/cores/system/turnip-26.2.7.zip").openConnection() as HttpURLConnection).apply {
                 connectTimeout = 10_000; readTimeout = 20_000
             }
             conn.inputStream.use { input ->

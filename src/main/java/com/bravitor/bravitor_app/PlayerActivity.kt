@@ -9,6 +9,9 @@ import android.graphics.Paint
 import android.graphics.RectF
 import android.hardware.display.DisplayManager
 import android.net.Uri
+import android.opengl.EGL14
+import android.opengl.EGLConfig
+import android.opengl.GLES20
 import android.view.KeyEvent
 import android.view.View
 import android.widget.FrameLayout
@@ -506,15 +509,62 @@ class PlayerActivity : PlayerSupport() {
         val mark = { on: Boolean -> if (on) TextConverter.convert("使用中") else null }
         addRow(TextConverter.convert("自动"), mark(chosen == "auto"), click = AutoVersionAction(this))
         addRow(TextConverter.convert("系统驱动"), mark(chosen == ""), click = EmptyVersionAction(this))
+        if (!takesCustomDriver()) {
+            addNote(TextConverter.convert("这台设备用不了自定义驱动"))
+            return
+        }
         val drivers = GpuDriverManager.listDrivers(this)
         val turnip = drivers.firstOrNull { it.id == "turnip-26.2.7" }
-        addRow("Turnip 26.2.7", mark(chosen == "turnip-26.2.7") ?: if (turnip == null) TextConverter.convert("下载") else null,
-            click = InstallTurnipAction(turnip, this))
+        if (takesTurnip()) {
+            addRow("Turnip 26.2.7", mark(chosen == "turnip-26.2.7") ?: if (turnip == null) TextConverter.convert("下载") else null,
+                click = InstallTurnipAction(turnip, this))
+        } else {
+            addNote(TextConverter.convert("Turnip 不支持这块 Adreno"))
+        }
         drivers.filter { it !== turnip }.forEach { driver ->
             addRow(driver.name, mark(chosen == driver.id), DeleteConfirmHandler(chosen, driver, this), ApplyVersionAction(driver, this))
         }
         addRow(TextConverter.convert("导入驱动包"), click = OpenDocumentAction(this))
         if (drivers.any { it !== turnip }) showHint(TextConverter.convert("在驱动上按左键删除"))
+    }
+
+    /** A custom driver loads through the hook libraries, on an arm64 device whose Vulkan driver is Adreno. */
+    private fun takesCustomDriver(): Boolean =
+        GpuDriverManager.isVulkanAdreno() && GpuDriverManager.installHooks(this) != null
+
+    /** Turnip runs on the Adreno models it supports, told by the GPU's sysfs model or the GL renderer. */
+    private fun takesTurnip(): Boolean = GpuDriverManager.isSupportedAdreno(GpuDriverManager.adrenoModelNumber(glRenderer()))
+
+    /** The GL renderer, e.g. "Adreno (TM) 730", read in a small offscreen context; null without one. */
+    private fun glRenderer(): String? {
+        val display = EGL14.eglGetDisplay(EGL14.EGL_DEFAULT_DISPLAY)
+        if (!EGL14.eglInitialize(display, IntArray(2), 0, IntArray(2), 1)) return null
+        try {
+            val configs = arrayOfNulls<EGLConfig>(1)
+            val count = IntArray(1)
+            val attrs = intArrayOf(EGL14.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT, EGL14.EGL_SURFACE_TYPE, EGL14.EGL_PBUFFER_BIT, EGL14.EGL_NONE)
+            if (!EGL14.eglChooseConfig(display, attrs, 0, configs, 0, 1, count, 0) || count[0] == 0) return null
+            val surface = EGL14.eglCreatePbufferSurface(display, configs[0], intArrayOf(EGL14.EGL_WIDTH, 1, EGL14.EGL_HEIGHT, 1, EGL14.EGL_NONE), 0)
+            val context = EGL14.eglCreateContext(display, configs[0], EGL14.EGL_NO_CONTEXT, intArrayOf(EGL14.EGL_CONTEXT_CLIENT_VERSION, 2, EGL14.EGL_NONE), 0)
+            if (!EGL14.eglMakeCurrent(display, surface, surface, context)) return null
+            val renderer = GLES20.glGetString(GLES20.GL_RENDERER)
+            EGL14.eglMakeCurrent(display, EGL14.EGL_NO_SURFACE, EGL14.EGL_NO_SURFACE, EGL14.EGL_NO_CONTEXT)
+            EGL14.eglDestroyContext(display, context)
+            EGL14.eglDestroySurface(display, surface)
+            return renderer
+        } finally {
+            EGL14.eglTerminate(display)
+        }
+    }
+
+    /**
+     * The driver library the core loads for choice [id]; "" is the system's. "auto" takes Turnip where it is
+     * installed and supports this GPU; a device that takes no custom driver always gets the system's.
+     */
+    fun driverLibrary(id: String): String {
+        if (!takesCustomDriver()) return ""
+        val driver = GpuDriverManager.findDriver(this, if (id == "auto" && takesTurnip()) "turnip-26.2.7" else id) ?: return ""
+        return File(driver.dir, driver.library).path
     }
 
     // ===== 按键 =====

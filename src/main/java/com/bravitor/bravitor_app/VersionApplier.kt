@@ -2,7 +2,6 @@ package com.bravitor.bravitor_app
 
 import app.bios.GpuDriverManager
 import app.bios.TextConverter
-import core.NativeCore
 
 /**
  * Applies a GPU driver choice: a driver id, "auto", "" (the system driver) or the Turnip id. The
@@ -11,7 +10,6 @@ import core.NativeCore
 object VersionApplier {
     fun apply(activity: PlayerActivity, id: String) {
         activity.applyPreset(id)
-        NativeCore.gpuDriver = id
         activity.restartRender()
         val name = when (id) {
             "auto" -> TextConverter.convert("自动")
