@@ -59,6 +59,8 @@ class Console3dPluginTest {
         call(method, args).also { assertEquals("$method: $it", "success", it.kind) }.value
 
     private fun model(name: String) = File(javaClass.getResource("/console3d/$name")!!.toURI()).path
+    // The placeholder model the app ships as a Flutter asset.
+    private val glb = "src/main/assets/flutter_assets/assets/models/console.glb"
 
     private fun stage(appear: Boolean = false, mirror: Boolean = false) =
         (value("create", mapOf("width" to 160, "height" to 120, "appear" to appear, "mirror" to mirror)) as Map<*, *>)["id"] as Long
@@ -89,7 +91,7 @@ class Console3dPluginTest {
         val cipher = Cipher.getInstance("AES/GCM/NoPadding")
         cipher.init(Cipher.ENCRYPT_MODE, SecretKeySpec(key, "AES"), GCMParameterSpec(128, nonce))
         val sealed = File(rig.activity.cacheDir, "console.ydm").apply {
-            writeBytes("YDM1".toByteArray() + nonce + cipher.doFinal(File(model("console.glb")).readBytes()))
+            writeBytes("YDM1".toByteArray() + nonce + cipher.doFinal(File(glb).readBytes()))
         }
         val id = stage()
         val load = mapOf("id" to id, "file" to sealed.path)
@@ -120,8 +122,10 @@ class Console3dPluginTest {
     @Test fun loadReadsGltfAndGlbFilesAndFailsOnWhatItCannotRead() {
         val id = stage()
         assertEquals(true, value("load", mapOf("id" to id, "file" to model("console.gltf"))))
-        assertEquals(true, value("load", mapOf("id" to id, "slot" to 1, "file" to model("console.glb"))))
+        assertEquals(true, value("load", mapOf("id" to id, "slot" to 1, "file" to glb)))
         assertNotNull(box(id, slot = 1))
+        assertEquals(true, value("load", mapOf("id" to id, "slot" to 3, "asset" to "assets/models/console.glb")))
+        assertNotNull(box(id, slot = 3))
         val junk = File(rig.activity.cacheDir, "junk.glb").apply { writeText("not a model") }
         assertEquals(false, value("load", mapOf("id" to id, "slot" to 2, "file" to junk.path)))
         assertEquals(false, value("load", mapOf("id" to id, "slot" to 2, "file" to "/nowhere/console.glb")))
