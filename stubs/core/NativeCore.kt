@@ -10,14 +10,14 @@ import java.io.File
  * One core session per process, as the native library has.
  *
  * A core is described by the JSON file the `core` extra names:
- * `{"name": "...", "options": [{"key", "label", "values": [v | [v, label]], "default"}],
+ * `{"name": "...", "options": [{"key", "label", "values": [v | [v, label]], "default", "category"}],
  *   "presets": [{"name", "options": {k: v}, "free"}], "bios": ["sub/file.bin"],
  *   "extensions": ["gba"], "savestates": true, "sensors": 0, "flags": 0, "width": 240, "height": 160}`.
  * A save state is a text file: a `state` line, then `core=`, `frame=` and `memory=` (hex) lines.
  */
 object NativeCore {
 
-    class Option(val key: String, val label: String, val values: List<Pair<String, String>>, val default: String)
+    class Option(val key: String, val label: String, val values: List<Pair<String, String>>, val default: String, val category: String)
 
     class Preset(val name: String, val options: Map<String, String>, val free: Boolean)
 
@@ -95,7 +95,7 @@ object NativeCore {
                     else v.toString() to v.toString()
                 }
                 Option(o.getString("key"), o.optString("label", o.getString("key")), pairs,
-                    o.optString("default", pairs.firstOrNull()?.first ?: ""))
+                    o.optString("default", pairs.firstOrNull()?.first ?: ""), o.optString("category"))
             }
         } ?: emptyList()
         presets = json.optJSONArray("presets")?.let { a ->

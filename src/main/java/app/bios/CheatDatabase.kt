@@ -58,7 +58,7 @@ object CheatDatabase {
             cheatCache[platformId]?.let { return it }
             val folder = platformFolders[platformId] ?: return emptyList()
             val json = JSONObject(
-                fetchUrl("https://api.github.com/repos/libretro/libretro-database/git/trees/master:cht/" + urlEncode(folder))
+                fetchUrl(System.getProperty("bravitor.cheats.api", "https://api.github.com") + "/repos/libretro/libretro-database/git/trees/master:cht/" + urlEncode(folder))
             )
             val tree = json.getJSONArray("tree")
             val names = (0 until tree.length())
@@ -80,7 +80,7 @@ object CheatDatabase {
     fun downloadCheat(platform: String, name: String, to: File) {
         val folder = platformFolders[platform] ?: error("no folder")
         val body = fetchUrl(
-            "https://raw.githubusercontent.com/libretro/libretro-database/master/cht/" +
+            System.getProperty("bravitor.cheats.raw", "https://raw.githubusercontent.com") + "/libretro/libretro-database/master/cht/" +
                     urlEncode(folder) + "/" + urlEncode(name + "")
         )
         to.parentFile?.mkdirs()

@@ -15,9 +15,11 @@ import android.widget.FrameLayout
 import android.widget.LinearLayout
 import app.bios.BoxEditorView
 import app.bios.CircleSelectorView
+import app.bios.CheatConverter
 import app.bios.CheatDatabase
 import app.bios.CheatTranslator
 import app.bios.EmulatorSettingsText
+import app.bios.GameNameResolver
 import app.bios.GpuDriverManager
 import app.bios.MaskPackManager
 import app.bios.SettingsTranslator
@@ -80,7 +82,7 @@ class PlayerActivity : PlayerSupport() {
         val savedName = nameFile?.readText()?.trim()
         val names = listOfNotNull(
             savedName,
-            File(intent.getStringExtra("rom") ?: "").nameWithoutExtension,
+            GameNameResolver.resolveGameName(intent.getStringExtra("rom") ?: ""),
             intent.getStringExtra("title")
         )
         val result = runCatching { CheatDatabase.findMatchingCheats(platform, names) }
@@ -241,10 +243,18 @@ class PlayerActivity : PlayerSupport() {
     private var searchValue = 0
     private var searchHits: Map<Int, Int>? = null
 
-    /** Reads the game's cheat file (`cheats = N`, `cheatK_desc`, `cheatK_code`, as .cht files have). */
+    /**
+     * Reads the game's cheat file (`cheats = N`, `cheatK_desc`, `cheatK_code`, as .cht files have);
+     * without one, a `.pnach` of the game beside it is read as cheat text.
+     */
     private fun loadCheats(): List<Cheat> {
-        if (!cheatsFile.isFile) return emptyList()
-        val fields = cheatsFile.readLines().mapNotNull { line ->
+        val pnach = File(cheatsFile.parentFile, saveBase.name + ".pnach")
+        val text = when {
+            cheatsFile.isFile -> cheatsFile.readText()
+            pnach.isFile -> CheatConverter.toCheatText(pnach.readText())
+            else -> return emptyList()
+        }
+        val fields = text.lines().mapNotNull { line ->
             line.split('=', limit = 2).takeIf { it.size == 2 }?.let { it[0].trim() to it[1].trim().trim('"') }
         }.toMap()
         val count = fields["cheats"]?.toIntOrNull() ?: 0
@@ -274,6 +284,7 @@ class PlayerActivity : PlayerSupport() {
 
     /** Hands the switched-on cheats to the core. */
     fun pushCheats() {
+        if (cheats.isEmpty()) cheats = loadCheats()
         NativeCore.setCheats(cheats.indices.filter { isOptionSet(it) }.map { cheats[it].code })
     }
 
@@ -302,6 +313,7 @@ class PlayerActivity : PlayerSupport() {
                 cheatLoadError = null
                 refreshMenu()
             })
+            CheatDatabase.getFolder(platform) == null -> addNote(TextConverter.convert("金手指库里没有这个平台"))
             candidates == null -> {
                 addNote(TextConverter.convert("正在找这个游戏的金手指…"))
                 if (!cheatLookup) {
@@ -375,7 +387,7 @@ class PlayerActivity : PlayerSupport() {
     }
 
     fun getCheatList(): List<CheatCode> = NativeCore.options.map {
-        CheatCode(it.key, it.label, it.values, NativeCore.values[it.key] ?: it.default, it.default)
+        CheatCode(it.key, it.label, it.values, NativeCore.values[it.key] ?: it.default, it.default, it.category)
     }
 
     fun applyCheatToggle(code: CheatCode, value: String) {
@@ -407,7 +419,12 @@ class PlayerActivity : PlayerSupport() {
             addNote(preset.options.entries.joinToString("  ", transform = EntryFormatter))
         }
         addRow(TextConverter.convert("显示全部设置"), onOff(extraEnabled), toggleAction())
+        var category = ""
         options.filter { extraEnabled || it.values.size > 1 }.forEach { code ->
+            if (code.category != category) {
+                category = code.category
+                addNote(SettingsTranslator.translateCategory(category))
+            }
             val base = code.values.indexOfFirst { it.first == code.value }.coerceAtLeast(0)
             val step = if (extraEnabled) OptionSelectAltAction(this, code, code.values, base)
             else OptionSelectAction(this, code, code.values, base)
@@ -707,13 +724,14 @@ class PlayerActivity : PlayerSupport() {
 
     // ===== 类型 =====
 
-    /** A core option: its key, label, values as (value, label), the value set and the default. */
+    /** A core option: its key, label, values as (value, label), the value set, the default and its category. */
     data class CheatCode(
         val key: String,
         val label: String,
         val values: List<Pair<String, String>>,
         val value: String,
         val default: String,
+        val category: String,
     )
 
     /** A mask pack with the params it is shown with. */
