@@ -50,11 +50,14 @@ object NativeCore {
         private set
     var gpuDriver = ""
     var shaderPreset = ""
+    /** Video follows the audio clock. */
+    var audioSync = true
 
     val values = LinkedHashMap<String, String>()
     val motion = FloatArray(6)
     val screens = FloatArray(8)
-    val inputGroups = IntArray(4)
+    /** The d-pad's directions up, down, left, right (ids 4..7): the id each one sends. */
+    val inputGroups = IntArray(4) { 4 + it }
     /** A few bytes of work memory, seeded from the ROM; cheat codes "AA:VV" (hex) write into it. */
     val memory = ByteArray(32)
 
@@ -224,7 +227,8 @@ object NativeCore {
 
     @Synchronized
     fun setButton(bit: Int, down: Boolean) {
-        buttons = if (down) buttons or (1 shl bit) else buttons and (1 shl bit).inv()
+        val id = if (bit in 4..7) inputGroups[bit - 4] else bit
+        buttons = if (down) buttons or (1 shl id) else buttons and (1 shl id).inv()
     }
 
     @Synchronized

@@ -520,6 +520,7 @@ class PlayerActivity : PlayerSupport() {
     // ===== 按键 =====
 
     private val hotkeyLabels = mapOf("menu" to "菜单", "quick_save" to "快速存档", "quick_load" to "快速读档", "fast_forward" to "快进")
+    private var hotkeyResetArmed = false
 
     fun controlsPage() {
         setPageTitle(TextConverter.convert("按键"))
@@ -536,15 +537,22 @@ class PlayerActivity : PlayerSupport() {
         }
         addRow(TextConverter.convert("触屏菜单键"), onOff(isMenuVisible()), ToggleOptionAction(this))
         addRow(TextConverter.convert("菜单按键音"), onOff(isSoundEnabled()), ToggleSettingAction(this))
-        val sides = listOf("上", "右", "下", "左")
+        val directions = listOf("上", "下", "左", "右")
         (0..3).forEach { group ->
-            // The group is the face button at that side of the diamond.
-            addRow(TextConverter.convert(sides[group] + "面键"), "${groupSetting(group)}",
-                RotateSelectionAction((1..9).toList(), groupSetting(group), this, group))
-                .addView(CircleSelectorView(this, group, 0xFFFF7A5C.toInt()), 1, LinearLayout.LayoutParams(toIndex(20), toIndex(20)))
+            // Group i is the d-pad direction with id 4 + i; its diamond lights the direction it sends.
+            val sent = groupSetting(group)
+            addRow(TextConverter.convert("方向键" + directions[group]), TextConverter.convert(directions.getOrElse(sent - 4) { "$sent" }),
+                RotateSelectionAction((4..7).toList(), sent, this, group))
+                .addView(CircleSelectorView(this, listOf(0, 2, 3, 1).getOrElse(sent - 4) { -1 }, 0xFFFF7A5C.toInt()), 1, LinearLayout.LayoutParams(toIndex(20), toIndex(20)))
         }
-        addRow(TextConverter.convert("按键组恢复默认"), click = ResetDefaultsAction(this))
-        addRow(TextConverter.convert("快捷键恢复默认"), click = ResetHotkeysAction(true, this))
+        addRow(TextConverter.convert("方向键恢复默认"), click = ResetDefaultsAction(this))
+        // The first press only arms the reset; the second one resets.
+        val armed = hotkeyResetArmed
+        addRow(TextConverter.convert("快捷键恢复默认"), if (armed) TextConverter.convert("再按一次恢复默认") else null, click = {
+            hotkeyResetArmed = !armed
+            ResetHotkeysAction(armed, this).invoke()
+            if (!armed) refreshMenu()
+        })
     }
 
     // ===== 连发 =====
@@ -583,15 +591,14 @@ class PlayerActivity : PlayerSupport() {
         addRow(TextConverter.convert("菜单在左边"), onOff(isMenuFlipped), ToggleFlagStepListener(this))
         addRow(TextConverter.convert("上下屏互换"), onOff(isScreenLowered), SwapBroadcastListener(this))
         val display = windowManager.defaultDisplay
-        val blanked = prefs.getBoolean(getDisplayName(display), false)
-        addRow(TextConverter.convert("这块屏不显示画面"), onOff(blanked), click = SwapPrefAction(this, display, blanked))
+        val shown = prefs.getBoolean(getDisplayName(display), true)
+        addRow(TextConverter.convert("这块屏显示画面"), onOff(shown), click = SwapPrefAction(this, display, shown))
         addRow(TextConverter.convert("调整两块屏的位置"), click = { openBoxEditor() })
         addRow(TextConverter.convert("两块屏回到默认位置"), click = ResetPositionAction(this))
         val displays = (getSystemService(DISPLAY_SERVICE) as DisplayManager).displays
         if (displays.size > 1) addRow(TextConverter.convert("换到另一块屏"), click = { moveToOtherScreen() })
         addRow(TextConverter.convert("帧数归零"), click = ResetFramesAction(this))
         addRow(TextConverter.convert("重新读取内核"), click = RefreshHandler(this))
-        addRow(TextConverter.convert("主题重新套用"), click = ThemeAction(this))
         addRow(TextConverter.convert("恢复默认"), click = ResetViewAction(this))
     }
 
