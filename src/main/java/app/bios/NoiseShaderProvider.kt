@@ -6,7 +6,7 @@ import android.graphics.Color
 import android.graphics.Shader
 import java.util.Random
 
-private object NoiseShaderProvider : () -> BitmapShader {
+internal object NoiseShaderProvider : () -> BitmapShader {
   override fun invoke(): BitmapShader {
     val size = 96
     // The fixed seed makes every call produce the identical noise pattern.

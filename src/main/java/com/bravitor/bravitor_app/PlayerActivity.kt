@@ -487,6 +487,27 @@ class PlayerActivity : PlayerSupport() {
         addRow(TextConverter.convert("印花"), onOff(current.params.print), ToggleEnabledHandler(this, current))
         addRow(TextConverter.convert("动态光"), onOff(current.params.motion), ToggleFHandler(this, current))
         addRow(TextConverter.convert("房间光"), onOff(current.params.room), ToggleOptionAHandler(this, current))
+        if (current.pack.kind == "preset" && current.pack.draw != MaskPackManager.DrawStyle.OFF) {
+            addRow(TextConverter.convert("存为新预设"), click = {
+                val pack = MaskPackManager.createPreset(maskDir, current.pack.name, current.pack.draw, current.params, platform)
+                setControlList(null)
+                if (pack != null) applyPack(PackSelection(pack, pack.params)) else showNotice(TextConverter.convert("预设没能存下"))
+            })
+        }
+        val layout = viewSize().let { (w, h) -> current.pack.pickLayout(w, h) }
+        if (layout != null) {
+            addRow(TextConverter.convert("屏幕窗口改为画面默认位置"), click = {
+                val ok = MaskPackManager.updateLayoutScreen(current.pack, layout, pictureWindow())
+                setControlList(null)
+                refreshOverlay()
+                showNotice(TextConverter.convert(if (ok) "屏幕窗口已改" else "屏幕窗口没能改"))
+            })
+        }
+        addRow(TextConverter.convert("导入图片或遮罩包"), click = {
+            val pick = Intent(Intent.ACTION_OPEN_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType("*/*")
+            runCatching { startActivityForResult(pick, REQUEST_MASK) }
+                .onFailure { showNotice(TextConverter.convert("这台设备打不开文件选择")) }
+        })
         packs.filter { !it.isBuiltin }.forEach { pack ->
             val selection = PackSelection(pack, maskParams(pack))
             addRow(pack.name, TextConverter.convert("使用"), click = ApplyOverlayHandler(this, selection))
@@ -607,7 +628,9 @@ class PlayerActivity : PlayerSupport() {
 
     private fun closeBoxEditor() {
         val editor = boxEditor ?: return
-        prefs.edit().putString(romName, editor.boxes.joinToString(",")).apply()
+        // The editor works in the core's order; with the screens swapped the saved order is the other one.
+        val boxes = if (isScreenLowered) editor.boxes.copyOfRange(4, 8) + editor.boxes.copyOfRange(0, 4) else editor.boxes
+        prefs.edit().putString(romName, boxes.joinToString(",")).apply()
         root.removeView(editor)
         boxEditor = null
     }
