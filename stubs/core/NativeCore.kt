@@ -119,12 +119,14 @@ object NativeCore {
 
     private var bios: List<String> = emptyList()
 
-    /** Runs [rom]; fails, saying so in the log as cores do, when a BIOS file is missing from [system]. */
+    /**
+     * Runs [rom]; fails, saying so in the log as cores do, when a BIOS file is missing from [system]:
+     * a core stops at the first file it cannot open, so only that one is named.
+     */
     @Synchronized
     fun loadGame(rom: File, system: File): Boolean {
-        val missing = bios.map { File(system, it) }.filter { !it.isFile }
-        missing.forEach { log.append("[libretro ERROR] ${it.path} NOT FOUND\n") }
-        if (missing.isNotEmpty()) {
+        bios.map { File(system, it) }.firstOrNull { !it.isFile }?.let {
+            log.append("[libretro ERROR] ${it.path} NOT FOUND\n")
             log.append("[libretro ERROR] failed to load game ${rom.name}\n")
             return false
         }
