@@ -113,7 +113,8 @@ class PlayerJobsTest {
         p.showMenu()
         p.row("存档").performClick()
         assertTrue(p.root.hasText("会覆盖已有存档。游戏中 Select + R1 快速存档。"))
-        p.cell("存档 1")!!.performClick()
+        // The first cell has the focus: A saves into it.
+        p.dispatchKeyEvent(key(KeyEvent.KEYCODE_BUTTON_A))
         assertTrue(p.getSlotFile(1).isFile)
         assertTrue(p.getStateFile(1).isFile)
         assertTrue(p.root.hasText("已存到存档 1"))
