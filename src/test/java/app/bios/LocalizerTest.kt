@@ -1,6 +1,9 @@
 package app.bios
 
 import android.content.Context
+import com.bravitor.bravitor_app.PlayerFixture
+import com.bravitor.bravitor_app.hasText
+import com.bravitor.bravitor_app.row
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -15,12 +18,12 @@ import java.util.Locale
 @Config(sdk = [35])
 class LocalizerTest {
 
-    private fun uiLanguage(choice: String?) {
+    private fun uiLanguage(choice: String?, load: Boolean = true) {
         val app = RuntimeEnvironment.getApplication()
         val edit = app.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE).edit()
         if (choice == null) edit.remove("flutter.ui_language") else edit.putString("flutter.ui_language", choice)
         edit.commit()
-        Localizer.loadLanguage(app)
+        if (load) Localizer.loadLanguage(app)
     }
 
     @Test
@@ -54,5 +57,17 @@ class LocalizerTest {
         assertEquals("Always Run", CheatTranslator.withTranslation("Always Run"))
         assertEquals(" Audio Settings", SettingsTranslator.translateCategory(" Audio Settings"))
         assertEquals("Audio > Renderer (Restart)", SettingsTranslator.translatePath("Audio > Renderer (Restart)"))
+    }
+
+    @Test
+    fun playerTextTurnsEnglish() {
+        uiLanguage("zh")
+        // Only the saved choice changes: the player's own process loads it when the player starts.
+        uiLanguage("en", load = false)
+        val p = PlayerFixture(RuntimeEnvironment.getApplication().filesDir).start().get()
+        p.saveSlot(2)
+        assertTrue(p.root.hasText("Saved to slot 2"))
+        p.showMenu()
+        p.row("Save and exit")
     }
 }
