@@ -191,8 +191,9 @@ object NativeCore {
         val fields = lines.drop(1).associate { it.substringBefore('=') to it.substringAfter('=') }
         val owner = fields["core"] ?: ""
         if (owner != name) return fail("$OTHER_CORE $owner")
-        frame = fields["frame"]?.toLongOrNull() ?: return fail("not a save state")
         val hex = fields["memory"] ?: ""
+        if (hex.length < memory.size * 2) return fail("not a save state")
+        frame = fields["frame"]?.toLongOrNull() ?: return fail("not a save state")
         for (i in memory.indices) memory[i] = hex.substring(i * 2, i * 2 + 2).toInt(16).toByte()
         lastError = ""
         return true

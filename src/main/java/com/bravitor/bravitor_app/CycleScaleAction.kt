@@ -5,7 +5,7 @@ class CycleScaleAction(private val activity: PlayerActivity) : (Int) -> Unit {
 		val delta = p1
 		// Three video modes wrap around. Example: mode 2 with delta +1 gives 0.
 		activity.setVideoMode((activity.getVideoMode() + delta + 3) % 3)
-		activity.applyVideoMode()
+		activity.applySettings()
 		activity.refreshMenu()
 	}
 }

@@ -231,6 +231,8 @@ class PlayerActivity : PlayerSupport() {
                 .putExtras(intent)
                 .putExtra("other", !intent.getBooleanExtra("other", false))
                 .putExtra("restartFresh", false)
+                // Back from the auto slot just saved, not from the slot the game was started with.
+                .putExtra("load", null as String?)
         )
         Companion.releaseCore()
         finishGame(false)

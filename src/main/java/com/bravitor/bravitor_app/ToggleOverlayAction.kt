@@ -4,7 +4,7 @@ class ToggleOverlayAction(private val activity: PlayerActivity) : (Int) -> Unit 
 	override fun invoke(p1: Int) {
 		// The overlay visibility is set from the inverse of canUseCheats.
 		activity.setOverlayVisibleFor(!activity.canUseCheats())
-		activity.applyOverlay()
+		activity.refreshOverlay()
 		activity.refreshMenu()
 	}
 }

@@ -11,6 +11,7 @@ import core.NativeCore
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -169,7 +170,7 @@ class PlayerJobsTest {
 
     @Test
     fun launcherCommandsAndTheMoveToTheOtherScreen() {
-        val c = f.start()
+        val c = f.start(f.intent().putExtra("load", "2"))
         val p = c.get()
         val command = { what: String, slot: Int ->
             p.sendBroadcast(Intent("com.bravitor.bravitor_app.PLAYER_COMMAND").setPackage(p.packageName)
@@ -190,6 +191,7 @@ class PlayerJobsTest {
         val move = broadcasts("com.bravitor.bravitor_app.PLAYER_MOVE").single()
         assertTrue(move.getBooleanExtra("other", false))
         assertFalse(move.getBooleanExtra("restartFresh", true))
+        assertNull(move.getStringExtra("load"))
         assertEquals(p.intent.getStringExtra("rom"), move.getStringExtra("rom"))
         assertTrue(p.getSlotFile(-1).isFile)
         assertTrue(p.isFinishing)
