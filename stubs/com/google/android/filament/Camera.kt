@@ -35,7 +35,7 @@ class Camera internal constructor(private val transforms: TransformManager, val 
         projection[14] = -2 * near
     }
 
-    // The shift is in NDC units applied after the projection; 1 moves the image by half the view.
+    // The shift is in NDC units applied after the projection; 1 moves the image by the whole view.
     fun setShift(xshift: Double, yshift: Double) {
         shiftX = xshift
         shiftY = yshift

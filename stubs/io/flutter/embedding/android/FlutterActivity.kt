@@ -25,8 +25,8 @@ open class FlutterActivity : Activity() {
         flutterEngine?.lifecycleChannel?.appIsResumed()
     }
 
-    override fun onPause() {
-        super.onPause()
+    override fun onStop() {
+        super.onStop()
         flutterEngine?.lifecycleChannel?.appIsPaused()
     }
 

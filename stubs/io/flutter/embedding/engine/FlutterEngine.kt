@@ -11,11 +11,7 @@ class FlutterEngine(context: Context) {
     val dartExecutor = DartExecutor()
     val renderer = FlutterRenderer()
     val lifecycleChannel = LifecycleChannel(dartExecutor)
-    var isDestroyed = false
-        private set
-
     fun destroy() {
-        isDestroyed = true
         renderer.releaseAll()
     }
 }

@@ -5,11 +5,6 @@ import android.content.Context
 import io.flutter.embedding.engine.dart.DartExecutor
 
 class FlutterEngineGroup(context: Context) {
-    val engines = mutableListOf<FlutterEngine>()
-
     fun createAndRunEngine(context: Context, dartEntrypoint: DartExecutor.DartEntrypoint): FlutterEngine =
-        FlutterEngine(context).also {
-            it.dartExecutor.entrypoint = dartEntrypoint
-            engines += it
-        }
+        FlutterEngine(context).also { it.dartExecutor.entrypoint = dartEntrypoint }
 }

@@ -11,6 +11,6 @@ interface BinaryMessenger {
 
     fun setStreamHandler(channel: String, handler: EventChannel.StreamHandler?)
 
-    /** What native code sends to Dart; [callback] hears Dart's answer. */
-    fun send(channel: String, method: String, arguments: Any?, callback: MethodChannel.Result?)
+    /** What native code sends to Dart. */
+    fun send(channel: String, method: String, arguments: Any?)
 }

@@ -6,7 +6,6 @@ class MethodCall(@JvmField val method: String, @JvmField val arguments: Any?) {
     fun <T> argument(key: String): T? = when (arguments) {
         null -> null
         is Map<*, *> -> arguments[key] as T?
-        is org.json.JSONObject -> arguments.opt(key) as T?
         else -> throw ClassCastException()
     }
 }

@@ -19,7 +19,5 @@ class MethodChannel(
 
     fun setMethodCallHandler(handler: MethodCallHandler?) = messenger.setMethodHandler(name, handler, taskQueue)
 
-    @JvmOverloads
-    fun invokeMethod(method: String, arguments: Any?, callback: Result? = null) =
-        messenger.send(name, method, arguments, callback)
+    fun invokeMethod(method: String, arguments: Any?) = messenger.send(name, method, arguments)
 }

@@ -79,17 +79,11 @@ class DartExecutor : BinaryMessenger {
         if (handler == null) streams.remove(channel) else streams[channel] = handler
     }
 
-    override fun send(channel: String, method: String, arguments: Any?, callback: MethodChannel.Result?) {
-        record(channel, method, arguments)
-        // No Dart code listens here, so a call that waits for an answer hears what Flutter says then.
-        callback?.let { main.post { it.notImplemented() } }
-    }
+    override fun send(channel: String, method: String, arguments: Any?) = record(channel, method, arguments)
 
     fun record(channel: String, method: String, arguments: Any?) {
         toDart += Message(channel, method, arguments)
     }
-
-    fun hasHandler(channel: String): Boolean = synchronized(this) { channel in handlers }
 
     /** Dart's side of `invokeMethod`: runs the channel's handler where Flutter would run it. */
     fun callFromDart(channel: String, method: String, arguments: Any? = null): Reply {
@@ -111,7 +105,6 @@ class DartExecutor : BinaryMessenger {
             override fun success(event: Any?) = record(channel, "event", event)
             override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) =
                 record(channel, "error", listOf(errorCode, errorMessage, errorDetails))
-            override fun endOfStream() = record(channel, "endOfStream", null)
         })
         return true
     }
