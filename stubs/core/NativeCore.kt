@@ -11,7 +11,8 @@ import java.io.File
  *
  * A core is described by the JSON file the `core` extra names:
  * `{"name": "...", "options": [{"key", "label", "values": [v | [v, label]], "default", "category"}],
- *   "presets": [{"name", "options": {k: v}, "free"}], "bios": ["sub/file.bin"],
+ *   "presets": [{"name", "options": {k: v}, "free"}], "bios": ["sub/file.bin"] (under the `system` extra's
+ *   folder; the player tells a missing one only when that folder is named `bios`, as `/tmp/play/bios`),
  *   "extensions": ["gba"], "savestates": true, "sensors": 0, "flags": 0, "width": 240, "height": 160}`.
  * A save state is a text file: a `state` line, then `core=`, `frame=` and `memory=` (hex) lines.
  */
@@ -141,6 +142,7 @@ object NativeCore {
         for (i in memory.indices) memory[i] = if (this.rom.isEmpty()) 0 else this.rom[i % this.rom.size]
         frame = 0
         running = true
+        disc = rom.path
         log.append("[libretro INFO] game ${rom.name} loaded\n")
         return true
     }

@@ -24,6 +24,7 @@ import app.bios.CheatTranslator
 import app.bios.EmulatorSettingsText
 import app.bios.GameNameResolver
 import app.bios.GpuDriverManager
+import app.bios.Localizer
 import app.bios.MaskPackManager
 import app.bios.SettingsTranslator
 import app.bios.TextConverter
@@ -410,7 +411,7 @@ class PlayerActivity : PlayerSupport() {
         applyLayout()
     }
 
-    fun labelFor(value: String): String = EmulatorSettingsText.localize(value)
+    fun labelFor(value: String): String = if (Localizer.isEnabled) value else EmulatorSettingsText.localize(value)
 
     fun optionsPage() {
         setPageTitle(TextConverter.convert("内核设置"))
@@ -430,12 +431,13 @@ class PlayerActivity : PlayerSupport() {
                 category = code.category
                 addNote(SettingsTranslator.translateCategory(category))
             }
-            val base = code.values.indexOfFirst { it.first == code.value }.coerceAtLeast(0)
+            val index = code.values.indexOfFirst { it.first == code.value }
+            val base = index.coerceAtLeast(0)
             val step = if (extraEnabled) OptionSelectAltAction(this, code, code.values, base)
             else OptionSelectAction(this, code, code.values, base)
             addRow(
-                EmulatorSettingsText.titles[code.key] ?: SettingsTranslator.translatePath(code.label),
-                code.values.getOrNull(base)?.second?.let(labelOf) ?: code.value,
+                (if (Localizer.isEnabled) null else EmulatorSettingsText.titles[code.key]) ?: SettingsTranslator.translatePath(code.label),
+                code.values.getOrNull(index)?.second?.let(labelOf) ?: code.value,
                 step,
                 click = { runLoading(AddCheatAction(code, code.default, this)) { options = it; refreshMenu() } },
                 key = code.key,

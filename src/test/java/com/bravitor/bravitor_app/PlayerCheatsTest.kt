@@ -13,6 +13,7 @@ import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import server.LocalServer
 import java.io.File
@@ -192,6 +193,25 @@ class PlayerCheatsTest {
         assertEquals("OpenGL", NativeCore.values["armsx2_renderer"])
         q.row("全部恢复默认").performClick()
         waitFor { NativeCore.values["armsx2_renderer"] == "Vulkan" }
+    }
+
+    @Test
+    fun coreOptionsInEnglishShowTheCoresLabelsAndAValueItDoesNotDeclare() {
+        val app = RuntimeEnvironment.getApplication()
+        app.getSharedPreferences("FlutterSharedPreferences", 0).edit().putString("flutter.ui_language", "en").commit()
+        val core = File(tmp.root, "opts.json").apply {
+            writeText("""{"name": "opts", "extensions": ["gba"], "options": [
+                {"key": "armsx2_renderer", "label": "Renderer", "values": ["Vulkan", "Disabled"]},
+                {"key": "mode", "label": "Mode", "values": ["a", "b"]}]}""")
+        }
+        val p = f.start(f.intent(core = core)).get()
+        NativeCore.setOption("mode", "qq")
+        p.showMenu()
+        p.row("Core options").performClick()
+        waitFor { p.pageTitle == "Core options" }
+        p.row("Renderer").step(1)
+        assertEquals("Disabled", p.row("Renderer").value)
+        assertEquals("qq", p.row("Mode").value)
     }
 
     @Test

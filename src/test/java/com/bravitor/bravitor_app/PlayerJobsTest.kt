@@ -209,9 +209,10 @@ class PlayerJobsTest {
     @Test
     fun discsPageSwapsTheDisc() {
         val discs = listOf(f.rom("disc1.cue"), f.rom("disc2.cue")).map { it.path }.toTypedArray()
-        val p = f.start(f.intent().putExtra("discs", discs)).get()
+        val p = f.start(f.intent(rom = File(discs[0])).putExtra("discs", discs)).get()
         p.showMenu()
         p.row("换盘").performClick()
+        assertEquals("使用中", p.row("disc1.cue").value)
         p.row("disc2.cue").performClick()
         assertEquals("选中", p.row("disc2.cue").value)
         p.row("不换了").performClick()
@@ -253,7 +254,11 @@ class PlayerJobsTest {
         assertEquals(listOf("gba_bios.bin"), need.names)
         assertEquals(f.system, need.dest)
         assertTrue(p.getMessage().text.contains("gba_bios.bin"))
-        assertNotNull(p.row("选文件放进去"))
+        // The page starts with a note: A presses its first row, which the page focuses when built.
+        p.dispatchKeyEvent(key(KeyEvent.KEYCODE_BUTTON_A))
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, shadowOf(p).nextStartedActivityForResult.intent.action)
+        p.openPage(p::biosPage)
+        assertTrue(p.row("选文件放进去").isFocused)
         p.dispatchKeyEvent(key(KeyEvent.KEYCODE_BACK))
         assertTrue(p.isMenuShown())
     }
