@@ -1391,7 +1391,7 @@ class MainActivity : FlutterActivity() {
   }
 
   private fun readLogcat(): String = try {
-      val wanted = Regex("BravitorPlayer|Bravitor +: launch|libc +: Fatal|AndroidRuntime|DEBUG|flutter")
+      val wanted = Regex("BravitorPlayer|Bravitor *: launch|libc +: Fatal|AndroidRuntime|DEBUG|flutter")
       // -d dumps and exits and -t 6000 limits the read. stderr is merged, so an error line only
       // shows if it matches the filter.
       val process = ProcessBuilder("logcat", "-d", "-t", "6000", "-v", "threadtime")

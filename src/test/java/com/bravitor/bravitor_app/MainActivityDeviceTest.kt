@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowActivityManager
 import org.robolectric.shadows.ShadowBuild
 import org.robolectric.shadows.ShadowStatFs
 import org.robolectric.shadows.ShadowSystemClock
+import java.io.File
 import java.time.Duration
 
 /** "bravitor/device": what it tells of this device, read from the device as it is now. */
@@ -166,11 +167,6 @@ class MainActivityDeviceTest {
     }
 
     @Test fun swapABSwapsTheFaceButtons() {
-        val seen = mutableListOf<Int>()
-        val view = rig.activity.window.decorView
-        view.isFocusable = true
-        view.requestFocus()
-        view.setOnKeyListener { _, code, _ -> seen += code; true }
         fun press(code: Int) = rig.activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
         rig.device("swapAB", mapOf("on" to true))
         press(KeyEvent.KEYCODE_BUTTON_A)
@@ -178,8 +174,9 @@ class MainActivityDeviceTest {
         press(KeyEvent.KEYCODE_DPAD_UP)
         rig.device("swapAB", mapOf("on" to "yes"))
         press(KeyEvent.KEYCODE_BUTTON_A)
+        // The Flutter view has the focus and hands the keys to Dart.
         assertEquals(listOf(KeyEvent.KEYCODE_BUTTON_B, KeyEvent.KEYCODE_BUTTON_X, KeyEvent.KEYCODE_DPAD_UP,
-            KeyEvent.KEYCODE_BUTTON_A), seen)
+            KeyEvent.KEYCODE_BUTTON_A), rig.sent("flutter/keyevent").map { it.second })
     }
 
     @Test fun workShowsItsTextInAForegroundServiceUntilStopped() {
@@ -196,10 +193,12 @@ class MainActivityDeviceTest {
         assertEquals(WorkService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
     }
 
-    @Test fun logcatAnswersWithTextEvenWithoutLogcat() {
-        val text = rig.device("logcat") as String
-        // No logcat here: the reason comes back instead of the log.
-        assertTrue(text, text.startsWith("logcat 读不到"))
+    @Test fun logcatKeepsTheLaunchAndPlayerLines() {
+        // The log stubs/logcat reads; "Bravitor" fills logcat's 8-wide tag column, so no space pads it.
+        File(System.getenv("LOGCAT_FILE")).writeText("12-16 10:00:00.000 100 100 I/Bravitor: launch /a.gba: x\n" +
+            "12-16 10:00:00.001 100 100 I/Bravitor: displays: 0\n12-16 10:00:00.002 200 201 W/BravitorPlayer: no core\n")
+        assertEquals("12-16 10:00:00.000   100   100 I Bravitor: launch /a.gba: x\n" +
+            "12-16 10:00:00.002   200   201 W BravitorPlayer: no core", rig.device("logcat"))
     }
 
     @Test fun lastExitsTellsTheRecordedCrashOnceAndSkipsThePlayersOwnExits() {

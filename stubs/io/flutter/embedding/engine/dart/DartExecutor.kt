@@ -1,6 +1,7 @@
 // Stand-in for Flutter's DartExecutor. No Dart runs here: a run or a test plays the Dart side.
-// callFromDart sends a method call to a native channel and returns its Reply; listen/cancel
-// drive an EventChannel; toDart records everything native code sent to Dart, in order.
+// callFromDart sends a method call to a native channel and returns its Reply (an error when the
+// handler throws, as in Flutter); listen/cancel drive an EventChannel; toDart records everything
+// native code sent to Dart, in order.
 package io.flutter.embedding.engine.dart
 
 import android.os.Handler
@@ -89,7 +90,14 @@ class DartExecutor : BinaryMessenger {
     fun callFromDart(channel: String, method: String, arguments: Any? = null): Reply {
         val reply = Reply(channel, method)
         val (handler, queue) = synchronized(this) { handlers[channel] } ?: return reply.also { it.notImplemented() }
-        val run = Runnable { handler.onMethodCall(MethodCall(method, arguments), reply) }
+        // As in Flutter, a handler that throws answers Dart with an error.
+        val run = Runnable {
+            try {
+                handler.onMethodCall(MethodCall(method, arguments), reply)
+            } catch (e: RuntimeException) {
+                if (!reply.done) reply.error("error", e.message, null)
+            }
+        }
         when {
             queue is Queue -> queue.executor.execute(run)
             Looper.myLooper() == Looper.getMainLooper() -> run.run()
