@@ -8,6 +8,7 @@ import android.content.IntentFilter
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.hardware.display.DisplayManager
+import android.os.Build
 import android.os.Looper
 import android.view.Display
 import android.view.View
@@ -63,18 +64,27 @@ object SecondScreenTestKit {
 
     fun View.flutterView(): FlutterView? = first(FlutterView::class.java)
 
-    /** Installs another launchable app, marked as a game when [category] says so. */
-    fun installApp(pkg: String, category: Int = ApplicationInfo.CATEGORY_UNDEFINED) {
+    /**
+     * Installs another launchable app, marked as a game when [category] says so, with its [label] and
+     * launcher [activity]. As apps installed today, it targets this SDK; it opens any file.
+     */
+    fun installApp(pkg: String, category: Int = ApplicationInfo.CATEGORY_UNDEFINED, label: String? = null, activity: String = "$pkg.Main") {
         val pm = shadowOf(RuntimeEnvironment.getApplication().packageManager)
         pm.installPackage(PackageInfo().apply {
             packageName = pkg
-            applicationInfo = ApplicationInfo().apply { packageName = pkg; this.category = category }
+            applicationInfo = ApplicationInfo().apply {
+                packageName = pkg; this.category = category; nonLocalizedLabel = label; targetSdkVersion = Build.VERSION.SDK_INT
+            }
         })
-        val component = ComponentName(pkg, "$pkg.Main")
+        val component = ComponentName(pkg, activity)
         pm.addActivityIfNotPresent(component)
         pm.addIntentFilterForActivity(component, IntentFilter(Intent.ACTION_MAIN).apply {
             addCategory(Intent.CATEGORY_LAUNCHER)
             addCategory(Intent.CATEGORY_DEFAULT)
+        })
+        pm.addIntentFilterForActivity(component, IntentFilter(Intent.ACTION_VIEW).apply {
+            addCategory(Intent.CATEGORY_DEFAULT)
+            addDataType("*/*")
         })
     }
 
