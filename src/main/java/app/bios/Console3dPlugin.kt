@@ -593,9 +593,12 @@ class Console3dPlugin(
     }
 
     fun disposeAll() {
-        // A failing stage does not stop the others from being disposed.
-        for (stage in stages.values) runCatching { stage.dispose() }
-        stages.clear()
+        // Runs on the render thread, which owns stages and Filament. A failing stage does not stop
+        // the others from being disposed.
+        renderHandler.post {
+            for (stage in stages.values) runCatching { stage.dispose() }
+            stages.clear()
+        }
     }
 
     // One Filament view drawing into one Flutter image texture.
@@ -818,7 +821,11 @@ class Console3dPlugin(
             } catch (e: RuntimeException) {
                 Log.w("ConsoleStage", "stage $id: engine gone, stopping ($e)")
                 image.close()
-                dispose()
+                // The stage is taken out and disposed on the render thread, which owns Filament.
+                renderHandler.post {
+                    stages.remove(id)
+                    dispose()
+                }
                 return
             }
             imageQueue.addLast(image)
@@ -1369,6 +1376,9 @@ class Console3dPlugin(
                     captureIfPending()
                     renderer.endFrame()
                     scheduleDraw(vsync)
+                } else {
+                    // The GPU skipped this frame: it is drawn again at the next vsync.
+                    dirty = true
                 }
                 val ms = (System.nanoTime() - start) / 1e6
                 if (ms > 12.0) {
@@ -1648,8 +1658,12 @@ class Console3dPlugin(
             // Models are removed while the scene still exists, since removeModel takes their
             // entities out of it. The keys are copied because removeModel changes the map.
             for (slot in models.keys.toList()) removeModel(slot)
+            // A capture still waiting for a frame gets none now, so it fails.
+            pendingCapture?.second?.invoke(false)
+            pendingCapture = null
             engine.destroyRenderer(renderer)
             engine.destroyView(view)
+            view.colorGrading?.let { engine.destroyColorGrading(it) }
             engine.destroyScene(scene)
             engine.destroyCameraComponent(cameraEntity)
             for (light in lightEntities) engine.destroyEntity(light)
@@ -1787,6 +1801,7 @@ class Console3dPlugin(
             fun destroy() {
                 engine.destroyRenderer(renderer)
                 engine.destroyView(view)
+                view.colorGrading?.let { engine.destroyColorGrading(it) }
                 engine.destroyCameraComponent(cameraEntity)
                 engine.destroySwapChain(swapChain)
             }

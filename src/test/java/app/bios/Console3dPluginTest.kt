@@ -4,6 +4,7 @@ import android.app.ActivityManager
 import android.content.Context
 import android.os.Looper
 import com.bravitor.bravitor_app.LauncherRig
+import com.google.android.filament.Renderer
 import io.flutter.embedding.engine.dart.DartExecutor
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -283,6 +284,22 @@ class Console3dPluginTest {
         assertEquals(false, value("capture", mapOf("id" to 99L, "path" to "x.png")))
     }
 
+    @Test fun aFrameTheBusyGpuSkipsIsDrawnAtTheNextVsync() {
+        val id = shown()
+        settle(50)
+        Renderer.busyFrames = 1
+        assertNotNull(png(id, true))
+    }
+
+    @Test fun aStageWhosePushTheDetachedEngineRefusesIsDisposed() {
+        val id = shown()
+        settle(50)
+        rig.activity.flutterEngine!!.destroy()
+        value("place", mapOf("id" to id, "x" to 0.2))
+        settle(50)
+        assertEquals(false, value("load", mapOf("id" to id, "file" to model("console.gltf"))))
+    }
+
     @Test fun memoryAnswersTheDeviceMemory() {
         val am = rig.activity.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
         shadowOf(am).setMemoryInfo(ActivityManager.MemoryInfo().apply { totalMem = 3L shl 30 })
@@ -299,8 +316,11 @@ class Console3dPluginTest {
     @Test fun disposeReleasesTheStageAndItsTextures() {
         val created = value("create", mapOf("width" to 64, "height" to 64, "mirror" to true)) as Map<*, *>
         val id = created["id"] as Long
+        // A capture waiting on the empty stage is answered when the stage goes.
+        val capture = dart.callFromDart("bravitor/console3d", "capture", mapOf("id" to id, "path" to File(rig.activity.cacheDir, "none.png").path))
         value("dispose", mapOf("id" to id))
         settle(10)
+        assertEquals(false, capture.value)
         val textures = rig.activity.flutterEngine!!.renderer.textures
         assertFalse(textures.containsKey(created["texture"]) || textures.containsKey(created["mirror"]))
         assertEquals(false, value("load", mapOf("id" to id, "file" to model("console.gltf"))))

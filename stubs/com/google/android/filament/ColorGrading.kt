@@ -11,6 +11,6 @@ class ColorGrading private constructor(val toneMapper: ToneMapper, val contrast:
         fun contrast(contrast: Float) = apply { this.contrast = contrast }
         fun saturation(saturation: Float) = apply { this.saturation = saturation }
 
-        fun build(engine: Engine): ColorGrading = ColorGrading(toneMapper, contrast, saturation)
+        fun build(engine: Engine): ColorGrading = engine.keep(ColorGrading(toneMapper, contrast, saturation))
     }
 }

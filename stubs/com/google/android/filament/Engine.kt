@@ -35,6 +35,8 @@ class Engine private constructor() {
 
     fun destroyTexture(texture: Texture) = drop(texture)
 
+    fun destroyColorGrading(colorGrading: ColorGrading) = drop(colorGrading)
+
     fun destroyCameraComponent(entity: Int) {
         cameras.remove(entity)
     }

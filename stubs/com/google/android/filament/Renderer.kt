@@ -48,10 +48,14 @@ class Renderer internal constructor(private val engine: Engine) {
         frameRateOptions = options
     }
 
-    // The stand-in draws synchronously, so the GPU never falls behind and no frame is skipped.
+    // The stand-in draws synchronously; a frame is skipped only while [busyFrames] says the GPU is behind.
     fun beginFrame(swapChain: SwapChain, frameTimeNanos: Long): Boolean {
         engine.check(this)
         engine.check(swapChain)
+        if (busyFrames > 0) {
+            busyFrames--
+            return false
+        }
         target = swapChain
         frameStart = System.nanoTime()
         cleared = false
@@ -176,4 +180,9 @@ class Renderer internal constructor(private val engine: Engine) {
     }
 
     private fun toByte(value: Float): Byte = (value.coerceIn(0f, 1f) * 255 + 0.5f).toInt().toByte()
+
+    companion object {
+        // How many of the next frames a busy GPU skips (a run or test sets it).
+        @Volatile @JvmStatic var busyFrames = 0
+    }
 }

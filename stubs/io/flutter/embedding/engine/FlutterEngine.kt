@@ -12,6 +12,7 @@ class FlutterEngine(context: Context) {
     val renderer = FlutterRenderer()
     val lifecycleChannel = LifecycleChannel(dartExecutor)
     fun destroy() {
+        renderer.detach()
         renderer.releaseAll()
     }
 }

@@ -14,6 +14,14 @@ class FlutterRenderer : TextureRegistry {
 
     fun releaseAll() = textures.values.toList().forEach { it.release() }
 
+    // Cleared when the engine is destroyed: Flutter's JNI is detached then, and a frame pushed throws.
+    @Volatile var attached = true
+        private set
+
+    fun detach() {
+        attached = false
+    }
+
     /** What Dart was last told of the system's accessibility: semantics on, and the feature flags. */
     @Volatile var semantics = false
         private set
@@ -37,6 +45,7 @@ class FlutterRenderer : TextureRegistry {
         override fun id(): Long = id
 
         override fun pushImage(image: Image?) {
+            check(attached) { "Cannot execute operation because FlutterJNI is not attached to native." }
             this.image?.close()
             this.image = image
             pushed++
