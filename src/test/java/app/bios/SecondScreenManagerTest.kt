@@ -1,5 +1,6 @@
 package app.bios
 
+import android.app.ActivityOptions
 import android.content.Intent
 import android.graphics.drawable.ColorDrawable
 import android.os.Looper
@@ -15,6 +16,8 @@ import app.bios.SecondScreenTestKit.launch
 import app.bios.SecondScreenTestKit.nextStart
 import app.bios.SecondScreenTestKit.shownPresentation
 import com.bravitor.bravitor_app.GameBackdrop
+import com.bravitor.bravitor_app.LauncherRig
+import com.bravitor.bravitor_app.MainActivity
 import com.bravitor.bravitor_app.PlayerActivity
 import com.bravitor.bravitor_app.PlayingScreen
 import io.flutter.embedding.engine.dart.DartExecutor
@@ -253,5 +256,22 @@ class SecondScreenManagerTest {
         assertSame(fresh.get(), PlayingScreen.instance)
         fresh.get().finish()
         fresh.pause().stop().destroy()
+    }
+
+    @Test
+    fun launcherOpenedAloneOnAnotherScreenMovesToTheMainOne() {
+        val id = addSecondScreen()
+        launch().get().finish()
+        val main = LauncherRig.withActivityContexts {
+            Robolectric.buildActivity(MainActivity::class.java, null, ActivityOptions.makeBasic().setLaunchDisplayId(id).toBundle()).setup()
+        }.get()
+        assertEquals(id, main.display!!.displayId)
+        val (again, display) = nextStart(main)
+        assertEquals(MainActivity::class.java.name to 0, again.component!!.className to display)
+        assertTrue(main.isFinishing)
+        // The one started on the main screen stays.
+        val moved = LauncherRig.withActivityContexts { Robolectric.buildActivity(MainActivity::class.java, again).setup() }.get()
+        assertFalse(moved.isFinishing)
+        moved.finish()
     }
 }

@@ -539,9 +539,11 @@ class MainActivity : FlutterActivity() {
           try {
               // openFd throws for compressed assets. Those are skipped, and "play" then does
               // nothing for them.
-              val fd = this.assets.openFd(loader.getLookupKeyForAsset(asset))
-              // SoundPool loads asynchronously, so a play right after load may be silent.
-              soundIds[name] = pool.load(fd, 1)
+              // SoundPool loads asynchronously, so a play right after load may be silent. It takes
+              // its own copy of the descriptor, so this one is closed.
+              this.assets.openFd(loader.getLookupKeyForAsset(asset)).use { fd ->
+                  soundIds[name] = pool.load(fd, 1)
+              }
           } catch (e: Exception) { /* 载不了的就不播 */ }
       }
   }
@@ -569,9 +571,11 @@ class MainActivity : FlutterActivity() {
                       // 不能调幅度就只开关
                       val amp = if (v.hasAmplitudeControl()) amplitudes.toIntArray()
                           else amplitudes.map { if (it > 0) VibrationEffect.DEFAULT_AMPLITUDE else 0 }.toIntArray()
-                      // -1 plays the pattern once without repeating.
-                      v.vibrate(VibrationEffect.createWaveform(
-                          timings.map { it.toLong() }.toLongArray(), amp, -1))
+                      // -1 plays the pattern once without repeating. Amplitudes that don't match the
+                      // timings one to one are ignored, as before API 26 (off/on pattern).
+                      val pattern = timings.map { it.toLong() }.toLongArray()
+                      v.vibrate(if (amp.size == pattern.size) VibrationEffect.createWaveform(pattern, amp, -1)
+                          else VibrationEffect.createWaveform(pattern, -1))
                   } else {
                       // Before API 26 amplitudes are ignored.
                       v.vibrate(timings.map { it.toLong() }.toLongArray(), -1)
@@ -713,6 +717,8 @@ class MainActivity : FlutterActivity() {
                           .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
                       android.app.ActivityOptions.makeBasic()
                           .setLaunchDisplayId(Display.DEFAULT_DISPLAY).toBundle())
+                  // This one goes, or the new one would find it live and quit in its favour.
+                  finishAndRemoveTask()
                   android.util.Log.i("Bravitor", "opened on display $currentDisplayId with no other screen: moved to the main one")
               } catch (e: Exception) { android.util.Log.w("Bravitor", "couldn't move to the main display: $e") }
           }

@@ -63,6 +63,9 @@ class MainActivityFeedbackTest {
         until("the vibration") { shadowOf(vibrator).isVibrating }
         assertArrayEquals(longArrayOf(0, 40, 30, 60), shadowOf(vibrator).pattern)
         assertEquals(-1, shadowOf(vibrator).repeat)
+        // Without amplitudes for every timing, the timings alone play (off/on).
+        rig.call("bravitor/feedback", "vibrate", mapOf("timings" to listOf(0, 50, 20, 50)))
+        until("the pattern without amplitudes") { shadowOf(vibrator).pattern.contentEquals(longArrayOf(0, 50, 20, 50)) }
     }
 
     @Test fun micAsksOnceAndAnswersEveryWaitingCall() {
