@@ -383,6 +383,7 @@ class SecondScreenManager(private val activity: Activity, appMessenger: BinaryMe
             } catch (e: Exception) {
                 Log.e("Bravitor", "游玩中: $e")
                 playing = false
+                playingDisplay = null
                 pendingResult = null
                 refresh()
                 result.success(false)
@@ -490,6 +491,8 @@ class SecondScreenManager(private val activity: Activity, appMessenger: BinaryMe
             startOnDisplay(target)
         } catch (e: Exception) {
             Log.e("Bravitor", "游玩中 to the other screen: $e")
+            // The old game screen is already gone: the game ends, and the phone is told.
+            stopPlaying(true)
         }
     }
 
@@ -522,6 +525,9 @@ class SecondScreenManager(private val activity: Activity, appMessenger: BinaryMe
     }
 
     fun destroy() {
+        // Closes whichever shows the second screen, SecondWindow included, before the engine goes.
+        closeSecond()
+        if (instance === this) instance = null
         val manager = activity.getSystemService(Context.DISPLAY_SERVICE) as DisplayManager
         manager.unregisterDisplayListener(displayListener)
         presentation?.dismiss()
