@@ -14,6 +14,11 @@ public abstract class ByteCountingInputStream extends InputStream {
         addCount(count);
     }
 
+    /** The number of bytes read so far. */
+    public long getByteCount() {
+        return byteCount;
+    }
+
     protected void addCount(long count) {
         // -1 marks the end of the stream and is not a byte count
         if (count != -1)
