@@ -525,13 +525,12 @@ class SecondScreenManager(private val activity: Activity, appMessenger: BinaryMe
     }
 
     fun destroy() {
-        // Closes whichever shows the second screen, SecondWindow included, before the engine goes.
-        closeSecond()
         if (instance === this) instance = null
         val manager = activity.getSystemService(Context.DISPLAY_SERVICE) as DisplayManager
         manager.unregisterDisplayListener(displayListener)
-        presentation?.dismiss()
-        presentation = null
+        // Closes whichever shows the second screen, the presentation or SecondWindow, before the
+        // engine goes.
+        closeSecond()
         engine?.destroy()
         engine = null
     }

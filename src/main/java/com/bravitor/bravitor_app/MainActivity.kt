@@ -567,18 +567,18 @@ class MainActivity : FlutterActivity() {
               mainHandler.post {
                   val v = vibrator ?: return@post
                   if (!v.hasVibrator() || timings.isEmpty()) return@post
+                  val pattern = timings.map { it.toLong() }.toLongArray()
                   if (Build.VERSION.SDK_INT >= 26) {
                       // 不能调幅度就只开关
                       val amp = if (v.hasAmplitudeControl()) amplitudes.toIntArray()
                           else amplitudes.map { if (it > 0) VibrationEffect.DEFAULT_AMPLITUDE else 0 }.toIntArray()
                       // -1 plays the pattern once without repeating. Amplitudes that don't match the
                       // timings one to one are ignored, as before API 26 (off/on pattern).
-                      val pattern = timings.map { it.toLong() }.toLongArray()
                       v.vibrate(if (amp.size == pattern.size) VibrationEffect.createWaveform(pattern, amp, -1)
                           else VibrationEffect.createWaveform(pattern, -1))
                   } else {
                       // Before API 26 amplitudes are ignored.
-                      v.vibrate(timings.map { it.toLong() }.toLongArray(), -1)
+                      v.vibrate(pattern, -1)
                   }
               }
               result.success(null)
