@@ -1,10 +1,10 @@
 package com.bravitor.bravitor_app
 
 /**
- * Stores a background result through setSurfaceReady.
+ * Stores a background result through onThreadedVideoAnswer.
  */
 class BusyStore(private val activity: PlayerActivity) : (Boolean) -> Unit {
 	override fun invoke(p1: Boolean) {
-		activity.setSurfaceReady(p1)
+		activity.onThreadedVideoAnswer(p1)
 	}
 }

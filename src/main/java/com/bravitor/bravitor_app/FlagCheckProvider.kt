@@ -1,9 +1,9 @@
 package com.bravitor.bravitor_app
 
 /**
- * Computes a boolean from the busy flag and the constant 64.
+ * Asks the core for threaded video (its flag 64) as the setting says; true when the core has it on.
  */
 class FlagCheckProvider(private val activity: PlayerActivity) : () -> Boolean {
 	override fun invoke(): Boolean =
-		PlayerActivity.checkFlag(activity.isBusy(), 64)
+		PlayerActivity.setCoreFlag(activity.isThreadedVideo(), 64)
 }

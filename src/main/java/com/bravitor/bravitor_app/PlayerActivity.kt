@@ -476,16 +476,16 @@ class PlayerActivity : PlayerSupport() {
             val layouts = listOf("上下", "左右", "大小屏", "只显示上屏")
             addRow(TextConverter.convert("双屏布局"), TextConverter.convert(layouts[getLayoutMode()]), RotateAction(this))
         }
-        addRow(TextConverter.convert("滤镜"), shaders[getSelectedIndex()].first, SelectIndexAction(this, getSelectedIndex(), shaders), RestoreAction(this, 0))
+        addRow(TextConverter.convert("滤镜"), shaders[getShaderIndex()].first, SelectIndexAction(this, getShaderIndex(), shaders), RestoreAction(this, 0))
         addRow(TextConverter.convert("滤镜参数"), onOff(isShaderPanelVisible()), ToggleFlagAction(this))
         if (isShaderPanelVisible()) {
-            addRow(TextConverter.convert("滤镜强度"), "${getLastSlot()}", StepAction(this))
-            addRow(TextConverter.convert("帧混合"), "${getPendingFrames()}", StepFramesAction(this))
+            addRow(TextConverter.convert("滤镜强度"), "${getShaderLevel()}", StepAction(this))
+            addRow(TextConverter.convert("帧混合"), "${getBlendFrames()}", StepFramesAction(this))
         }
-        addRow(TextConverter.convert("音画同步"), onOff(isAudioReady()), ToggleAudioAction(this))
-        addRow(TextConverter.convert("遮罩"), onOff(canUseCheats()), ToggleOverlayAction(this))
-        addRow(TextConverter.convert("显示帧数"), onOff(isSeeking()), ToggleSeekAction(this))
-        addRow(TextConverter.convert("多线程画面"), onOff(isBusy()), ChainFlagAction(this))
+        addRow(TextConverter.convert("音画同步"), onOff(isAudioSync()), ToggleAudioAction(this))
+        addRow(TextConverter.convert("遮罩"), onOff(isMaskShown()), ToggleOverlayAction(this))
+        addRow(TextConverter.convert("显示帧数"), onOff(isFrameCountShown()), ToggleSeekAction(this))
+        addRow(TextConverter.convert("多线程画面"), onOff(isThreadedVideo()), ChainFlagAction(this))
         addRow(TextConverter.convert("画面恢复默认"), click = ResetActionHandler(this))
     }
 
@@ -913,7 +913,7 @@ class PlayerActivity : PlayerSupport() {
         }
 
         /** Turns core flag [flag] on or off; true when the core has it on afterwards. */
-        fun checkFlag(on: Boolean, flag: Int): Boolean = NativeCore.setFlag(flag, on)
+        fun setCoreFlag(on: Boolean, flag: Int): Boolean = NativeCore.setFlag(flag, on)
 
         fun releaseCore() = NativeCore.unload()
 

@@ -6,7 +6,7 @@ class ResetActionHandler(private val activity: PlayerActivity) : Function0<Unit>
      * Holds only the activity; each invoke triggers a fresh layout refresh.
      */
     private fun runReset() {
-        activity.refreshLayout()
+        activity.resetVideoLayout()
     }
 
     override fun invoke() {

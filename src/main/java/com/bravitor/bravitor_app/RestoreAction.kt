@@ -9,7 +9,7 @@ class RestoreAction(private val activity: PlayerActivity, private val index: Int
 	() -> Unit {
 	override fun invoke() {
 		// A negative index such as -1 is clamped to 0.
-		activity.setSelectedIndex(kotlin.math.max(0, index))
+		activity.setShaderIndex(kotlin.math.max(0, index))
 		activity.showNotice(TextConverter.convert("已恢复"))
 		activity.refreshMenu()
 	}

@@ -16,7 +16,7 @@ class SelectIndexAction(
 		// Step through the list with wrap-around
 		val next = (base + offset + size) % size
 		// Example: base 0, offset -1, size 5 gives (0 - 1 + 5) % 5 = 4.
-		activity.setSelectedIndex(next)
+		activity.setShaderIndex(next)
 		activity.refreshMenu()
 	}
 }

@@ -4,7 +4,7 @@ class StepAction(private val activity: PlayerActivity) : (Int) -> Unit {
 	override fun invoke(p1: Int) {
 		val delta = p1
 		// Clamps to 0..2 without wrapping. Example: 2 + 1 stays 2.
-		activity.applyIntSetting((activity.getLastSlot() + delta).coerceIn(0, 2))
+		activity.setShaderLevel((activity.getShaderLevel() + delta).coerceIn(0, 2))
 		activity.applyShaderSettings()
 		activity.refreshMenu()
 	}

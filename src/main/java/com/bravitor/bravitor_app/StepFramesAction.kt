@@ -4,7 +4,7 @@ class StepFramesAction(private val activity: PlayerActivity) : (Int) -> Unit {
 	override fun invoke(p1: Int) {
 		val delta = p1
 		// Clamps to 0..2 without wrapping. Example: 0 - 1 stays 0.
-		activity.setPendingFrames((activity.getPendingFrames() + delta).coerceIn(0, 2))
+		activity.setBlendFrames((activity.getBlendFrames() + delta).coerceIn(0, 2))
 		activity.applyShaderSettings()
 		activity.refreshMenu()
 	}

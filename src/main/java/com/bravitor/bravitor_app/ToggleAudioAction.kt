@@ -3,7 +3,7 @@ package com.bravitor.bravitor_app
 class ToggleAudioAction(private val activity: PlayerActivity) : (Int) -> Unit {
 	override fun invoke(p1: Int) {
 		// Flips the audio flag, then reapplies the shader settings. The argument is ignored.
-		activity.setAudioReady(!activity.isAudioReady())
+		activity.setAudioSync(!activity.isAudioSync())
 		activity.applyShaderSettings()
 		activity.refreshMenu()
 	}

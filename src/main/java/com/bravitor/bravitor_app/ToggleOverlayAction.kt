@@ -2,8 +2,8 @@ package com.bravitor.bravitor_app
 
 class ToggleOverlayAction(private val activity: PlayerActivity) : (Int) -> Unit {
 	override fun invoke(p1: Int) {
-		// The overlay visibility is set from the inverse of canUseCheats.
-		activity.setOverlayVisibleFor(!activity.canUseCheats())
+		// The overlay visibility is set from the inverse of isMaskShown.
+		activity.setMaskShown(!activity.isMaskShown())
 		activity.refreshOverlay()
 		activity.refreshMenu()
 	}

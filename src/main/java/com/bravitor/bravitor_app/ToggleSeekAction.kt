@@ -3,7 +3,7 @@ package com.bravitor.bravitor_app
 class ToggleSeekAction(private val activity: PlayerActivity) : (Int) -> Unit {
 	override fun invoke(p1: Int) {
 		// Flips the seeking flag and redraws the menu. The argument is ignored.
-		activity.setSeeking(!activity.isSeeking())
+		activity.setFrameCountShown(!activity.isFrameCountShown())
 		activity.refreshMenu()
 	}
 }

@@ -86,7 +86,7 @@ class PlayerPagesTest {
         p.row("显示帧数").performClick()
         assertEquals(View.VISIBLE, p.getMessage().visibility)
         p.row("多线程画面").performClick()
-        waitFor { p.isBusy() && p.row("多线程画面").value == "开" }
+        waitFor { p.isThreadedVideo() && p.row("多线程画面").value == "开" }
 
         val q = f.start(f.intent(core = core)).get()
         assertEquals(View.VISIBLE, q.getMessage().visibility)
@@ -107,7 +107,7 @@ class PlayerPagesTest {
         val p = f.start(f.intent(core = dsCore(0))).get().open("画面")
         p.row("多线程画面").performClick()
         waitFor { p.root.hasText("这个内核不支持多线程画面") }
-        assertFalse(p.isBusy())
+        assertFalse(p.isThreadedVideo())
         assertEquals("关", p.row("多线程画面").value)
     }
 
