@@ -6,11 +6,11 @@ class LevelAdjustListener(private val activity: PlayerActivity) : (Int) -> Unit 
         // Steps of 25, wrapping around between 25 and 100
         val value = when {
             // From 100 a positive step wraps to 25; from 50, step 1 gives 75.
-            step > 0 && activity.menuRows >= 100 -> 25
-            step < 0 && activity.menuRows <= 25 -> 100
-            else -> activity.menuRows + step * 25
+            step > 0 && activity.menuOpacity >= 100 -> 25
+            step < 0 && activity.menuOpacity <= 25 -> 100
+            else -> activity.menuOpacity + step * 25
         }
-        activity.setDockSlot(value)
+        activity.setMenuOpacity(value)
         activity.applySettings()
         activity.refreshMenu()
     }

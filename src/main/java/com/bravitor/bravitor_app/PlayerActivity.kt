@@ -667,23 +667,23 @@ class PlayerActivity : PlayerSupport() {
     fun morePage() {
         setPageTitle(TextConverter.convert("更多"))
         val volumes = listOf(0, 25, 50, 75, 100)
-        addRow(TextConverter.convert("音量"), "$selectedIndex2%",
-            VolumeSelectListener(this, volumes, volumes.indexOf(selectedIndex2).coerceAtLeast(0)))
-        addRow(TextConverter.convert("画面高度"), "$viewportHeight%", StepAdjustListener(this))
-        val scales = padSlots()
+        addRow(TextConverter.convert("音量"), "$volumePercent%",
+            VolumeSelectListener(this, volumes, volumes.indexOf(volumePercent).coerceAtLeast(0)))
+        addRow(TextConverter.convert("画面高度"), "$pictureHeight%", StepAdjustListener(this))
+        val scales = wholeScales()
         addRow(TextConverter.convert("整数倍数"),
             scales[windowScale.coerceIn(0, scales.lastIndex)].let { if (it == 0) TextConverter.convert("最大") else "${it}x" },
             IndexSelectListener(this))
         addRow(TextConverter.convert("屏幕方向"),
-            TextConverter.convert(listOf("跟随重力", "横屏", "竖屏")[menuSelection]), ModeSelectListener(this))
+            TextConverter.convert(listOf("跟随重力", "横屏", "竖屏")[orientationChoice]), ModeSelectListener(this))
         val backdrops = listOf("渐变边框", "平台底色", "纯黑").map { TextConverter.convert(it) }
-        addRow(TextConverter.convert("背景"), backdrops[slotIndex.coerceIn(0, backdrops.lastIndex)], StringPickListener(this, backdrops))
-        addRow(TextConverter.convert("菜单不透明度"), "$menuRows%", LevelAdjustListener(this))
+        addRow(TextConverter.convert("背景"), backdrops[backdropChoice.coerceIn(0, backdrops.lastIndex)], StringPickListener(this, backdrops))
+        addRow(TextConverter.convert("菜单不透明度"), "$menuOpacity%", LevelAdjustListener(this))
         addRow(TextConverter.convert("夜间模式"), onOff(isNightMode), NightToggleListener(this))
-        addRow(TextConverter.convert("菜单在左边"), onOff(isMenuFlipped), ToggleFlagStepListener(this))
-        addRow(TextConverter.convert("上下屏互换"), onOff(isScreenLowered), SwapBroadcastListener(this))
+        addRow(TextConverter.convert("菜单在左边"), onOff(isMenuLeft), ToggleFlagStepListener(this))
+        addRow(TextConverter.convert("上下屏互换"), onOff(isSwapped), SwapBroadcastListener(this))
         val display = windowManager.defaultDisplay
-        val shown = prefs.getBoolean(getDisplayName(display), true)
+        val shown = prefs.getBoolean(shownKey(display), true)
         addRow(TextConverter.convert("这块屏显示画面"), onOff(shown), click = SwapPrefAction(this, display, shown))
         addRow(TextConverter.convert("调整两块屏的位置"), click = { openBoxEditor() })
         addRow(TextConverter.convert("两块屏回到默认位置"), click = ResetPositionAction(this))
@@ -707,7 +707,7 @@ class PlayerActivity : PlayerSupport() {
     private fun closeBoxEditor() {
         val editor = boxEditor ?: return
         // The editor works in the core's order; with the screens swapped the saved order is the other one.
-        val boxes = if (isScreenLowered) editor.boxes.copyOfRange(4, 8) + editor.boxes.copyOfRange(0, 4) else editor.boxes
+        val boxes = if (isSwapped) editor.boxes.copyOfRange(4, 8) + editor.boxes.copyOfRange(0, 4) else editor.boxes
         prefs.edit().putString(romName, boxes.joinToString(",")).apply()
         root.removeView(editor)
         boxEditor = null
@@ -926,7 +926,7 @@ class PlayerActivity : PlayerSupport() {
         )
 
         /** Whole-number scales; 0 is the largest that fits. */
-        fun padSlots(): List<Int> = listOf(0, 1, 2, 3, 4)
+        fun wholeScales(): List<Int> = listOf(0, 1, 2, 3, 4)
     }
 
 }

@@ -1,11 +1,11 @@
 package com.bravitor.bravitor_app
 
 /**
- * Wraps resetState as a no-argument callback.
+ * Wraps resetMoreSettings as a no-argument callback.
  */
 class ResetViewAction(private val activity: PlayerActivity) : () -> Unit {
 
     override fun invoke() {
-        activity.resetState()
+        activity.resetMoreSettings()
     }
 }

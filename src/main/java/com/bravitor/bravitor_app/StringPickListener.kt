@@ -7,7 +7,7 @@ class StringPickListener(
 
     override fun invoke(index: Int) {
         // Only the list size is used; the strings themselves are never read.
-        activity.applyIndex(activity.scaleDimen(strings.size, activity.slotIndex, index))
+        activity.setBackdropChoice(activity.scaleDimen(strings.size, activity.backdropChoice, index))
         activity.applySettings()
         activity.refreshMenu()
     }

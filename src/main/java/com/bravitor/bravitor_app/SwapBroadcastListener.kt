@@ -5,8 +5,8 @@ import android.content.Intent
 class SwapBroadcastListener(private val activity: PlayerActivity) : (Int) -> Unit {
 
     override fun invoke(index: Int) {
-        activity.setOverlayShown(!activity.isScreenLowered)
-        activity.intent.putExtra("swap", activity.isScreenLowered)
+        activity.setSwapped(!activity.isSwapped)
+        activity.intent.putExtra("swap", activity.isSwapped)
         activity.applySettings()
         // setPackage limits delivery to this app's package; rom comes from the activity intent.
         activity.sendBroadcast(
@@ -14,7 +14,7 @@ class SwapBroadcastListener(private val activity: PlayerActivity) : (Int) -> Uni
                 .setPackage(activity.packageName)
                 .putExtra("rom", activity.intent.getStringExtra("rom"))
                 .putExtra("platformCode", activity.getCoreName())
-                .putExtra("swap", activity.isScreenLowered)
+                .putExtra("swap", activity.isSwapped)
         )
         activity.refreshMenu()
     }

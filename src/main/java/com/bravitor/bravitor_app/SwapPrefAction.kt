@@ -10,7 +10,7 @@ class SwapPrefAction(
 
     override fun invoke() {
         // Stores the inverted value under the display's name, one entry per display.
-        activity.prefs.edit().putBoolean(activity.getDisplayName(display), !shown).apply()
+        activity.prefs.edit().putBoolean(activity.shownKey(display), !shown).apply()
         if (!shown) {
             activity.hideMenu()
         } else {

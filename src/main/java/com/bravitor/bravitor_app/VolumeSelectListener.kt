@@ -7,9 +7,9 @@ class VolumeSelectListener(
 ) : (Int) -> Unit {
 
     override fun invoke(index: Int) {
-        activity.setSlot2(values[activity.scaleDimen(values.size, base, index)])
-        // Volume is selectedIndex2 over 100, so 50 gives 0.5f.
-        PlayerActivity.setVolume(activity.selectedIndex2 / 100.0f)
+        activity.setVolumePercent(values[activity.scaleDimen(values.size, base, index)])
+        // Volume is volumePercent over 100, so 50 gives 0.5f.
+        PlayerActivity.setVolume(activity.volumePercent / 100.0f)
         activity.root.postDelayed({
             activity.setSelectedItems(null)
             activity.refreshSelection()
