@@ -8,7 +8,7 @@ class AdjustLevelHandler(private val activity: PlayerActivity, private val selec
         activity.applyControlOption(
             selection.pack,
             selection.params.copy(
-                dim = activity.scaleDimen(
+                dim = activity.wrapStep(
                     3, selection.params.dim, -i
                 )
             ),

@@ -7,6 +7,6 @@ class ClearStateHandler(private val activity: PlayerActivity) :
 	() -> Unit {
 	override fun invoke() {
 		activity.runWhenReady(ClearStateAction(activity))
-		activity.refreshSettings()
+		activity.returnToGame()
 	}
 }

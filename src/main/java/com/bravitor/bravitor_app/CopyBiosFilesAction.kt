@@ -69,7 +69,7 @@ class CopyBiosFilesAction(
                     .setPackage(activity.packageName)
                     .putExtras(activity.intent)
             )
-            activity.setPaused2(false)
+            activity.setAnnounceEnd(false)
             activity.finish()
             activity.overridePendingTransition(0, 0)
         }

@@ -29,31 +29,31 @@ internal class MenuBuilder(private val saveMode: Boolean, private val activity: 
         // The most recently modified existing slot file gets the badge. This is null when no slot
         // file exists.
         val shot = played.maxByOrNull { activity.getSlotFile(it).lastModified() }
-        val gap = activity.toIndex(12)
-        val width = (activity.getPosition() - activity.toIndex(52))
+        val gap = activity.dpToPx(12)
+        val width = (activity.menuWidth() - activity.dpToPx(52))
         val manual = mutableListOf<LinearLayout>()
         items.forEach { index ->
             val item = createCell(activity, saveMode, index, true)
             item.addView(
                 createThumbnail(activity, shot, index),
                 LinearLayout.LayoutParams(
-                    activity.toIndex(78),
-                    activity.toIndex(52),
+                    activity.dpToPx(78),
+                    activity.dpToPx(52),
                 ),
             )
             item.addView(
                 createInfoCell(activity, index),
                 LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f)
-                    .apply { marginStart = activity.toIndex(12) },
+                    .apply { marginStart = activity.dpToPx(12) },
             )
             manual += item
         }
         val rows = mutableListOf<List<LinearLayout>>()
         if (manual.isNotEmpty()) {
-            // Two of these slots share a row only if each half is at least toIndex(226) wide. For
+            // Two of these slots share a row only if each half is at least dpToPx(226) wide. For
             // example, width 1000 and gap 24 give 488 each.
             val itemWidth = ((width - gap) / 2)
-            if (manual.size < 2 || itemWidth < activity.toIndex(226)) {
+            if (manual.size < 2 || itemWidth < activity.dpToPx(226)) {
                 manual.forEach { item ->
                     addRowGroup(activity, rows, gap, listOf(item), width)
                 }
@@ -63,25 +63,25 @@ internal class MenuBuilder(private val saveMode: Boolean, private val activity: 
         }
 
         // This is the cell width if four cells fit with three gaps. Width 1000 and gap 24 give
-        // 232, so there are four columns if 232 reaches toIndex(128), otherwise two.
+        // 232, so there are four columns if 232 reaches dpToPx(128), otherwise two.
         val minimum = ((width - gap * 3) / 4)
-        val columns = if (minimum >= activity.toIndex(128)) 4 else 2
+        val columns = if (minimum >= activity.dpToPx(128)) 4 else 2
         // With four columns and the numbers above, this is (1000 - 72) / 4 = 232.
         val gridWidth = ((width - gap * (columns - 1)) / columns)
         val automatic = mutableListOf<LinearLayout>()
         (1..4).forEach { index ->
             val item = createCell(activity, saveMode, index, false)
-            // The thumbnail fills the cell minus its toIndex(8) padding on each side, at 3:2. A
+            // The thumbnail fills the cell minus its dpToPx(8) padding on each side, at 3:2. A
             // width of 216 gives a height of 144.
             item.addView(
                 createThumbnail(activity, shot, index),
-                LinearLayout.LayoutParams(gridWidth - activity.toIndex(16), (gridWidth - activity.toIndex(16)) * 2 / 3),
+                LinearLayout.LayoutParams(gridWidth - activity.dpToPx(16), (gridWidth - activity.dpToPx(16)) * 2 / 3),
             )
             item.addView(
                 createInfoCell(activity, index),
                 LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)
-                    .apply {topMargin = activity.toIndex(8)
-                    marginStart = activity.toIndex(4)},
+                    .apply {topMargin = activity.dpToPx(8)
+                    marginStart = activity.dpToPx(4)},
             )
             automatic += item
         }
@@ -103,11 +103,11 @@ internal class MenuBuilder(private val saveMode: Boolean, private val activity: 
             }
         }
         // Only the save menu shows the overwrite hint, together with the quick-save key name.
-        if (saveMode) this@MenuBuilder.activity.showHint(
+        if (saveMode) activity.showHint(
             TextConverter.convert(
                 "会覆盖已有存档。游戏中 Select + ${
-                    this@MenuBuilder.activity.getSlotName(
-                        this@MenuBuilder.activity.resolveIndex("quick_save")
+                    activity.keyName(
+                        activity.hotkeyKeyCode("quick_save")
                     ).removeSuffix(
                         TextConverter.convert(" 键")
                     )
@@ -144,7 +144,7 @@ internal class MenuBuilder(private val saveMode: Boolean, private val activity: 
                 LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply {
                     // rows is checked before this row is recorded, so only the first row gets the
                     // smaller top margin.
-                    topMargin = activity.toIndex(
+                    topMargin = activity.dpToPx(
                         if (rows.isEmpty()) 4 else 10
                     )
                 },
@@ -167,24 +167,24 @@ internal class MenuBuilder(private val saveMode: Boolean, private val activity: 
                 orientation = if (horizontal) LinearLayout.HORIZONTAL else LinearLayout.VERTICAL
                 gravity = if (horizontal) Gravity.CENTER_VERTICAL else Gravity.NO_GRAVITY
                 setPadding(
-                    activity.toIndex(8),
-                    activity.toIndex(8),
-                    activity.toIndex(8),
-                    activity.toIndex(if (horizontal) 8 else 10),
+                    activity.dpToPx(8),
+                    activity.dpToPx(8),
+                    activity.dpToPx(8),
+                    activity.dpToPx(if (horizontal) 8 else 10),
                 )
                 // Focus links refer to cells by id, so every cell needs a unique one.
                 id = View.generateViewId()
                 isFocusable = true
                 isClickable = true
                 background = activity.buildSelector(
-                    activity.toIndex(16),
+                    activity.dpToPx(16),
                     0x0dffffff
                 )
                 setOnClickListener {
                     if (saveMode) activity.saveSlot(index)
                     else activity.loadSlot(index)
                 }
-                activity.onViewClick(this)
+                activity.growOnFocus(this)
             }
         }
 
@@ -197,7 +197,7 @@ internal class MenuBuilder(private val saveMode: Boolean, private val activity: 
                     activity.createLabel(
                         15,
                         if (file.isFile) 0xFFF5EFEC.toInt() else 0xFFC9BFBA.toInt(),
-                        activity.getItemLabel(index),
+                        activity.slotLabel(index),
                         file.isFile,
                     ),
                 )
@@ -211,7 +211,7 @@ internal class MenuBuilder(private val saveMode: Boolean, private val activity: 
                         singleLine = true,
                     ),
                     LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT)
-                        .apply {topMargin = activity.toIndex(4)},
+                        .apply {topMargin = activity.dpToPx(4)},
                 )
             }
         }
@@ -241,11 +241,11 @@ internal class MenuBuilder(private val saveMode: Boolean, private val activity: 
 
         fun createThumbnail(activity: PlayerActivity, shot: Int?, index: Int): FrameLayout {
             val save = activity.getSlotFile(index)
-            val state = activity.getStateFile(index)
-            // A picture needs both the slot file and its state file. If decodeFile returns null,
+            val thumbnail = activity.getThumbnailFile(index)
+            // A picture needs both the slot file and its thumbnail file. If decodeFile returns null,
             // the text label is used instead.
             val image = when {
-                save.isFile && state.isFile -> BitmapFactory.decodeFile(state.path)
+                save.isFile && thumbnail.isFile -> BitmapFactory.decodeFile(thumbnail.path)
                 else -> null
             }
             return FrameLayout(activity).apply {
@@ -256,7 +256,7 @@ internal class MenuBuilder(private val saveMode: Boolean, private val activity: 
                         setImageBitmap(it)
                         scaleType = ImageView.ScaleType.CENTER_CROP
                         setBackgroundColor(0xFF000000.toInt())
-                        activity.setViewScale(this, activity.toIndex(10))
+                        activity.roundCorners(this, activity.dpToPx(10))
                     }
                 }
                     ?: activity.createLabel(
@@ -267,13 +267,13 @@ internal class MenuBuilder(private val saveMode: Boolean, private val activity: 
                         .apply {
                             gravity = Gravity.CENTER
                             background = GradientDrawable().apply {
-                                cornerRadius = activity.toIndex(10).toFloat()
+                                cornerRadius = activity.dpToPx(10).toFloat()
                                 // Draws a dashed border at least 2 px thick.
                                 setStroke(
-                                    maxOf(2, activity.toIndex(1.5)),
+                                    maxOf(2, activity.dpToPx(1.5)),
                                     0x2EFFFFFF,
-                                    activity.toIndex(6).toFloat(),
-                                    activity.toIndex(4).toFloat(),
+                                    activity.dpToPx(6).toFloat(),
+                                    activity.dpToPx(4).toFloat(),
                                 )
                             }
                         }
@@ -288,18 +288,18 @@ internal class MenuBuilder(private val saveMode: Boolean, private val activity: 
                             true,
                         ).apply {
                             setPadding(
-                                activity.toIndex(7),
-                                activity.toIndex(3),
-                                activity.toIndex(7),
-                                activity.toIndex(3),
+                                activity.dpToPx(7),
+                                activity.dpToPx(3),
+                                activity.dpToPx(7),
+                                activity.dpToPx(3),
                             )
                             background =
-                                activity.createGradientDrawable(0xFFFF7A5C.toInt(), activity.toIndex(8))
+                                activity.createGradientDrawable(0xFFFF7A5C.toInt(), activity.dpToPx(8))
                         },
                         FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.TOP or Gravity.START)
                             .apply {setMargins(
-                                activity.toIndex(5),
-                                activity.toIndex(5),
+                                activity.dpToPx(5),
+                                activity.dpToPx(5),
                                 0,
                                 0
                             )},

@@ -9,7 +9,7 @@ class OptionSelectAction(
 
     override fun invoke(index: Int) {
         // Applies the first element of the chosen pair; the second is not used.
-        activity.applyCheatToggle(cheat, pairs[activity.scaleDimen(pairs.size, base, index)].first)
+        activity.applyCheatToggle(cheat, pairs[activity.wrapStep(pairs.size, base, index)].first)
         activity.root.postDelayed({
             activity.setSelectedItems(null)
             activity.refreshSelection()

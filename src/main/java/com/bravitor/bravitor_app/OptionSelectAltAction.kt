@@ -8,7 +8,7 @@ class OptionSelectAltAction(
 ) : (Int) -> Unit {
 
     override fun invoke(index: Int) {
-        activity.applyCheatToggle(cheat, pairs[activity.scaleDimen(pairs.size, base, index)].first)
+        activity.applyCheatToggle(cheat, pairs[activity.wrapStep(pairs.size, base, index)].first)
         // Selection is cleared 300 ms later on root's message queue.
         activity.root.postDelayed({
             activity.setSelectedItems(null)

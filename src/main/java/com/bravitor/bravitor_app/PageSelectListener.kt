@@ -7,7 +7,7 @@ class PageSelectListener(
 ) : (Int) -> Unit {
 
     override fun invoke(index: Int) {
-        val page = pages[activity.scaleDimen(pages.size, base, index)]
+        val page = pages[activity.wrapStep(pages.size, base, index)]
         // Apply every option of the chosen page to the entry with the same key
         for ((key, value) in page.options) {
             // Keys with no matching entry are skipped without error.

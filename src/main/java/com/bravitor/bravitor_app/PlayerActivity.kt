@@ -74,7 +74,7 @@ class PlayerActivity : PlayerSupport() {
 
     private fun thumbnailWriter(bitmap: Bitmap?): () -> Unit = {
         if (bitmap != null) {
-            FileOutputStream(getStateFile(-1)).use { stream ->
+            FileOutputStream(getThumbnailFile(-1)).use { stream ->
                 bitmap.compress(Bitmap.CompressFormat.PNG, 90, stream)
             }
         }
@@ -126,7 +126,7 @@ class PlayerActivity : PlayerSupport() {
         items: List<MaskPackManager.MaskPack>,
         current: Int
     ): (Int) -> Unit = { step ->
-        onPick(items[scaleDimen(items.size, current.coerceAtLeast(0), step)])
+        onPick(items[wrapStep(items.size, current.coerceAtLeast(0), step)])
     }
 
     private fun optionsAction(): () -> Unit = {
@@ -623,11 +623,11 @@ class PlayerActivity : PlayerSupport() {
         hotkeyDefinitions().forEach { (id, _) ->
             addRow(
                 TextConverter.convert(hotkeyLabels[id] ?: id),
-                if (pendingAction() == id) TextConverter.convert("按下要用的键") else getSlotName(resolveIndex(id)),
+                if (pendingAction() == id) TextConverter.convert("按下要用的键") else keyName(hotkeyKeyCode(id)),
                 click = ApplyStoredValueAction(this, id)
             )
         }
-        addRow(TextConverter.convert("触屏菜单键"), onOff(isMenuVisible()), ToggleOptionAction(this))
+        addRow(TextConverter.convert("触屏菜单键"), onOff(isMenuButtonShown()), ToggleOptionAction(this))
         addRow(TextConverter.convert("菜单按键音"), onOff(isSoundEnabled()), ToggleSettingAction(this))
         val directions = listOf("上", "下", "左", "右")
         (0..3).forEach { group ->
@@ -635,7 +635,7 @@ class PlayerActivity : PlayerSupport() {
             val sent = groupSetting(group)
             addRow(TextConverter.convert("方向键" + directions[group]), TextConverter.convert(directions.getOrElse(sent - 4) { "$sent" }),
                 RotateSelectionAction((4..7).toList(), sent, this, group))
-                .addView(CircleSelectorView(this, listOf(0, 2, 3, 1).getOrElse(sent - 4) { -1 }, 0xFFFF7A5C.toInt()), 1, LinearLayout.LayoutParams(toIndex(20), toIndex(20)))
+                .addView(CircleSelectorView(this, listOf(0, 2, 3, 1).getOrElse(sent - 4) { -1 }, 0xFFFF7A5C.toInt()), 1, LinearLayout.LayoutParams(dpToPx(20), dpToPx(20)))
         }
         addRow(TextConverter.convert("方向键恢复默认"), click = ResetDefaultsAction(this))
         // The first press only arms the reset; the second one resets.
@@ -708,7 +708,7 @@ class PlayerActivity : PlayerSupport() {
         val editor = boxEditor ?: return
         // The editor works in the core's order; with the screens swapped the saved order is the other one.
         val boxes = if (isSwapped) editor.boxes.copyOfRange(4, 8) + editor.boxes.copyOfRange(0, 4) else editor.boxes
-        prefs.edit().putString(romName, boxes.joinToString(",")).apply()
+        prefs.edit().putString(screensKey, boxes.joinToString(",")).apply()
         root.removeView(editor)
         boxEditor = null
     }

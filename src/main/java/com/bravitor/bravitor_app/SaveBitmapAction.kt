@@ -10,10 +10,10 @@ class SaveBitmapAction(
     private val index: Int
 ) : () -> Unit {
     override fun invoke() {
-        // No bitmap means no file is opened, so any existing state file stays.
+        // No bitmap means no file is opened, so any existing thumbnail file stays.
         val bmp = bitmap ?: return
         // PNG is lossless, so the quality value 100 has no effect.
-        FileOutputStream(activity.getStateFile(index)).use { out ->
+        FileOutputStream(activity.getThumbnailFile(index)).use { out ->
             bmp.compress(Bitmap.CompressFormat.PNG, 100, out)
         }
     }

@@ -6,7 +6,7 @@ import app.bios.TextConverter
 /* Reports the result of saving the state into [slot]. */
 class SaveStateHandler(private val slot: Int, private val activity: PlayerActivity, private val refreshAfter: Boolean) : Function1<Boolean, Unit> {
     private fun onSaveResult(z: Boolean) {
-        Log.i("BravitorPlayer", "e2e state save slot=$slot ok=$z core=${activity.getCoreName()}")
+        Log.i("BravitorPlayer", "e2e state save slot=$slot ok=$z core=${activity.getPlatformCode()}")
         // The failure text depends on the last state error. The not-running case gets its own
         // hint; any other failure is reported as unsupported by the core.
         if (!z) {
@@ -27,7 +27,7 @@ class SaveStateHandler(private val slot: Int, private val activity: PlayerActivi
                 if (slot == 0) "已快速存档" else "已存到存档 $slot"
             )
         )
-        if (refreshAfter) activity.refreshSettings()
+        if (refreshAfter) activity.returnToGame()
     }
 
     override fun invoke(p1: Boolean) {

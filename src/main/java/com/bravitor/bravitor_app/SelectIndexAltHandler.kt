@@ -10,7 +10,7 @@ class SelectIndexAltHandler(private val activity: PlayerActivity, private val se
         activity.applyControlOption(
             selection.pack,
             selection.params.copy(
-                tint = MaskPackManager.tintPresets[activity.scaleDimen(
+                tint = MaskPackManager.tintPresets[activity.wrapStep(
                     MaskPackManager.tintPresets.size,
                     current,
                     i1

@@ -7,7 +7,7 @@ class SetOverlayCounterHandler(private val activity: PlayerActivity, private val
         activity.applyControlOption(
             selection.pack,
             selection.params,
-            activity.scaleDimen(3, current, i),
+            activity.wrapStep(3, current, i),
         )
         activity.refreshMenu()
     }

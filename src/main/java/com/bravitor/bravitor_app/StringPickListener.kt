@@ -7,7 +7,7 @@ class StringPickListener(
 
     override fun invoke(index: Int) {
         // Only the list size is used; the strings themselves are never read.
-        activity.setBackdropChoice(activity.scaleDimen(strings.size, activity.backdropChoice, index))
+        activity.setBackdropChoice(activity.wrapStep(strings.size, activity.backdropChoice, index))
         activity.applySettings()
         activity.refreshMenu()
     }

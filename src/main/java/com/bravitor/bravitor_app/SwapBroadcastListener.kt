@@ -13,7 +13,7 @@ class SwapBroadcastListener(private val activity: PlayerActivity) : (Int) -> Uni
             Intent("com.bravitor.bravitor_app.PLAYER_SWAP")
                 .setPackage(activity.packageName)
                 .putExtra("rom", activity.intent.getStringExtra("rom"))
-                .putExtra("platformCode", activity.getCoreName())
+                .putExtra("platformCode", activity.getPlatformCode())
                 .putExtra("swap", activity.isSwapped)
         )
         activity.refreshMenu()

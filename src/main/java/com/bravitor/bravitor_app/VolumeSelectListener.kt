@@ -7,7 +7,7 @@ class VolumeSelectListener(
 ) : (Int) -> Unit {
 
     override fun invoke(index: Int) {
-        activity.setVolumePercent(values[activity.scaleDimen(values.size, base, index)])
+        activity.setVolumePercent(values[activity.wrapStep(values.size, base, index)])
         // Volume is volumePercent over 100, so 50 gives 0.5f.
         PlayerActivity.setVolume(activity.volumePercent / 100.0f)
         activity.root.postDelayed({

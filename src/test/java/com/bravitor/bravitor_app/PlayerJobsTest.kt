@@ -69,7 +69,7 @@ class PlayerJobsTest {
         assertEquals(77, NativeCore.memory[3].toInt())
         p.showMenu()
         assertFalse(p.menuTexts().contains("存档"))
-        assertEquals("Ⓧ 键", p.getSlotName(KeyEvent.KEYCODE_BUTTON_X))
+        assertEquals("Ⓧ 键", p.keyName(KeyEvent.KEYCODE_BUTTON_X))
         // menuSwap: A goes back, B presses the focused row (the first, back to the game).
         p.row("更多").performClick()
         p.dispatchKeyEvent(key(KeyEvent.KEYCODE_BUTTON_A))
@@ -117,7 +117,7 @@ class PlayerJobsTest {
         // The first cell has the focus: A saves into it.
         p.dispatchKeyEvent(key(KeyEvent.KEYCODE_BUTTON_A))
         assertTrue(p.getSlotFile(1).isFile)
-        assertTrue(p.getStateFile(1).isFile)
+        assertTrue(p.getThumbnailFile(1).isFile)
         assertTrue(p.root.hasText("已存到存档 1"))
         assertFalse(p.isMenuShown())
 
@@ -139,7 +139,7 @@ class PlayerJobsTest {
         p.showMenu()
         p.row("存档并退出").performClick()
         assertTrue(p.isFinishing)
-        assertTrue(p.getSlotFile(-1).isFile && p.getStateFile(-1).isFile)
+        assertTrue(p.getSlotFile(-1).isFile && p.getThumbnailFile(-1).isFile)
         assertFalse(NativeCore.running)
         val ended = broadcasts("com.bravitor.bravitor_app.PLAYER_ENDED").single()
         assertEquals(p.packageName, ended.`package`)

@@ -201,7 +201,7 @@ class PlayerMaskTest {
         f.start(f.intent().putExtra("swap", true))
         assertEquals(moved.toList(), NativeCore.screens.toList())
         ResetPositionAction(p).invoke()
-        assertFalse(p.prefs.contains(p.romName))
+        assertFalse(p.prefs.contains(p.screensKey))
         val home = BoxEditorView.defaultBoxes(p.root.width, p.root.height)
         assertEquals((home.copyOfRange(4, 8) + home.copyOfRange(0, 4)).toList(), NativeCore.screens.toList())
     }

@@ -77,7 +77,7 @@ class PlayerRulesTest {
         val p = f.start().get()
         assertEquals(File(f.saves, "game.state.auto"), p.getSlotFile(-1))
         assertEquals(File(f.saves, "game.state"), p.getSlotFile(0))
-        assertEquals(File(f.saves, "game.state3.png"), p.getStateFile(3))
+        assertEquals(File(f.saves, "game.state3.png"), p.getThumbnailFile(3))
 
         p.dispatchKeyEvent(key(KeyEvent.KEYCODE_BUTTON_SELECT))
         p.dispatchKeyEvent(key(KeyEvent.KEYCODE_BUTTON_R1))
@@ -118,7 +118,7 @@ class PlayerRulesTest {
         p.getSlotFile(2).writeText("state\ncore=othercore\nframe=5\nmemory=" + "00".repeat(32) + "\n")
         p.loadSlot(2)
         assertTrue(p.root.hasText(other))
-        assertFalse(p.isRunningFlag())
+        assertFalse(p.isOtherCoreState())
         assertEquals(10, NativeCore.memory[0].toInt())
     }
 
