@@ -1,15 +1,15 @@
 package com.bravitor.bravitor_app
 
 /**
- * Sets one cheat value and returns the updated cheat list.
+ * Sets one core option and returns the updated option list.
  */
 class AddCheatAction(
-	private val cheat: PlayerActivity.CheatCode,
+	private val option: PlayerActivity.CheatCode,
 	private val value: String,
 	private val activity: PlayerActivity,
 ) : () -> List<PlayerActivity.CheatCode> {
 	override fun invoke(): List<PlayerActivity.CheatCode> {
-		PlayerActivity.setCheatValue(cheat.key, value)
-		return activity.getCheatList()
+		PlayerActivity.setOption(option.key, value)
+		return activity.readOptions()
 	}
 }

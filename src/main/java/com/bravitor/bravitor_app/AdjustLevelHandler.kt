@@ -5,7 +5,7 @@ class AdjustLevelHandler(private val activity: PlayerActivity, private val selec
     private fun onLevelSelected(i: Int) {
         // i is negated before stepping, so this level moves the opposite way to the colour and
         // counter handlers, which pass i unchanged.
-        activity.applyControlOption(
+        activity.applyMask(
             selection.pack,
             selection.params.copy(
                 dim = activity.wrapStep(

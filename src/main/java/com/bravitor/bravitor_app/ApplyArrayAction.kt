@@ -2,7 +2,7 @@ package com.bravitor.bravitor_app
 
 object ApplyArrayAction : (FloatArray) -> Unit {
     override fun invoke(p1: FloatArray) {
-        // Forwards the array unchanged to PlayerActivity.applyValues.
-        PlayerActivity.applyValues(p1)
+        // Forwards the array unchanged to PlayerActivity.applyMotion.
+        PlayerActivity.applyMotion(p1)
     }
 }

@@ -10,10 +10,10 @@ internal class DeleteConfirmHandler(
 ) : (Int) -> Unit {
     override fun invoke(choice: Int) {
         // A negative choice deletes the driver, and any other choice applies it. When deleting the
-        // selected driver, the fallback preset is applied first.
+        // selected driver, the default driver is chosen first.
         if (choice < 0) {
             if (selectedName == driver.id) {
-                activity.applyPreset(activity.readFallbackPreset())
+                activity.setGpuDriver(activity.defaultGpuDriver())
             }
             GpuDriverManager.deleteDriver(activity, driver.id)
             activity.showNotice(

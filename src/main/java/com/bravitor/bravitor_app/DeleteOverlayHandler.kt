@@ -15,10 +15,10 @@ class DeleteOverlayHandler(private val confirmed: Boolean, private val activity:
             activity.setPendingDeleteId(null)
             // deleteRecursively can stop part-way on failure; the steps after it run regardless.
             selection.pack.dir?.deleteRecursively()
-            activity.setControlList(null)
-            // The touch controller falls back to default Params.
-            activity.applyControlOption(
-                activity.getTouchController(),
+            activity.setPackCache(null)
+            // The player falls back to no mask, with default Params.
+            activity.applyMask(
+                activity.noMaskPack(),
                 MaskPackManager.Params(),
             )
             activity.showNotice(

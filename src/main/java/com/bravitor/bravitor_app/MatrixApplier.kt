@@ -1,10 +1,10 @@
 package com.bravitor.bravitor_app
 
 /**
- * Passes the given matrix array on to applyMatrix unchanged.
+ * Passes the screen boxes on to applyScreenBoxes unchanged.
  */
 object MatrixApplier : (FloatArray) -> Unit {
 	override fun invoke(p1: FloatArray) {
-		PlayerActivity.applyMatrix(p1)
+		PlayerActivity.applyScreenBoxes(p1)
 	}
 }

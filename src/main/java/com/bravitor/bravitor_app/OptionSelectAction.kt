@@ -2,14 +2,14 @@ package com.bravitor.bravitor_app
 
 class OptionSelectAction(
     private val activity: PlayerActivity,
-    private val cheat: PlayerActivity.CheatCode,
+    private val option: PlayerActivity.CheatCode,
     private val pairs: List<Pair<String, String>>,
     private val base: Int
 ) : (Int) -> Unit {
 
     override fun invoke(index: Int) {
         // Applies the first element of the chosen pair; the second is not used.
-        activity.applyCheatToggle(cheat, pairs[activity.wrapStep(pairs.size, base, index)].first)
+        activity.applyOption(option, pairs[activity.wrapStep(pairs.size, base, index)].first)
         activity.root.postDelayed({
             activity.setSelectedItems(null)
             activity.refreshSelection()

@@ -2,13 +2,13 @@ package com.bravitor.bravitor_app
 
 class OptionSelectAltAction(
     private val activity: PlayerActivity,
-    private val cheat: PlayerActivity.CheatCode,
+    private val option: PlayerActivity.CheatCode,
     private val pairs: List<Pair<String, String>>,
     private val base: Int
 ) : (Int) -> Unit {
 
     override fun invoke(index: Int) {
-        activity.applyCheatToggle(cheat, pairs[activity.wrapStep(pairs.size, base, index)].first)
+        activity.applyOption(option, pairs[activity.wrapStep(pairs.size, base, index)].first)
         // Selection is cleared 300 ms later on root's message queue.
         activity.root.postDelayed({
             activity.setSelectedItems(null)

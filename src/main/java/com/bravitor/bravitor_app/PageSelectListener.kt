@@ -11,11 +11,11 @@ class PageSelectListener(
         // Apply every option of the chosen page to the entry with the same key
         for ((key, value) in page.options) {
             // Keys with no matching entry are skipped without error.
-            activity.options.find { it.key == key }?.let { activity.applyCheatToggle(it, value) }
+            activity.options.find { it.key == key }?.let { activity.applyOption(it, value) }
         }
-        // Render restarts only when the page's isFree differs from isAutoSwapEnabled.
-        if (page.isFree != activity.isAutoSwapEnabled) {
-            activity.setMenuVisible(page.isFree)
+        // Render restarts only when the page's isFree differs from isFreeMode.
+        if (page.isFree != activity.isFreeMode) {
+            activity.setFreeMode(page.isFree)
             activity.restartRender()
             activity.refreshMenu()
         }

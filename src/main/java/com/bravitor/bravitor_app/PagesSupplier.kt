@@ -1,10 +1,10 @@
 package com.bravitor.bravitor_app
 
 /**
- * Reads the activity's cheat list when invoked, not at construction.
+ * Reads the core's option list when invoked, not at construction.
  */
 class PagesSupplier(private val activity: PlayerActivity) : Function0<List<PlayerActivity.CheatCode>> {
     override fun invoke(): List<PlayerActivity.CheatCode> {
-        return activity.getCheatList()
+        return activity.readOptions()
     }
 }

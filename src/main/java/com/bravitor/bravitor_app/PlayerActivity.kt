@@ -130,7 +130,7 @@ class PlayerActivity : PlayerSupport() {
     }
 
     private fun optionsAction(): () -> Unit = {
-        runLoading({ getCheatList() }, {
+        runLoading({ readOptions() }, {
             options = it
             openPage(::optionsPage)
         })
@@ -154,7 +154,7 @@ class PlayerActivity : PlayerSupport() {
      * The step argument is ignored, so either direction flips the setting.
      */
     private fun toggleAction(): (Int) -> Unit = {
-        extraEnabled = !extraEnabled
+        showAllOptions = !showAllOptions
         refreshMenu()
     }
 
@@ -273,7 +273,7 @@ class PlayerActivity : PlayerSupport() {
     /** Keeps [list], the cheats that were at [kept], with their on/off flags moved along. */
     private fun replaceCheats(list: List<Cheat>, kept: List<Int>) {
         val base = saveBase.name
-        val flags = kept.map { isOptionSet(it) }
+        val flags = kept.map { isCheatOn(it) }
         prefs.edit().apply {
             cheats.indices.forEach { remove("cheat_${base}_$it") }
             flags.forEachIndexed { i, on -> putBoolean("cheat_${base}_$i", on) }
@@ -291,10 +291,10 @@ class PlayerActivity : PlayerSupport() {
     /** Hands the switched-on cheats to the core. */
     fun pushCheats() {
         if (cheats.isEmpty()) cheats = loadCheats()
-        NativeCore.setCheats(cheats.indices.filter { isOptionSet(it) }.map { cheats[it].code })
+        NativeCore.setCheats(cheats.indices.filter { isCheatOn(it) }.map { cheats[it].code })
     }
 
-    fun isOptionSet(index: Int): Boolean = prefs.getBoolean("cheat_" + saveBase.name + "_" + index, false)
+    fun isCheatOn(index: Int): Boolean = prefs.getBoolean("cheat_" + saveBase.name + "_" + index, false)
 
     fun reloadCheatMenu() {
         pushCheats()
@@ -308,7 +308,7 @@ class PlayerActivity : PlayerSupport() {
         isCheatsPageShown = true
         if (cheats.isEmpty()) cheats = loadCheats()
         cheats.forEachIndexed { i, cheat ->
-            addRow(CheatTranslator.withTranslation(cheat.name), onOff(isOptionSet(i)), ToggleCheatAction(this, i))
+            addRow(CheatTranslator.withTranslation(cheat.name), onOff(isCheatOn(i)), ToggleCheatAction(this, i))
         }
         addRow(TextConverter.convert("搜索内存"), click = CheatSearchAction(this))
         if (cheats.isNotEmpty()) addRow(TextConverter.convert("删除金手指"), click = DeletePageAction(this))
@@ -382,23 +382,23 @@ class PlayerActivity : PlayerSupport() {
             prefs.edit().putString("options_" + saveBase.name, JSONObject(value.associate { it.key to it.value }).toString()).apply()
         }
     var presetIndex = 0
-    var extraEnabled = false
+    var showAllOptions = false
     val presets: List<Callback> get() = NativeCore.presets.map { Callback(it.name, it.options, it.free) }
 
     /** The preset in use runs the core in its free mode. */
-    val isAutoSwapEnabled: Boolean get() = prefs.getBoolean("free_" + saveBase.name, false)
+    val isFreeMode: Boolean get() = prefs.getBoolean("free_" + saveBase.name, false)
 
-    fun setMenuVisible(free: Boolean) {
+    fun setFreeMode(free: Boolean) {
         prefs.edit().putBoolean("free_" + saveBase.name, free).apply()
     }
 
-    fun getCheatList(): List<CheatCode> = NativeCore.options.map {
+    fun readOptions(): List<CheatCode> = NativeCore.options.map {
         CheatCode(it.key, it.label, it.values, NativeCore.values[it.key] ?: it.default, it.default, it.category)
     }
 
-    fun applyCheatToggle(code: CheatCode, value: String) {
-        setCheatValue(code.key, value)
-        options = getCheatList()
+    fun applyOption(code: CheatCode, value: String) {
+        setOption(code.key, value)
+        options = readOptions()
         setSelectedItems(setOf(code.key))
         refreshMenu()
     }
@@ -406,8 +406,8 @@ class PlayerActivity : PlayerSupport() {
     /** Gives the core this game's saved option values and the layout chosen. */
     fun restoreOptions() {
         val saved = prefs.getString("options_" + saveBase.name, null)?.let { runCatching { JSONObject(it) }.getOrNull() }
-        NativeCore.options.forEach { o -> saved?.optString(o.key)?.takeIf { it.isNotEmpty() }?.let { setCheatValue(o.key, it) } }
-        options = getCheatList()
+        NativeCore.options.forEach { o -> saved?.optString(o.key)?.takeIf { it.isNotEmpty() }?.let { setOption(o.key, it) } }
+        options = readOptions()
         applyLayout()
     }
 
@@ -424,16 +424,16 @@ class PlayerActivity : PlayerSupport() {
             })
             addNote(preset.options.entries.joinToString("  ", transform = EntryFormatter))
         }
-        addRow(TextConverter.convert("显示全部设置"), onOff(extraEnabled), toggleAction())
+        addRow(TextConverter.convert("显示全部设置"), onOff(showAllOptions), toggleAction())
         var category = ""
-        options.filter { extraEnabled || it.values.size > 1 }.forEach { code ->
+        options.filter { showAllOptions || it.values.size > 1 }.forEach { code ->
             if (code.category != category) {
                 category = code.category
                 addNote(SettingsTranslator.translateCategory(category))
             }
             val index = code.values.indexOfFirst { it.first == code.value }
             val base = index.coerceAtLeast(0)
-            val step = if (extraEnabled) OptionSelectAltAction(this, code, code.values, base)
+            val step = if (showAllOptions) OptionSelectAltAction(this, code, code.values, base)
             else OptionSelectAction(this, code, code.values, base)
             addRow(
                 (if (Localizer.isEnabled) null else EmulatorSettingsText.titles[code.key]) ?: SettingsTranslator.translatePath(code.label),
@@ -460,7 +460,7 @@ class PlayerActivity : PlayerSupport() {
             val names = code.values.map { it.first }
             if (names.none { TopBottomFilter(it.lowercase()) || LeftRightFilter(it.lowercase()) }) continue
             val value = names.firstOrNull { filters[getLayoutMode()](it.lowercase()) } ?: continue
-            if (value != code.value) applyCheatToggle(code, value)
+            if (value != code.value) applyOption(code, value)
         }
     }
 
@@ -497,7 +497,7 @@ class PlayerActivity : PlayerSupport() {
         val current = currentMask()
         val index = packs.indexOfFirst { it.id == current.pack.id }
         addRow(TextConverter.convert("遮罩"), current.pack.name, selectSkinStep({ pack ->
-            applyControlOption(pack, maskParams(pack))
+            applyMask(pack, maskParams(pack))
             refreshMenu()
         }, packs, index))
         val tint = MaskPackManager.tintPresets.indexOfFirst { it.second == current.params.tint }.coerceAtLeast(0)
@@ -514,7 +514,7 @@ class PlayerActivity : PlayerSupport() {
         if (current.pack.kind == "preset" && current.pack.draw != MaskPackManager.DrawStyle.OFF) {
             addRow(TextConverter.convert("存为新预设"), click = {
                 val pack = MaskPackManager.createPreset(maskDir, current.pack.name, current.pack.draw, current.params, platform)
-                setControlList(null)
+                setPackCache(null)
                 if (pack != null) applyPack(PackSelection(pack, pack.params)) else showNotice(TextConverter.convert("预设没能存下"))
             })
         }
@@ -522,7 +522,7 @@ class PlayerActivity : PlayerSupport() {
         if (layout != null) {
             addRow(TextConverter.convert("屏幕窗口改为画面默认位置"), click = {
                 val ok = MaskPackManager.updateLayoutScreen(current.pack, layout, pictureWindow())
-                setControlList(null)
+                setPackCache(null)
                 refreshOverlay()
                 showNotice(TextConverter.convert(if (ok) "屏幕窗口已改" else "屏幕窗口没能改"))
             })
@@ -656,7 +656,7 @@ class PlayerActivity : PlayerSupport() {
         addRow(TextConverter.convert("快进"), onOff(fastForward), StepChangeListener(fastForward, this, fastForward),
             ToggleFastForwardAction(this, fastForward))
         turboButtons.forEach { (name, bit) ->
-            addRow(name + TextConverter.convert(" 连发"), onOff(pendingFramesOf() and (1 shl bit) != 0), ToggleBitHandler(this, bit))
+            addRow(name + TextConverter.convert(" 连发"), onOff(turboMask() and (1 shl bit) != 0), ToggleBitHandler(this, bit))
         }
     }
 
@@ -891,20 +891,20 @@ class PlayerActivity : PlayerSupport() {
 
         // The bridge to the emulator core.
 
-        fun setCheatValue(key: String, value: String) = NativeCore.setOption(key, value)
+        fun setOption(key: String, value: String) = NativeCore.setOption(key, value)
 
         /** Motion readings for the core: acceleration in g, then gyroscope rates. */
-        fun applyValues(values: FloatArray) {
+        fun applyMotion(values: FloatArray) {
             values.copyInto(NativeCore.motion, 0, 0, minOf(values.size, NativeCore.motion.size))
         }
 
         /** The two screens' boxes, normalised [x, y, w, h] each. */
-        fun applyMatrix(boxes: FloatArray) {
+        fun applyScreenBoxes(boxes: FloatArray) {
             boxes.copyInto(NativeCore.screens, 0, 0, minOf(boxes.size, NativeCore.screens.size))
         }
 
         /** The motion sensors the core asks for: bit 1 accelerometer, bit 2 gyroscope. */
-        fun getSampleSize(): Int = NativeCore.sensors
+        fun motionSensors(): Int = NativeCore.sensors
 
         fun lastStateError(): String = NativeCore.lastError
 

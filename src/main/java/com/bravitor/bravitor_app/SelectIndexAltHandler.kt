@@ -7,7 +7,7 @@ class SelectIndexAltHandler(private val activity: PlayerActivity, private val se
     private fun onIndexAltSelected(i1: Int) {
         // Steps from current across tintPresets.size entries; only the colour half of the chosen
         // preset pair replaces the mask's colour, other params stay.
-        activity.applyControlOption(
+        activity.applyMask(
             selection.pack,
             selection.params.copy(
                 tint = MaskPackManager.tintPresets[activity.wrapStep(

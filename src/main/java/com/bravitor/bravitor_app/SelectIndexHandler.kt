@@ -7,7 +7,7 @@ class SelectIndexHandler(private val activity: PlayerActivity, private val selec
     private fun onIndexSelected(i: Int) {
         // The preset count is passed as the range; the result indexes tintPresets and only that
         // pair's second value is stored as colour.
-        activity.applyControlOption(
+        activity.applyMask(
             selection.pack,
             selection.params.copy(
                 tint = MaskPackManager.tintPresets[activity.wrapStep(

@@ -4,7 +4,7 @@ class SetOverlayCounterHandler(private val activity: PlayerActivity, private val
     private fun onCounterSelected(i: Int) {
         // Params pass through unchanged; only the fourth value changes, stepped by i from current
         // over 3 values.
-        activity.applyControlOption(
+        activity.applyMask(
             selection.pack,
             selection.params,
             activity.wrapStep(3, current, i),

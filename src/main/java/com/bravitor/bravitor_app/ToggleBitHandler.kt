@@ -4,7 +4,7 @@ package com.bravitor.bravitor_app
 class ToggleBitHandler(private val activity: PlayerActivity, private val bit: Int) : Function1<Int, Unit> {
     private fun toggleBit(i: Int) {
         // XOR flips only that bit: 0b0101 xor (1 shl 2) = 0b0001.
-        activity.applySlot(activity.pendingFramesOf() xor (1 shl bit))
+        activity.setTurboMask(activity.turboMask() xor (1 shl bit))
         activity.refreshMenu()
     }
 

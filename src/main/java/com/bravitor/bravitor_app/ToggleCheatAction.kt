@@ -11,7 +11,7 @@ class ToggleCheatAction(private val activity: PlayerActivity, private val index:
 		val romDir = activity.saveBase
 		val rom = romDir.name
 		// The key looks like "cheat_<rom>_<index>" and stores the inverse of the current state.
-		editor.putBoolean("cheat_" + rom + "_" + index, !activity.isOptionSet(index)).apply()
+		editor.putBoolean("cheat_" + rom + "_" + index, !activity.isCheatOn(index)).apply()
 		// Rebuilds the cheat menu after the flag is stored.
 		activity.runWhenReady(ReloadCheatMenuAction(activity))
 		activity.refreshMenu()

@@ -4,7 +4,7 @@ package com.bravitor.bravitor_app
 class ToggleDHandler(private val activity: PlayerActivity, private val selection: PlayerActivity.PackSelection) : Function1<Int, Unit> {
     private fun onDToggled(i: Int) {
         // copy keeps every other param; only glass is inverted, then the menu is redrawn.
-        activity.applyControlOption(
+        activity.applyMask(
             selection.pack,
             selection.params.copy(glass = !selection.params.glass),
         )

@@ -5,7 +5,7 @@ class ToggleEnabledHandler(private val activity: PlayerActivity, private val sel
     private fun onEnabledToggled(i: Int) {
         // copy keeps every other param; only print is inverted, then the menu is redrawn to
         // match.
-        activity.applyControlOption(
+        activity.applyMask(
             selection.pack,
             selection.params.copy(print = !selection.params.print),
         )

@@ -4,7 +4,7 @@ package com.bravitor.bravitor_app
 class ToggleFHandler(private val activity: PlayerActivity, private val selection: PlayerActivity.PackSelection) : Function1<Int, Unit> {
     private fun onFToggled(i: Int) {
         // copy keeps every other param; only motion is inverted, then the menu is redrawn.
-        activity.applyControlOption(
+        activity.applyMask(
             selection.pack,
             selection.params.copy(motion = !selection.params.motion),
         )

@@ -5,7 +5,7 @@ class ToggleOptionAHandler(private val activity: PlayerActivity, private val sel
     private fun onOptionSelected(i: Int) {
         // copy keeps every other param; only room is inverted, then the menu is redrawn to show
         // it.
-        activity.applyControlOption(
+        activity.applyMask(
             selection.pack,
             selection.params.copy(room = !(selection.params.room)),
         )

@@ -9,7 +9,7 @@ import app.bios.TextConverter
  */
 object VersionApplier {
     fun apply(activity: PlayerActivity, id: String) {
-        activity.applyPreset(id)
+        activity.setGpuDriver(id)
         activity.restartRender()
         val name = when (id) {
             "auto" -> TextConverter.convert("自动")

@@ -128,8 +128,8 @@ class PlayerCheatsTest {
         waitFor { p.cheatsFile.readText().startsWith("cheats = 2") }
         assertTrue(p.cheatsFile.readText().contains("cheat1_desc = \"C\""))
         // The on flag moved with its cheat.
-        assertTrue(p.isOptionSet(1))
-        assertFalse(p.isOptionSet(2))
+        assertTrue(p.isCheatOn(1))
+        assertFalse(p.isCheatOn(2))
     }
 
     @Test
@@ -185,7 +185,7 @@ class PlayerCheatsTest {
         assertTrue(p.menuTexts().contains("armsx2_renderer=OpenGL"))
         p.row("预设").performClick()
         assertEquals("OpenGL", NativeCore.values["armsx2_renderer"])
-        assertTrue(p.isAutoSwapEnabled)
+        assertTrue(p.isFreeMode)
         p.row("显示全部设置").performClick()
         assertTrue(p.menuTexts().containsAll(listOf("声音", "声音 › 声音插值")))
 

@@ -198,7 +198,7 @@ class PlayerGpuTest {
         val p = gpuPage()
         assertEquals(rows, p.menuTexts())
         // A driver recorded for the game is not handed to the core.
-        p.applyPreset(install(p, "Kept").id)
+        p.setGpuDriver(install(p, "Kept").id)
         assertEquals("", NativeCore.gpuDriver)
     }
 }
