@@ -507,10 +507,10 @@ class PlayerActivity : PlayerSupport() {
         )
         addRow(TextConverter.convert("暗度"), "${current.params.dim}", AdjustLevelHandler(this, current))
         addRow(TextConverter.convert("透明度"), listOf("100%", "70%", "40%")[maskOpacity()], SetOverlayCounterHandler(this, current, maskOpacity()))
-        addRow(TextConverter.convert("镜面"), onOff(current.params.glass), ToggleDHandler(this, current))
+        addRow(TextConverter.convert("镜面"), onOff(current.params.glass), ToggleGlassHandler(this, current))
         addRow(TextConverter.convert("印花"), onOff(current.params.print), ToggleEnabledHandler(this, current))
-        addRow(TextConverter.convert("动态光"), onOff(current.params.motion), ToggleFHandler(this, current))
-        addRow(TextConverter.convert("房间光"), onOff(current.params.room), ToggleOptionAHandler(this, current))
+        addRow(TextConverter.convert("动态光"), onOff(current.params.motion), ToggleMotionHandler(this, current))
+        addRow(TextConverter.convert("房间光"), onOff(current.params.room), ToggleRoomHandler(this, current))
         if (current.pack.kind == "preset" && current.pack.draw != MaskPackManager.DrawStyle.OFF) {
             addRow(TextConverter.convert("存为新预设"), click = {
                 val pack = MaskPackManager.createPreset(maskDir, current.pack.name, current.pack.draw, current.params, platform)

@@ -1,8 +1,8 @@
 package com.bravitor.bravitor_app
 
 /* Flips the motion setting of the selected mask. */
-class ToggleFHandler(private val activity: PlayerActivity, private val selection: PlayerActivity.PackSelection) : Function1<Int, Unit> {
-    private fun onFToggled(i: Int) {
+class ToggleMotionHandler(private val activity: PlayerActivity, private val selection: PlayerActivity.PackSelection) : Function1<Int, Unit> {
+    private fun onMotionToggled(step: Int) {
         // copy keeps every other param; only motion is inverted, then the menu is redrawn.
         activity.applyMask(
             selection.pack,
@@ -11,7 +11,7 @@ class ToggleFHandler(private val activity: PlayerActivity, private val selection
         activity.refreshMenu()
     }
 
-    override fun invoke(p1: Int) {
-        onFToggled(p1)
+    override fun invoke(step: Int) {
+        onMotionToggled(step)
     }
 }

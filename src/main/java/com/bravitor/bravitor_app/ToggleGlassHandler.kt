@@ -1,8 +1,8 @@
 package com.bravitor.bravitor_app
 
 /* Flips the glass (mirror) setting of the selected mask. */
-class ToggleDHandler(private val activity: PlayerActivity, private val selection: PlayerActivity.PackSelection) : Function1<Int, Unit> {
-    private fun onDToggled(i: Int) {
+class ToggleGlassHandler(private val activity: PlayerActivity, private val selection: PlayerActivity.PackSelection) : Function1<Int, Unit> {
+    private fun onGlassToggled(step: Int) {
         // copy keeps every other param; only glass is inverted, then the menu is redrawn.
         activity.applyMask(
             selection.pack,
@@ -11,7 +11,7 @@ class ToggleDHandler(private val activity: PlayerActivity, private val selection
         activity.refreshMenu()
     }
 
-    override fun invoke(p1: Int) {
-        onDToggled(p1)
+    override fun invoke(step: Int) {
+        onGlassToggled(step)
     }
 }

@@ -1,8 +1,8 @@
 package com.bravitor.bravitor_app
 
 /* Flips the room setting of the selected mask. */
-class ToggleOptionAHandler(private val activity: PlayerActivity, private val selection: PlayerActivity.PackSelection) : Function1<Int, Unit> {
-    private fun onOptionSelected(i: Int) {
+class ToggleRoomHandler(private val activity: PlayerActivity, private val selection: PlayerActivity.PackSelection) : Function1<Int, Unit> {
+    private fun onRoomToggled(step: Int) {
         // copy keeps every other param; only room is inverted, then the menu is redrawn to show
         // it.
         activity.applyMask(
@@ -12,7 +12,7 @@ class ToggleOptionAHandler(private val activity: PlayerActivity, private val sel
         activity.refreshMenu()
     }
 
-    override fun invoke(p1: Int) {
-        onOptionSelected(p1)
+    override fun invoke(step: Int) {
+        onRoomToggled(step)
     }
 }
