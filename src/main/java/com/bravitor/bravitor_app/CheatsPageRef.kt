@@ -1,11 +1,11 @@
 package com.bravitor.bravitor_app
 
 /**
- * receiver is typed Any; a non-PlayerActivity throws ClassCastException on invoke.
+ * Deferred call to cheatsPage, handed to openPage from the main menu.
  */
-class CheatsPageRef(private val receiver: Any) : Function0<Unit> {
+class CheatsPageRef(private val receiver: PlayerActivity) : Function0<Unit> {
     private fun openCheatsPage() {
-        (receiver as PlayerActivity).cheatsPage()
+        receiver.cheatsPage()
     }
 
     override fun invoke() {

@@ -1,11 +1,11 @@
 package com.bravitor.bravitor_app
 
 /**
- * receiver is typed Any; a non-PlayerActivity throws ClassCastException on invoke.
+ * Deferred call to controlsPage, handed to openPage from the main menu.
  */
-class ControlsPageRef(private val receiver: Any) : Function0<Unit> {
+class ControlsPageRef(private val receiver: PlayerActivity) : Function0<Unit> {
     private fun openControlsPage() {
-        (receiver as PlayerActivity).controlsPage()
+        receiver.controlsPage()
     }
 
     override fun invoke() {

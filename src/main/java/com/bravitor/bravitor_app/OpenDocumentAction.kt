@@ -8,9 +8,9 @@ internal class OpenDocumentAction(private val activity: PlayerActivity) : () -> 
         val intent = Intent(Intent.ACTION_OPEN_DOCUMENT)
             .addCategory(Intent.CATEGORY_OPENABLE)
             .setType("*/*")
-        // Request code 45 identifies this result when it returns. A device without a document
+        // REQUEST_DRIVER identifies this result when it returns. A device without a document
         // picker throws here, which shows a notice instead.
-        runCatching { activity.startActivityForResult(intent, 45) }
+        runCatching { activity.startActivityForResult(intent, REQUEST_DRIVER) }
             .onFailure {
                 activity.showNotice(
                     TextConverter.convert("这台设备打不开文件选择"),

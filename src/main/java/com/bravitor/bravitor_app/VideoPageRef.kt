@@ -1,11 +1,11 @@
 package com.bravitor.bravitor_app
 
 /**
- * receiver is typed Any; a non-PlayerActivity throws ClassCastException on invoke.
+ * Deferred call to videoPage, shown by PagesLoadedHandler once the core's options are read.
  */
-class VideoPageRef(private val receiver: Any) : Function0<Unit> {
+class VideoPageRef(private val receiver: PlayerActivity) : Function0<Unit> {
     private fun showVideoPage() {
-        (receiver as PlayerActivity).videoPage()
+        receiver.videoPage()
     }
 
     override fun invoke() {
