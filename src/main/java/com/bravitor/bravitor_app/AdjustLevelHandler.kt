@@ -2,21 +2,21 @@ package com.bravitor.bravitor_app
 
 /* Steps the dim level of the selected mask through its three values. */
 class AdjustLevelHandler(private val activity: PlayerActivity, private val selection: PlayerActivity.PackSelection) : Function1<Int, Unit> {
-    private fun onLevelSelected(i: Int) {
-        // i is negated before stepping, so this level moves the opposite way to the colour and
-        // counter handlers, which pass i unchanged.
+    private fun onLevelSelected(step: Int) {
+        // step is negated before stepping, so this level moves the opposite way to the colour and
+        // counter handlers, which pass it unchanged.
         activity.applyMask(
             selection.pack,
             selection.params.copy(
                 dim = activity.wrapStep(
-                    3, selection.params.dim, -i
+                    3, selection.params.dim, -step
                 )
             ),
         )
         activity.refreshMenu()
     }
 
-    override fun invoke(p1: Int) {
-        onLevelSelected(p1)
+    override fun invoke(step: Int) {
+        onLevelSelected(step)
     }
 }

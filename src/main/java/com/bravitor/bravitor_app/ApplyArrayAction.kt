@@ -1,8 +1,8 @@
 package com.bravitor.bravitor_app
 
 object ApplyArrayAction : (FloatArray) -> Unit {
-    override fun invoke(p1: FloatArray) {
+    override fun invoke(values: FloatArray) {
         // Forwards the array unchanged to PlayerActivity.applyMotion.
-        PlayerActivity.applyMotion(p1)
+        PlayerActivity.applyMotion(values)
     }
 }

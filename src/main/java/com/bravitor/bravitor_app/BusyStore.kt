@@ -4,7 +4,7 @@ package com.bravitor.bravitor_app
  * Stores a background result through onThreadedVideoAnswer.
  */
 class BusyStore(private val activity: PlayerActivity) : (Boolean) -> Unit {
-	override fun invoke(p1: Boolean) {
-		activity.onThreadedVideoAnswer(p1)
+	override fun invoke(taken: Boolean) {
+		activity.onThreadedVideoAnswer(taken)
 	}
 }

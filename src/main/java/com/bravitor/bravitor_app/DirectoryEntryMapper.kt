@@ -3,8 +3,8 @@ package com.bravitor.bravitor_app
 import java.util.zip.ZipEntry
 
 object DirectoryEntryMapper : Function1<ZipEntry, Boolean> {
-    override fun invoke(p1: ZipEntry): Boolean {
+    override fun invoke(entry: ZipEntry): Boolean {
         // True when the entry name ends with "/", per ZipEntry.
-        return p1.isDirectory
+        return entry.isDirectory
     }
 }

@@ -4,8 +4,8 @@ import org.apache.commons.compress.archivers.sevenz.SevenZArchiveEntry
 import org.apache.commons.compress.archivers.sevenz.SevenZFile
 
 /**
- * Each call asks s0 for an entry through nextEntry and does not cache it.
+ * Each call asks archive for an entry through nextEntry and does not cache it.
  */
-class ListEntryProvider(private val s0: SevenZFile) : () -> SevenZArchiveEntry? {
-	override fun invoke(): SevenZArchiveEntry? = s0.nextEntry
+class ListEntryProvider(private val archive: SevenZFile) : () -> SevenZArchiveEntry? {
+	override fun invoke(): SevenZArchiveEntry? = archive.nextEntry
 }

@@ -5,8 +5,8 @@ import app.bios.TextConverter
 
 /* Reports the result of loading the save state in [slot]. */
 class LoadStateHandler(private val slot: Int, private val player: PlayerActivity, private val refreshAfter: Boolean) : Function1<Boolean?, Unit> {
-    private fun onLoadResult(b: Boolean?) {
-        Log.i("BravitorPlayer", "e2e state load slot=$slot ok=$b core=${player.getPlatformCode()}")
+    private fun onLoadResult(ok: Boolean?) {
+        Log.i("BravitorPlayer", "e2e state load slot=$slot ok=$ok core=${player.getPlatformCode()}")
         // When the flag is set, the core-mismatch notice replaces every result message, success
         // included, and stays 5000 ms.
         if (player.isOtherCoreState()) {
@@ -17,26 +17,19 @@ class LoadStateHandler(private val slot: Int, private val player: PlayerActivity
             )
             return
         }
-        val activity: PlayerActivity
-        val str: String
-        when (b) {
+        when (ok) {
             // Null means the slot holds no state.
             null -> {
-                activity = player
                 // Slot 0 is the quick-save slot, so its hint names the bound quick-save key. Other
                 // slots are named by their label.
-                val sb = if (slot == 0) {
-                    str = " 存一个"
-                    StringBuilder().append("还没有快速存档：Select + ").append(
-                        player.keyName(
-                            player.hotkeyKeyCode("quick_save")
-                        ).removeSuffix(" 键")
-                    )
+                val text = if (slot == 0) {
+                    "还没有快速存档：Select + " + player.keyName(
+                        player.hotkeyKeyCode("quick_save")
+                    ).removeSuffix(" 键") + " 存一个"
                 } else {
-                    str = "是空的"
-                    StringBuilder().append(player.slotLabel(slot))
+                    player.slotLabel(slot) + "是空的"
                 }
-                activity.showNotice(TextConverter.convert(sb.append(str).toString()))
+                player.showNotice(TextConverter.convert(text))
             }
             false -> {
                 player.showNotice(TextConverter.convert("读档失败"))
@@ -51,7 +44,7 @@ class LoadStateHandler(private val slot: Int, private val player: PlayerActivity
         }
     }
 
-    override fun invoke(p1: Boolean?) {
-        onLoadResult(p1)
+    override fun invoke(ok: Boolean?) {
+        onLoadResult(ok)
     }
 }

@@ -4,7 +4,7 @@ package com.bravitor.bravitor_app
  * Passes the screen boxes on to applyScreenBoxes unchanged.
  */
 object MatrixApplier : (FloatArray) -> Unit {
-	override fun invoke(p1: FloatArray) {
-		PlayerActivity.applyScreenBoxes(p1)
+	override fun invoke(boxes: FloatArray) {
+		PlayerActivity.applyScreenBoxes(boxes)
 	}
 }

@@ -6,7 +6,7 @@ import com.github.junrar.rarfile.FileHeader
  * Stateless object, so one shared instance serves every mapping call.
  */
 object NameMapper : Function1<FileHeader, String> {
-    override fun invoke(p1: FileHeader): String {
-        return p1.fileName
+    override fun invoke(header: FileHeader): String {
+        return header.fileName
     }
 }

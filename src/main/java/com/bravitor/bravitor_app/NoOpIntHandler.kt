@@ -4,5 +4,5 @@ object NoOpIntHandler : Function1<Int, Unit> {
     /**
      * Takes the argument and does nothing, for slots that need no action.
      */
-    override fun invoke(p1: Int) {}
+    override fun invoke(value: Int) {}
 }

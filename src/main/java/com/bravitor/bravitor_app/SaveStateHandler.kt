@@ -5,11 +5,11 @@ import app.bios.TextConverter
 
 /* Reports the result of saving the state into [slot]. */
 class SaveStateHandler(private val slot: Int, private val activity: PlayerActivity, private val refreshAfter: Boolean) : Function1<Boolean, Unit> {
-    private fun onSaveResult(z: Boolean) {
-        Log.i("BravitorPlayer", "e2e state save slot=$slot ok=$z core=${activity.getPlatformCode()}")
+    private fun onSaveResult(ok: Boolean) {
+        Log.i("BravitorPlayer", "e2e state save slot=$slot ok=$ok core=${activity.getPlatformCode()}")
         // The failure text depends on the last state error. The not-running case gets its own
         // hint; any other failure is reported as unsupported by the core.
-        if (!z) {
+        if (!ok) {
             activity.showNotice(
                 TextConverter.convert(
                     if (PlayerActivity.lastStateError().contains(
@@ -30,7 +30,7 @@ class SaveStateHandler(private val slot: Int, private val activity: PlayerActivi
         if (refreshAfter) activity.returnToGame()
     }
 
-    override fun invoke(p1: Boolean) {
-        onSaveResult(p1)
+    override fun invoke(ok: Boolean) {
+        onSaveResult(ok)
     }
 }

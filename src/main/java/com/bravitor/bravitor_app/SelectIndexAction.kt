@@ -8,8 +8,7 @@ class SelectIndexAction(
 	private val index: Int,
 	private val list: List<Triple<String, Int, Boolean>>,
 ) : (Int) -> Unit {
-	override fun invoke(p1: Int) {
-		val offset = p1
+	override fun invoke(offset: Int) {
 		val size = list.size
 		// A negative index means no selection, so the step starts from 0.
 		val base = if (index < 0) 0 else index

@@ -4,7 +4,7 @@ import app.bios.MaskPackManager
 
 /* Picks the colour preset for the selected mask, stepping from [current]. */
 class SelectIndexAltHandler(private val activity: PlayerActivity, private val selection: PlayerActivity.PackSelection, private val current: Int) : Function1<Int, Unit> {
-    private fun onIndexAltSelected(i1: Int) {
+    private fun onIndexAltSelected(step: Int) {
         // Steps from current across tintPresets.size entries; only the colour half of the chosen
         // preset pair replaces the mask's colour, other params stay.
         activity.applyMask(
@@ -13,14 +13,14 @@ class SelectIndexAltHandler(private val activity: PlayerActivity, private val se
                 tint = MaskPackManager.tintPresets[activity.wrapStep(
                     MaskPackManager.tintPresets.size,
                     current,
-                    i1
+                    step
                 )].second,
             ),
         )
         activity.refreshMenu()
     }
 
-    override fun invoke(p1: Int) {
-        onIndexAltSelected(p1)
+    override fun invoke(step: Int) {
+        onIndexAltSelected(step)
     }
 }

@@ -4,7 +4,7 @@ import app.bios.MaskPackManager
 
 /* Picks the colour preset for the selected mask, stepping from [current]. */
 class SelectIndexHandler(private val activity: PlayerActivity, private val selection: PlayerActivity.PackSelection, private val current: Int) : Function1<Int, Unit> {
-    private fun onIndexSelected(i: Int) {
+    private fun onIndexSelected(step: Int) {
         // The preset count is passed as the range; the result indexes tintPresets and only that
         // pair's second value is stored as colour.
         activity.applyMask(
@@ -13,14 +13,14 @@ class SelectIndexHandler(private val activity: PlayerActivity, private val selec
                 tint = MaskPackManager.tintPresets[activity.wrapStep(
                     MaskPackManager.tintPresets.size,
                     current,
-                    i
+                    step
                 )].second,
             ),
         )
         activity.refreshMenu()
     }
 
-    override fun invoke(p1: Int) {
-        onIndexSelected(p1)
+    override fun invoke(step: Int) {
+        onIndexSelected(step)
     }
 }

@@ -1,18 +1,18 @@
 package com.bravitor.bravitor_app
 
 class SetOverlayCounterHandler(private val activity: PlayerActivity, private val selection: PlayerActivity.PackSelection, private val current: Int) : Function1<Int, Unit> {
-    private fun onCounterSelected(i: Int) {
-        // Params pass through unchanged; only the fourth value changes, stepped by i from current
+    private fun onCounterSelected(step: Int) {
+        // Params pass through unchanged; only the fourth value changes, stepped by step from current
         // over 3 values.
         activity.applyMask(
             selection.pack,
             selection.params,
-            activity.wrapStep(3, current, i),
+            activity.wrapStep(3, current, step),
         )
         activity.refreshMenu()
     }
 
-    override fun invoke(p1: Int) {
-        onCounterSelected(p1)
+    override fun invoke(step: Int) {
+        onCounterSelected(step)
     }
 }

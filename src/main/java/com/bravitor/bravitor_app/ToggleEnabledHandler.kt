@@ -2,7 +2,7 @@ package com.bravitor.bravitor_app
 
 /* Flips the print setting of the selected mask. */
 class ToggleEnabledHandler(private val activity: PlayerActivity, private val selection: PlayerActivity.PackSelection) : Function1<Int, Unit> {
-    private fun onEnabledToggled(i: Int) {
+    private fun onEnabledToggled(step: Int) {
         // copy keeps every other param; only print is inverted, then the menu is redrawn to
         // match.
         activity.applyMask(
@@ -12,7 +12,7 @@ class ToggleEnabledHandler(private val activity: PlayerActivity, private val sel
         activity.refreshMenu()
     }
 
-    override fun invoke(p1: Int) {
-        onEnabledToggled(p1)
+    override fun invoke(step: Int) {
+        onEnabledToggled(step)
     }
 }
