@@ -189,7 +189,7 @@ class HomeChannel(
                 activity.startActivity(launch)
             } else {
                 // Tell the player session which display the app is going to.
-                (activity as? MainActivity)?.playerSession?.onDisplayReady(target.displayId)
+                (activity as? MainActivity)?.secondScreen?.onDisplayReady(target.displayId)
                 activity.startActivity(
                     launch,
                     ActivityOptions.makeBasic().setLaunchDisplayId(target.displayId).toBundle(),

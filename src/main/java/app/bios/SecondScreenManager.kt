@@ -179,21 +179,21 @@ class SecondScreenManager(private val activity: Activity, appMessenger: BinaryMe
         HomeChannel(activity, fresh.dartExecutor.binaryMessenger)
         (activity as? MainActivity)?.let {
             MethodChannel(fresh.dartExecutor.binaryMessenger, "bravitor/feedback")
-                .setMethodCallHandler(it.feedbackChannel)
+                .setMethodCallHandler(it.feedbackCallHandler)
         }
         EventChannel(fresh.dartExecutor.binaryMessenger, "bravitor/blow").setStreamHandler(MicPlugin())
         (activity as? MainActivity)?.let {
             MethodChannel(fresh.dartExecutor.binaryMessenger, "bravitor/mic")
-                .setMethodCallHandler(it.micChannel)
+                .setMethodCallHandler(it.micCallHandler)
         }
 
         // 只把排屏的几个调用转给主界面
         (activity as? MainActivity)?.let { main ->
             val screenCalls = setOf("screens", "setScreen", "setSwap", "screenChoices", "setPlatformScreen", "resetScreens")
             MethodChannel(fresh.dartExecutor.binaryMessenger, "bravitor/player").setMethodCallHandler { call, result ->
-                val player = main.playerChannel
-                // Only the screen-layout calls go to the main player channel. Every other call,
-                // and any call made while that channel is null, answers notImplemented.
+                val player = main.playerCallHandler
+                // Only the screen-layout calls go to the main player call handler. Every other call,
+                // and any call made while that handler is null, answers notImplemented.
                 if (call.method in screenCalls && player != null) player.onMethodCall(call, result) else result.notImplemented()
             }
         }

@@ -45,7 +45,7 @@ class SecondScreenCompanionTest {
         controller = launch()
         main.flutterEngine!!.dartExecutor.callFromDart(screens, "play", mapOf("app" to true, "away" to away))
         playing = bringUpPlaying(main)
-        companion = main.playerSession!!.playEngine!!.dartExecutor
+        companion = main.secondScreen!!.playEngine!!.dartExecutor
     }
 
     private fun playEnded() = main.flutterEngine!!.dartExecutor.toDart

@@ -96,7 +96,7 @@ class SecondScreenManagerTest {
 
         val playing = Robolectric.buildActivity(PlayingScreen::class.java, started).setup()
         assertEquals(true, reply.value)
-        assertSame(main.playerSession!!.playEngine,
+        assertSame(main.secondScreen!!.playEngine,
             playing.get().window.decorView.flutterView()!!.attachedFlutterEngine)
         playing.pause().stop().destroy()
     }
@@ -132,7 +132,7 @@ class SecondScreenManagerTest {
         // Closed by the manager: nothing told to the phone, and the second screen is back.
         assertEquals(0, dart.playEnded())
         assertNotNull(shownPresentation())
-        assertNull(main.playerSession!!.playEngine)
+        assertNull(main.secondScreen!!.playEngine)
     }
 
     @Test
@@ -147,7 +147,7 @@ class SecondScreenManagerTest {
         playing.pause().stop().destroy()
         idle()
         assertEquals(1, dart.playEnded())
-        assertNull(main.playerSession!!.playEngine)
+        assertNull(main.secondScreen!!.playEngine)
         assertNotNull(shownPresentation())
     }
 

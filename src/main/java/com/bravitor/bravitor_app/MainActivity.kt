@@ -69,16 +69,16 @@ import java.util.zip.ZipFile
 
 class MainActivity : FlutterActivity() {
 
-  var playerSession: SecondScreenManager? = null
+  var secondScreen: SecondScreenManager? = null
       private set
   private var pendingPickerCallback: ((Boolean) -> Unit)? = null
 
-  private var activityResultHelper: EmulatorCorePlugin? = null
+  private var emulatorCorePlugin: EmulatorCorePlugin? = null
   private var receiversRegistered = false
-  private var intentHelper: FolderPicker? = null
-  private var rendererHelper: Console3dPlugin? = null
-  private var homeHelper: HomeChannel? = null
-  private var backdropHelper: AppIconPlugin? = null
+  private var folderPicker: FolderPicker? = null
+  private var console3dPlugin: Console3dPlugin? = null
+  private var homeChannel: HomeChannel? = null
+  private var appIconPlugin: AppIconPlugin? = null
 
   private var swapAB = false
 
@@ -111,10 +111,8 @@ class MainActivity : FlutterActivity() {
    */
   private val handlerThread_ = lazy { HandlerThread("feedback").apply { start() } }
   private val handlerThread by handlerThread_
-  /**
-   * Despite the name, this posts to the "feedback" thread, not the main looper.
-   */
-  private val mainHandler by lazy { Handler(handlerThread.looper) }
+  /** Posts to the "feedback" thread. */
+  private val feedbackHandler by lazy { Handler(handlerThread.looper) }
 
   /**
    * Handles PLAYER_MOVE. The target is this activity's screen, flipped when "other" is set. The
@@ -128,39 +126,39 @@ class MainActivity : FlutterActivity() {
               target = if (target == "upper") "lower" else "upper"
           }
           saveScreen(intent.getStringExtra("platformCode") ?: "", rom, target)
-          findDisplayFor(target)?.let { playerSession?.moveTo(it.displayId) }
+          findDisplayFor(target)?.let { secondScreen?.moveTo(it.displayId) }
           // Copies every incoming extra, then overrides "fresh" from "restartFresh".
           val player = Intent(this@MainActivity, PlayerActivity::class.java)
               .putExtras(intent)
               .putExtra("fresh", intent.getBooleanExtra("restartFresh", false))
               .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_NO_ANIMATION)
           // 等播放进程退出再起，最多等 4 秒
-          val h2 = Handler(mainLooper)
+          val handler = Handler(mainLooper)
           // Polls every 80 ms after an initial 120 ms, for about 50 checks. After 4 s the player
           // starts even if the old process is still up.
-          val t0 = System.currentTimeMillis()
+          val startedAt = System.currentTimeMillis()
           val launch = object : Runnable {
               override fun run() {
-                  val stuck = isPlayerProcessRunning() && System.currentTimeMillis() - t0 < 4000
+                  val stuck = isPlayerProcessRunning() && System.currentTimeMillis() - startedAt < 4000
                   if (stuck) {
-                      h2.postDelayed(this, 80)
+                      handler.postDelayed(this, 80)
                   } else {
                       startPlayer(player)
-                      playerSession?.suppress()
+                      secondScreen?.suppress()
                   }
               }
           }
-          h2.postDelayed(launch, 120)
+          handler.postDelayed(launch, 120)
       }
   }
 
-  private val swapReceiver = object : BroadcastReceiver() {
+  private val playerEventReceiver = object : BroadcastReceiver() {
       override fun onReceive(context: Context, intent: Intent) {
           when (intent.action) {
               "com.bravitor.bravitor_app.PLAYER_SWAP" -> saveSwap(intent.getStringExtra("platformCode") ?: "",
                   intent.getStringExtra("rom") ?: "", intent.getBooleanExtra("swap", false))
               "com.bravitor.bravitor_app.PLAYER_ENDED" -> {
-                  playerSession?.onPlayingClosed()
+                  secondScreen?.onPlayingClosed()
                   PlayerLink.ended()
               }
               "com.bravitor.bravitor_app.PLAYER_KEPT" ->
@@ -188,12 +186,12 @@ class MainActivity : FlutterActivity() {
       val ch = MethodChannel(flutterEngine.dartExecutor.binaryMessenger, "bravitor/player_events")
       PlayerLink.attach(PlayerEventRelay(ch))
       playerEventChannel = ch
-      activityResultHelper = EmulatorCorePlugin(this, flutterEngine.dartExecutor.binaryMessenger)
-      intentHelper = FolderPicker(this, flutterEngine.dartExecutor.binaryMessenger)
-      playerSession = SecondScreenManager(this, flutterEngine.dartExecutor.binaryMessenger)
-      rendererHelper = Console3dPlugin(this, flutterEngine.renderer, flutterEngine.dartExecutor.binaryMessenger)
-      backdropHelper = AppIconPlugin(this, flutterEngine.dartExecutor.binaryMessenger)
-      homeHelper = HomeChannel(this, flutterEngine.dartExecutor.binaryMessenger).apply {
+      emulatorCorePlugin = EmulatorCorePlugin(this, flutterEngine.dartExecutor.binaryMessenger)
+      folderPicker = FolderPicker(this, flutterEngine.dartExecutor.binaryMessenger)
+      secondScreen = SecondScreenManager(this, flutterEngine.dartExecutor.binaryMessenger)
+      console3dPlugin = Console3dPlugin(this, flutterEngine.renderer, flutterEngine.dartExecutor.binaryMessenger)
+      appIconPlugin = AppIconPlugin(this, flutterEngine.dartExecutor.binaryMessenger)
+      homeChannel = HomeChannel(this, flutterEngine.dartExecutor.binaryMessenger).apply {
           // Reflects the starting intent only. Later home intents arrive through onNewIntent.
           setStartedAsHome(intent?.hasCategory(Intent.CATEGORY_HOME) == true) }
       val playerHandler = MethodChannel.MethodCallHandler { call, result ->
@@ -271,7 +269,7 @@ class MainActivity : FlutterActivity() {
               else -> result.notImplemented()
           }
       }
-      playerChannel = playerHandler
+      playerCallHandler = playerHandler
       MethodChannel(flutterEngine.dartExecutor.binaryMessenger, "bravitor/player")
           .setMethodCallHandler(playerHandler)
       // 充电插拔时通知 Dart 端，只注册一次
@@ -279,24 +277,24 @@ class MainActivity : FlutterActivity() {
       // Registered once per instance. A later engine's channel is not wired in, because the relay
       // keeps the channel it was built with.
       if (deviceReceiver == null) {
-          val r = DeviceEventRelay(device)
-          val f = IntentFilter().apply {
+          val relay = DeviceEventRelay(device)
+          val filter = IntentFilter().apply {
               addAction(Intent.ACTION_POWER_CONNECTED)
               addAction(Intent.ACTION_POWER_DISCONNECTED)
           }
           // The export flag argument exists from API 33.
-          if (Build.VERSION.SDK_INT >= 33) registerReceiver(r, f, Context.RECEIVER_NOT_EXPORTED)
-          else registerReceiver(r, f)
-          deviceReceiver = r
+          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(relay, filter, Context.RECEIVER_NOT_EXPORTED)
+          else registerReceiver(relay, filter)
+          deviceReceiver = relay
       }
       device.setMethodCallHandler { call, result -> handleLauncherCall(call, result) }
       EventChannel(flutterEngine.dartExecutor.binaryMessenger, "bravitor/blow")
           .setStreamHandler(MicPlugin())
       MicPlugin.init(applicationContext)
       MethodChannel(flutterEngine.dartExecutor.binaryMessenger, "bravitor/mic")
-          .setMethodCallHandler(micChannel)
+          .setMethodCallHandler(micCallHandler)
       MethodChannel(flutterEngine.dartExecutor.binaryMessenger, "bravitor/feedback")
-          .setMethodCallHandler(feedbackChannel)
+          .setMethodCallHandler(feedbackCallHandler)
   }
 
   private fun handleLauncherCall(call: MethodCall, result: MethodChannel.Result) {
@@ -442,7 +440,7 @@ class MainActivity : FlutterActivity() {
               } else {
                   // Asks at most once per instance. The service starts whether or not the
                   // permission is granted.
-                  if (Build.VERSION.SDK_INT >= 33
+                  if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                       && checkSelfPermission("android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED
                       && !permissionAsked) {
                       permissionAsked = true
@@ -515,7 +513,7 @@ class MainActivity : FlutterActivity() {
       }
   }
 
-  val micChannel: MethodChannel.MethodCallHandler by lazy {
+  val micCallHandler: MethodChannel.MethodCallHandler by lazy {
       MicPlugin.handler(this, MicCallback(this))
   }
 
@@ -548,7 +546,7 @@ class MainActivity : FlutterActivity() {
       }
   }
 
-  val feedbackChannel = MethodChannel.MethodCallHandler { call, result ->
+  val feedbackCallHandler = MethodChannel.MethodCallHandler { call, result ->
       when (call.method) {
           "load" -> {
               loadSounds(call.argument<List<String>>("assets") ?: emptyList())
@@ -558,17 +556,17 @@ class MainActivity : FlutterActivity() {
               // An unknown name is silently ignored and still reports success.
               val id = soundIds[call.argument<String>("name")]
               val volume = (call.argument<Double>("volume") ?: 1.0).toFloat()
-              if (id != null) mainHandler.post { soundPool?.play(id, volume, volume, 1, 0, 1f) }
+              if (id != null) feedbackHandler.post { soundPool?.play(id, volume, volume, 1, 0, 1f) }
               result.success(null)
           }
           "vibrate" -> {
               val timings = call.argument<List<Int>>("timings") ?: emptyList()
               val amplitudes = call.argument<List<Int>>("amplitudes") ?: emptyList()
-              mainHandler.post {
+              feedbackHandler.post {
                   val v = vibrator ?: return@post
                   if (!v.hasVibrator() || timings.isEmpty()) return@post
                   val pattern = timings.map { it.toLong() }.toLongArray()
-                  if (Build.VERSION.SDK_INT >= 26) {
+                  if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                       // 不能调幅度就只开关
                       val amp = if (v.hasAmplitudeControl()) amplitudes.toIntArray()
                           else amplitudes.map { if (it > 0) VibrationEffect.DEFAULT_AMPLITUDE else 0 }.toIntArray()
@@ -587,19 +585,19 @@ class MainActivity : FlutterActivity() {
       }
   }
 
-  private val vibrator: Vibrator? get() = if (Build.VERSION.SDK_INT >= 31)
+  private val vibrator: Vibrator? get() = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
       (getSystemService(VIBRATOR_MANAGER_SERVICE) as? VibratorManager)?.defaultVibrator
   else getSystemService(VIBRATOR_SERVICE) as? Vibrator
 
   override fun onTopResumedActivityChanged(topResumed: Boolean) {
       super.onTopResumedActivityChanged(topResumed)
-      if (topResumed) playerSession?.closeBackdrop()
+      if (topResumed) secondScreen?.closeBackdrop()
   }
 
   private fun screenNameFor(displayId: Int): String =
       if (DisplayHelper.isExternalId(displayId)) "upper" else "lower"
 
-  var playerChannel: MethodChannel.MethodCallHandler? = null
+  var playerCallHandler: MethodChannel.MethodCallHandler? = null
       private set
 
   /**
@@ -610,7 +608,7 @@ class MainActivity : FlutterActivity() {
       if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return
       val decor = window.decorView
       disableFocusHighlight(decor)
-      decor.viewTreeObserver.addOnGlobalLayoutListener { refocusOnLayout(decor) }
+      decor.viewTreeObserver.addOnGlobalLayoutListener { onGlobalLayout(decor) }
       decor.viewTreeObserver.addOnGlobalFocusChangeListener { old, new -> onFocusChanged(old, new) }
   }
 
@@ -621,7 +619,7 @@ class MainActivity : FlutterActivity() {
       }
   }
 
-  private fun refocusOnLayout(root: View) {
+  private fun onGlobalLayout(root: View) {
       disableFocusHighlight(root)
   }
 
@@ -652,7 +650,7 @@ class MainActivity : FlutterActivity() {
   }
 
   /** 闪退时把堆栈记到文件里，下次打开时读出来 */
-  private fun onCreateCrashHook() {
+  private fun installCrashHook() {
       // The flag lives in the companion, so only one handler is chained per process however many
       // activities are created.
       if (crashHookInstalled) return
@@ -673,7 +671,7 @@ class MainActivity : FlutterActivity() {
 
   override fun onCreate(savedInstanceState: Bundle?) {
       // Installed before super.onCreate so crashes during setup are recorded too.
-      onCreateCrashHook()
+      installCrashHook()
       windowCreations++
       super.onCreate(savedInstanceState)
       Localizer.loadLanguage(this)
@@ -725,18 +723,18 @@ class MainActivity : FlutterActivity() {
       }
 
       // 内容延伸到挖孔区
-      if (Build.VERSION.SDK_INT >= 28) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
           window.attributes = window.attributes.apply {
-              layoutInDisplayCutoutMode = 1
+              layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES
           }
       }
-      val playerEnded = IntentFilter("com.bravitor.bravitor_app.PLAYER_ENDED").apply {
+      val playerEventFilter = IntentFilter("com.bravitor.bravitor_app.PLAYER_ENDED").apply {
           addAction("com.bravitor.bravitor_app.PLAYER_SWAP")
           addAction("com.bravitor.bravitor_app.PLAYER_KEPT") }
       ContextCompat.registerReceiver(this, moveReceiver,
           IntentFilter("com.bravitor.bravitor_app.PLAYER_MOVE"),
           ContextCompat.RECEIVER_NOT_EXPORTED)
-      ContextCompat.registerReceiver(this, swapReceiver, playerEnded, ContextCompat.RECEIVER_NOT_EXPORTED)
+      ContextCompat.registerReceiver(this, playerEventReceiver, playerEventFilter, ContextCompat.RECEIVER_NOT_EXPORTED)
       ContextCompat.registerReceiver(this, replaceReceiver,
           IntentFilter("com.bravitor.bravitor_app.PLAYER_REPLACE"),
           ContextCompat.RECEIVER_NOT_EXPORTED)
@@ -810,8 +808,8 @@ class MainActivity : FlutterActivity() {
       }
       // Order matters: picker results first, then EmulatorCorePlugin, and super only if neither
       // handled it.
-      if (intentHelper?.onActivityResult(requestCode, resultCode, data) == true) return
-      if (activityResultHelper?.onActivityResult(requestCode, resultCode, data) != true) {
+      if (folderPicker?.onActivityResult(requestCode, resultCode, data) == true) return
+      if (emulatorCorePlugin?.onActivityResult(requestCode, resultCode, data) != true) {
           super.onActivityResult(requestCode, resultCode, data)
       }
   }
@@ -830,24 +828,24 @@ class MainActivity : FlutterActivity() {
   override fun onResume() {
       super.onResume()
       flutterEngine?.let { AccessibilityBridge.register(this, it) }
-      playerSession?.onResume()
+      secondScreen?.onResume()
   }
 
   override fun onPause() {
-      playerSession?.pause()
+      secondScreen?.pause()
       super.onPause()
   }
 
   override fun onStop() {
       super.onStop()
       // Skipped for configuration changes.
-      if (!isChangingConfigurations) backdropHelper?.scheduleIconCheck()
+      if (!isChangingConfigurations) appIconPlugin?.scheduleIconCheck()
   }
 
   override fun onNewIntent(intent: Intent) {
       super.onNewIntent(intent)
       if (intent.hasCategory(Intent.CATEGORY_HOME)) {
-          homeHelper?.sendHomeEvent()
+          homeChannel?.sendHomeEvent()
       }
       handleE2eIntent(intent)
   }
@@ -858,11 +856,11 @@ class MainActivity : FlutterActivity() {
           " · 屏 " + runCatching { currentDisplayId }.getOrDefault(-1)
       deviceReceiver?.let { try { unregisterReceiver(it) } catch (e: Exception) {} }
       deviceReceiver = null
-      rendererHelper?.disposeAll()
-      rendererHelper = null
+      console3dPlugin?.disposeAll()
+      console3dPlugin = null
       if (receiversRegistered) {
           try { unregisterReceiver(moveReceiver) } catch (e: Exception) {}
-          try { unregisterReceiver(swapReceiver) } catch (e: Exception) {}
+          try { unregisterReceiver(playerEventReceiver) } catch (e: Exception) {}
           try { unregisterReceiver(replaceReceiver) } catch (e: Exception) {}
           receiversRegistered = false
       }
@@ -870,8 +868,8 @@ class MainActivity : FlutterActivity() {
       soundPool = null
       // quitSafely lets sound and vibration already queued run out.
       if (handlerThread_.isInitialized()) handlerThread.quitSafely()
-      playerSession?.destroy()
-      playerSession = null
+      secondScreen?.destroy()
+      secondScreen = null
       super.onDestroy()
   }
 
@@ -903,7 +901,7 @@ class MainActivity : FlutterActivity() {
       if (display == null) {
           startActivity(intent.putExtra("other", false))
       } else {
-          playerSession?.onDisplayReady(display.displayId)
+          secondScreen?.onDisplayReady(display.displayId)
           startActivity(intent.putExtra("other", true),
               ActivityOptions.makeBasic().setLaunchDisplayId(display.displayId).toBundle())
       }
@@ -993,7 +991,7 @@ class MainActivity : FlutterActivity() {
   private val currentDisplayId get() = windowManager.defaultDisplay.displayId
 
   /**
-   * The backdrop is started only with a player session, and its failure doesn't stop the game. If
+   * The backdrop is started only with a second screen manager, and its failure doesn't stop the game. If
    * the other display refuses the game, it opens on this one.
    */
   private fun launchOnGameScreen(intent: Intent, platform: String, path: String) {
@@ -1004,8 +1002,8 @@ class MainActivity : FlutterActivity() {
           startActivity(intent)
           return
       }
-      playerSession?.onDisplayReady(display.displayId)
-      if (playerSession != null) {
+      secondScreen?.onDisplayReady(display.displayId)
+      if (secondScreen != null) {
           try {
               startActivity(Intent(this, GameBackdrop::class.java)
                   .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_NO_ANIMATION),
@@ -1175,9 +1173,9 @@ class MainActivity : FlutterActivity() {
           // path.
           if (!nether && !external) return false
           val ops = getSystemService(AppOpsManager::class.java)
-          val mode = if (Build.VERSION.SDK_INT >= 30)
-              ops!!.unsafeCheckOpNoThrow("android:manage_external_storage", info.uid, info.packageName) else 0
-          Build.VERSION.SDK_INT >= 30 && mode != AppOpsManager.MODE_ALLOWED
+          val mode = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
+              ops!!.unsafeCheckOpNoThrow("android:manage_external_storage", info.uid, info.packageName) else AppOpsManager.MODE_ALLOWED
+          Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && mode != AppOpsManager.MODE_ALLOWED
       } catch (e: Exception) {
           false
       }
@@ -1187,7 +1185,7 @@ class MainActivity : FlutterActivity() {
   private fun drasticNeedsSaf(args: String): Boolean =
       args.contains("com.dsemu.drastic/") && try {
           // The package must target API 30 or higher. A missing package gives false.
-          packageManager.getApplicationInfo("com.dsemu.drastic", 0).targetSdkVersion >= 30
+          packageManager.getApplicationInfo("com.dsemu.drastic", 0).targetSdkVersion >= Build.VERSION_CODES.R
       } catch (e: Exception) {
           false
       }
@@ -1412,7 +1410,7 @@ class MainActivity : FlutterActivity() {
 
   /** 本进程的情况、上次崩溃的堆栈和最近几次退出的原因 */
   private fun lastExits(): List<String> {
-      if (Build.VERSION.SDK_INT < 30) return emptyList()
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) return emptyList()
       return try {
           val am = getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
           val prefs = getSharedPreferences("exits", MODE_PRIVATE)
@@ -1439,10 +1437,10 @@ class MainActivity : FlutterActivity() {
                           it.processName.endsWith(":player"))
               }
               .sortedByDescending { it.timestamp }
-              .map { e ->
-                  val reason = when (e.reason) {
+              .map { exit ->
+                  val reason = when (exit.reason) {
                       ApplicationExitInfo.REASON_EXIT_SELF -> "自己退出"
-                      ApplicationExitInfo.REASON_SIGNALED -> "被信号结束 (" + e.status + ')'
+                      ApplicationExitInfo.REASON_SIGNALED -> "被信号结束 (" + exit.status + ')'
                       ApplicationExitInfo.REASON_LOW_MEMORY -> "内存不够被系统结束"
                       ApplicationExitInfo.REASON_CRASH -> "崩溃 (Java)"
                       ApplicationExitInfo.REASON_CRASH_NATIVE -> "崩溃 (native)"
@@ -1451,14 +1449,14 @@ class MainActivity : FlutterActivity() {
                       ApplicationExitInfo.REASON_USER_REQUESTED -> "用户结束"
                       ApplicationExitInfo.REASON_USER_STOPPED -> "用户强行停止"
                       ApplicationExitInfo.REASON_OTHER -> "其他"
-                      else -> "原因 " + e.reason
+                      else -> "原因 " + exit.reason
                   }
-                  val time = SimpleDateFormat("MM-dd HH:mm:ss", Locale.US).format(Date(e.timestamp))
+                  val time = SimpleDateFormat("MM-dd HH:mm:ss", Locale.US).format(Date(exit.timestamp))
                   // ":player" stays as the suffix. The main process name equals the package, which
                   // leaves it empty.
-                  val process = e.processName.removePrefix(packageName).ifEmpty { "主进程" }
-                  time + " · " + process + " · " + reason + " · " + (e.description ?: "") +
-                      " · 内存 " + e.pss / 1024 + " MB"
+                  val process = exit.processName.removePrefix(packageName).ifEmpty { "主进程" }
+                  time + " · " + process + " · " + reason + " · " + (exit.description ?: "") +
+                      " · 内存 " + exit.pss / 1024 + " MB"
               }
       } catch (e: Exception) {
           listOf("读不到上次退出的原因: $e")

@@ -20,7 +20,7 @@ class WorkService : Service() {
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         val text = intent?.getStringExtra("text") ?: ""
-        val builder = if (Build.VERSION.SDK_INT >= 26) {
+        val builder = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val manager = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
             manager.createNotificationChannel(NotificationChannel(CHANNEL,
                 TextConverter.convert("后台任务"), NotificationManager.IMPORTANCE_LOW))
@@ -45,7 +45,7 @@ class WorkService : Service() {
 
         fun start(context: Context, text: String) {
             val intent = Intent(context, WorkService::class.java).putExtra("text", text)
-            if (Build.VERSION.SDK_INT >= 26) context.startForegroundService(intent)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) context.startForegroundService(intent)
             else context.startService(intent)
         }
 
