@@ -106,13 +106,13 @@ class Console3dPlugin(
     @Volatile private var aesKey: ByteArray? = null
 
     private val pump = object : Runnable {
-        private fun finishStage(load: PendingLoad) {
+        private fun finishLoad(load: PendingLoad) {
             pendingLoad = null
             load.asset.releaseSourceData()
             // Identity check. A stage that was disposed and removed during loading must not get
             // the asset. Ids are never reused, because nextStageId only grows.
             if (stages[load.stage.id] === load.stage) {
-                load.done(load.stage.attachModel(load.slot, load.asset, load.scale))
+                load.done(load.stage.attachModel(load.slot, load.asset, load.width))
             } else {
                 assetLoader.destroyAsset(load.asset)
                 load.done(false) // the stage was disposed while loading
@@ -132,7 +132,7 @@ class Console3dPlugin(
                 // Fall back to a synchronous load when the async load cannot start.
                 if (!resourceLoader.asyncBeginLoad(load.asset)) {
                     resourceLoader.loadResources(load.asset)
-                    finishStage(load)
+                    finishLoad(load)
                     return
                 }
             }
@@ -142,7 +142,7 @@ class Console3dPlugin(
                 // for draws between polls.
                 renderHandler.postDelayed(this, 4)
             } else {
-                finishStage(load)
+                finishLoad(load)
             }
         }
     }
@@ -164,10 +164,10 @@ class Console3dPlugin(
     private val fadeDurationNanos = 550_000_000.0
 
     private class PendingLoad(
-        val stage: Console3dPlugin.Stage,
+        val stage: Stage,
         val slot: Int,
         val asset: FilamentAsset,
-        val scale: Double,
+        val width: Double,
         val done: (Boolean) -> Unit,
     ) {
         var started = false
@@ -359,25 +359,25 @@ class Console3dPlugin(
     private fun loadAsync(
         assetPath: String?,
         filePath: String?,
-        st: Stage,
+        stage: Stage,
         result: MethodChannel.Result,
         slot: Int,
-        scale: Double,
+        width: Double,
     ) {
         val bytes = readAsset(assetPath, filePath)
-        renderHandler.post { queueLoad(bytes, st, result, slot, scale) }
+        renderHandler.post { queueLoad(bytes, stage, result, slot, width) }
     }
 
     private fun queueLoad(
         bytes: ByteArray?,
-        st: Stage,
+        stage: Stage,
         result: MethodChannel.Result,
         slot: Int,
-        scale: Double,
+        width: Double,
     ) {
         // Bytes are null when reading fails, no key is set or decryption fails. Those cases, and a
         // stage disposed meanwhile, all reply false.
-        if (bytes != null && stages[st.id] === st) {
+        if (bytes != null && stages[stage.id] === stage) {
             // The bytes are copied into a direct buffer; the flip sets the limit to the byte count
             // and the position to 0.
             val buffer = ByteBuffer.allocateDirect(bytes.size)
@@ -386,7 +386,7 @@ class Console3dPlugin(
             (buffer as Buffer).flip()
             val asset = assetLoader.createAsset(buffer)
             if (asset != null) {
-                loadQueue.addLast(PendingLoad(st, slot, asset, scale, ToggleAdapter(result)))
+                loadQueue.addLast(PendingLoad(stage, slot, asset, width, ToggleAdapter(result)))
                 // The pump is posted only when idle; a running pump re-posts itself and will reach
                 // this load.
                 if (pendingLoad == null) renderHandler.post(pump)
@@ -572,7 +572,7 @@ class Console3dPlugin(
             val sdk = Build.VERSION.SDK_INT
             // Stage creation needs ImageReader.newInstance with HardwareBuffer usage flags, which
             // requires API 29.
-            if (sdk < 29) {
+            if (sdk < Build.VERSION_CODES.Q) {
                 result.error("unsupported", "Android $sdk", null)
                 return
             }
@@ -619,7 +619,7 @@ class Console3dPlugin(
         private var latestImage: Image? = null
         // Set when a push found no image, so the next arriving image posts one.
         private var imageWaiting = false
-        private val renderTask = Runnable { pushLatestImage() }
+        private val pushTask = Runnable { pushLatestImage() }
         // Images handed to Flutter, kept open until newer ones replace them.
         private val imageQueue = ArrayDeque<Image>()
         private var postedFrameTime = 0L
@@ -695,7 +695,7 @@ class Console3dPlugin(
         }
 
         private val frameInfo = arrayOf(Renderer.FrameInfo())
-        private val frameTimesArr = FloatArray(2)
+        private val resolutionScale = FloatArray(2)
         private val perfLevel = StageConfig.lookupStageValue("perf", 0.0)
         private var drawnFrames = 0
         private var skippedDraws = 0
@@ -741,18 +741,18 @@ class Console3dPlugin(
             }
         }
 
-        private fun logMainPerf(drawn: Long) {
+        private fun logMainPerf(drawnAt: Long) {
             Log.i(
                 "MUSEUM_PERF",
-                "main +" + (drawn - frameTimeNanos) / 100_000 / 10.0 +
-                    " took " + (System.nanoTime() - drawn) / 100_000 / 10.0 + " ms",
+                "main +" + (drawnAt - frameTimeNanos) / 100_000 / 10.0 +
+                    " took " + (System.nanoTime() - drawnAt) / 100_000 / 10.0 + " ms",
             )
         }
 
         private fun runTickAndSchedule() {
             tickTask.run()
             // The image push goes out 15 ms after the vsync this draw was posted for.
-            scheduleDraw(postedFrameTime, 15L)
+            schedulePush(postedFrameTime, 15L)
         }
 
         private fun removeModel(slot: Int) {
@@ -793,7 +793,7 @@ class Console3dPlugin(
                     val gpu = frameInfo[0].gpuFrameDuration
                     if (gpu > 0L) frameTimes.add(gpu / 1e6)
                 }
-                frameScales.add(view.getLastDynamicResolutionScale(frameTimesArr)[0].toDouble())
+                frameScales.add(view.getLastDynamicResolutionScale(resolutionScale)[0].toDouble())
             } catch (e: Throwable) {
             }
             // Keep only the most recent 600 samples.
@@ -836,12 +836,12 @@ class Console3dPlugin(
         }
 
         // Posts the image push to the main thread for [delayMs] after [vsync].
-        private fun scheduleDraw(vsync: Long, delayMs: Long = 14L) {
-            mainHandler.removeCallbacks(renderTask)
+        private fun schedulePush(vsync: Long, delayMs: Long = 14L) {
+            mainHandler.removeCallbacks(pushTask)
             // For example, vsync 1_000_000_000 ns with a 14 ms delay gives 1014 ms. The pending
             // push is removed first, so at most one push per output is queued.
             val frameTimeMs = (vsync + delayMs * 1_000_000L) / 1_000_000L
-            mainHandler.postAtTime(renderTask, frameTimeMs)
+            mainHandler.postAtTime(pushTask, frameTimeMs)
             mirror?.let {
                 mainHandler.removeCallbacks(it.pushTask)
                 mainHandler.postAtTime(it.pushTask, frameTimeMs)
@@ -977,7 +977,7 @@ class Console3dPlugin(
             }
             // A push is posted here only when the last push found nothing; otherwise the already
             // scheduled push picks this image up.
-            if (kick) mainHandler.post(renderTask)
+            if (kick) mainHandler.post(pushTask)
         }
 
         // Applies every track frame due at [frameTime], one frame per 1/60 s.
@@ -1286,8 +1286,6 @@ class Console3dPlugin(
             val tm = engine.transformManager
             val c = cos(angle.toDouble()).toFloat()
             val s = sin(angle.toDouble()).toFloat()
-            // The x component is not needed for a turn about the x axis.
-            val pivotX = about.getOrElse(0) { 0.0 }
             val pivotY = about.getOrElse(1) { 0.0 }.toFloat()
             val pivotZ = about.getOrElse(2) { 0.0 }.toFloat()
             for (name in nodes) {
@@ -1356,7 +1354,7 @@ class Console3dPlugin(
                     renderHandler.postAtTime(drawTask, (vsync + 7_000_000L) / 1_000_000L)
                 } else {
                     tickTask.run()
-                    scheduleDraw(vsync)
+                    schedulePush(vsync)
                 }
                 if (perfLevel > 0.0) {
                     Log.i(
@@ -1375,7 +1373,7 @@ class Console3dPlugin(
                     renderer.render(view)
                     captureIfPending()
                     renderer.endFrame()
-                    scheduleDraw(vsync)
+                    schedulePush(vsync)
                 } else {
                     // The GPU skipped this frame: it is drawn again at the next vsync.
                     dirty = true
@@ -1472,8 +1470,7 @@ class Console3dPlugin(
         }
 
         fun applyQuality() {
-            val level = quality
-            val msaaSetting = StageConfig.lookupStageValue("msaa", if (level == 0) 0.0 else if (level == 1) 2.0 else 4.0)
+            val msaaSetting = StageConfig.lookupStageValue("msaa", if (quality == 0) 0.0 else if (quality == 1) 2.0 else 4.0)
             // A setting of 1 means 4 samples; 0 turns MSAA off.
             val samples = if (msaaSetting == 1.0) 4 else msaaSetting.toInt()
             val msaa = view.multiSampleAntiAliasingOptions
@@ -1673,7 +1670,7 @@ class Console3dPlugin(
             // closed on the main thread.
             engine.flushAndWait()
             // Pending pushes are removed so none runs after the outputs are released.
-            mainHandler.removeCallbacks(renderTask)
+            mainHandler.removeCallbacks(pushTask)
             mirror?.let { mainHandler.removeCallbacks(it.pushTask) }
             // The outputs are released on the main thread, after any queued push.
             mainHandler.post { releaseOutputs() }

@@ -6,5 +6,5 @@ import io.flutter.plugin.common.MethodChannel
  * Forwards the Boolean unchanged to result.success on each invoke.
  */
 internal class ToggleAdapter(private val result: MethodChannel.Result) : (Boolean) -> Unit {
-  override fun invoke(enabled: Boolean) { result.success(enabled) }
+  override fun invoke(succeeded: Boolean) { result.success(succeeded) }
 }
