@@ -18,12 +18,12 @@ import java.util.Locale
 
 /** 切换桌面图标（activity-alias 方案）+ 同步换开屏底色。 */
 class AppIconPlugin(private val activity: Activity, messenger: BinaryMessenger) {
-    private val map = mapOf(
+    private val iconAliases = mapOf(
         "default" to "IconDefault", "controller" to "IconController",
         "qingchuang" to "IconQingchuang", "museum" to "IconMuseum",
     )
     // 地面底色 ARGB（同步开屏背景）
-    private val worlds = mapOf(
+    private val groundColors = mapOf(
         "light" to 0xFFEEF0F4, "night" to 0xFF0F1220, "paper" to 0xFFF4EEE8,
         "ember" to 0xFF1A1411, "hall" to 0xFF09070F)
     private val prefs by lazy { activity.getSharedPreferences("app_icon", Context.MODE_PRIVATE) }
@@ -36,7 +36,7 @@ class AppIconPlugin(private val activity: Activity, messenger: BinaryMessenger) 
                 "set" -> {
                     // A missing argument selects "default".
                     val key = call.argument<String>("icon") ?: "default"
-                    if (!map.containsKey(key)) { result.error("bad", key, null); return@setMethodCallHandler }
+                    if (!iconAliases.containsKey(key)) { result.error("bad", key, null); return@setMethodCallHandler }
                     val ed = prefs.edit()
                     // Choosing the icon already enabled cancels any pending switch instead of
                     // queueing a no-op.
@@ -63,7 +63,7 @@ class AppIconPlugin(private val activity: Activity, messenger: BinaryMessenger) 
     /**
      * Aliases are checked in map order. If none is enabled, "default" is reported.
      */
-    private fun currentEnabled(): String = map.entries.firstOrNull { isEnabled(it.value) }?.key ?: "default"
+    private fun currentEnabled(): String = iconAliases.entries.firstOrNull { isEnabled(it.value) }?.key ?: "default"
 
     private fun isEnabled(name: String): Boolean = when (activity.packageManager.getComponentEnabledSetting(component(name))) {
         PackageManager.COMPONENT_ENABLED_STATE_ENABLED -> true
@@ -100,9 +100,9 @@ class AppIconPlugin(private val activity: Activity, messenger: BinaryMessenger) 
         val pm = activity.packageManager
         // The target is enabled before the others are disabled, so at least one launcher alias
         // stays enabled throughout.
-        pm.setComponentEnabledSetting(component(map.getValue(key)),
+        pm.setComponentEnabledSetting(component(iconAliases.getValue(key)),
             PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP)
-        for ((k, alias) in map) {
+        for ((k, alias) in iconAliases) {
             if (k != key) pm.setComponentEnabledSetting(component(alias),
                 PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP)
         }
@@ -111,8 +111,8 @@ class AppIconPlugin(private val activity: Activity, messenger: BinaryMessenger) 
     /** 开屏底色 = 当前地面；window 背景设为地面色，SDK 33+ 另按图标与地面选 Splash 主题。 */
     private fun applySplashTheme(key: String) {
         // An unknown ground falls back to the "light" colour. Any failure here is ignored.
-        runCatching { activity.window.setBackgroundDrawable(ColorDrawable((worlds[currentGround()] ?: 0xFFEEF0F4).toInt())) }
-        if (Build.VERSION.SDK_INT < 33) return
+        runCatching { activity.window.setBackgroundDrawable(ColorDrawable((groundColors[currentGround()] ?: 0xFFEEF0F4).toInt())) }
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return
         // For example, "museum" with ground "night" gives "SplashMuseumNight", and "default" with
         // "light" gives "SplashDefaultLight".
         val suffix = (if (key == "default") "Default" else key.replaceFirstChar { it.uppercase() }) + currentGround().replaceFirstChar { it.uppercase() }

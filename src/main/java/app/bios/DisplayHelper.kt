@@ -44,7 +44,7 @@ object DisplayHelper {
     /** Returns true if [displayId] should be considered external: any ID but `0` on a supported
      *  device, otherwise only `0`. */
     fun isExternalId(displayId: Int): Boolean = if (supportedDevice.value)
-        displayId != 0 else displayId == 0
+        displayId != Display.DEFAULT_DISPLAY else displayId == Display.DEFAULT_DISPLAY
 
     /** On a supported device, returns the first display that isn't the default one and isn't
      *  switched off. Returns null on other devices or when there is no such display. */
@@ -52,8 +52,7 @@ object DisplayHelper {
         if (!supportedDevice.value) return null
         val dm = context.getSystemService(DisplayManager::class.java) ?: return null
         return dm.displays.firstOrNull {
-            val display = it.displayId
-            display != Display.DEFAULT_DISPLAY && it.state != Display.STATE_OFF
+            it.displayId != Display.DEFAULT_DISPLAY && it.state != Display.STATE_OFF
         }
     }
 }

@@ -45,7 +45,7 @@ class HomeChannel(
 
     init {
         // Bring SecondHome in line with the current state of the Home component.
-        try { setHomeEnabled(isHomeEnabled()) } catch (_: Exception) { }
+        try { setSecondHomeEnabled(isHomeEnabled()) } catch (_: Exception) { }
         channel.setMethodCallHandler { call, result ->
             when (call.method) {
                 "apps" -> Thread { loadAppsAsync(result) }.start()
@@ -69,7 +69,7 @@ class HomeChannel(
                         PackageManager.DONT_KILL_APP,
                     )
                     // SecondHome follows Home, so both are on or both are off.
-                    setHomeEnabled(on)
+                    setSecondHomeEnabled(on)
                     result.success(null)
                 }
                 // Opens the system home-app settings; `true` if the activity was started.
@@ -100,7 +100,7 @@ class HomeChannel(
     }
 
     /** Enables or disables the SecondHome component, unless it is already in that state. */
-    private fun setHomeEnabled(on: Boolean) {
+    private fun setSecondHomeEnabled(on: Boolean) {
         val desired = if (on) PackageManager.COMPONENT_ENABLED_STATE_ENABLED
                       else PackageManager.COMPONENT_ENABLED_STATE_DISABLED
         if (activity.packageManager.getComponentEnabledSetting(secondHomeComponent) == desired) return
@@ -167,11 +167,11 @@ class HomeChannel(
     // display (or null if there is none).
     private fun findTargetDisplay(pkg: String): Display? {
         val displays = (activity.getSystemService(Context.DISPLAY_SERVICE) as DisplayManager).displays
-        val owner = displays.firstOrNull { !DisplayHelper.isExternalId(it.displayId) && it.state != Display.STATE_OFF }
+        val lowerDisplay = displays.firstOrNull { !DisplayHelper.isExternalId(it.displayId) && it.state != Display.STATE_OFF }
             ?: return null
         // With no stored choice, the default is "upper". Any value other than "lower" targets an
         // external display.
-        if (prefs.getString(pkg, "upper") == "lower") return owner
+        if (prefs.getString(pkg, "upper") == "lower") return lowerDisplay
         return displays.firstOrNull { DisplayHelper.isExternalId(it.displayId) }
     }
 

@@ -46,10 +46,10 @@ class SecondScreenManager(private val activity: Activity, appMessenger: BinaryMe
 
     private val appChannel = MethodChannel(appMessenger, "bravitor/screens")
 
-    private val engineLazy = lazy { FlutterEngineGroup(activity.applicationContext) }
+    private val engineGroupLazy = lazy { FlutterEngineGroup(activity.applicationContext) }
 
-    private val engineFactory: FlutterEngineGroup
-        get() = engineLazy.value
+    private val engineGroup: FlutterEngineGroup
+        get() = engineGroupLazy.value
 
     private val prefsLazy = lazy {
         activity.getSharedPreferences("bravitor_second_screen", Context.MODE_PRIVATE)
@@ -72,7 +72,7 @@ class SecondScreenManager(private val activity: Activity, appMessenger: BinaryMe
     private var paused = false
     private var suppressed = false
     private var pendingResult: MethodChannel.Result? = null
-    private var lastWarnMs = 0L
+    private var lastRebuildMs = 0L
     private var secondOpen = false
     private var refocusPending = false
     private var lastRefocusMs = 0L
@@ -116,7 +116,7 @@ class SecondScreenManager(private val activity: Activity, appMessenger: BinaryMe
         appChannel.setMethodCallHandler { call, result -> handle(call, result) }
     }
 
-    private val retryRunnable = Runnable { refresh() }
+    private val refreshRunnable = Runnable { refresh() }
 
     // 没点名，就拣手机以外第一个屏
     private val secondDisplay: Display? get() {
@@ -173,7 +173,7 @@ class SecondScreenManager(private val activity: Activity, appMessenger: BinaryMe
             FlutterInjector.instance().flutterLoader().findAppBundlePath(),
             "companionMain"
         )
-        val fresh = engineFactory.createAndRunEngine(activity, entryPoint)
+        val fresh = engineGroup.createAndRunEngine(activity, entryPoint)
 
         // 备屏引擎也注册这几个通道，在 Dart 里调才有回应
         HomeChannel(activity, fresh.dartExecutor.binaryMessenger)
@@ -293,22 +293,22 @@ class SecondScreenManager(private val activity: Activity, appMessenger: BinaryMe
     }
 
     // 备屏没画满整个屏就重新摆一次，十秒内最多一次
-    private fun checkDrawn(recheck: Presentation) {
+    private fun checkDrawn(shown: Presentation) {
         // Skips a presentation that is stale or on a screen that is off.
-        if (presentation !== recheck || recheck.display.state != Display.STATE_ON) return
-        val real = Point().also { recheck.display.getRealSize(it) }
+        if (presentation !== shown || shown.display.state != Display.STATE_ON) return
+        val real = Point().also { shown.display.getRealSize(it) }
         // A zero size means there is no layout yet, so there is nothing to check.
-        val root = recheck.window?.decorView?.takeIf { it.width != 0 && it.height != 0 } ?: return
-        val screen = recheck.findViewById<View>(android.R.id.content) as? ViewGroup
+        val root = shown.window?.decorView?.takeIf { it.width != 0 && it.height != 0 } ?: return
+        val screen = shown.findViewById<View>(android.R.id.content) as? ViewGroup
         val ui = screen?.getChildAt(0)
         // Allows a 5% shortfall. On 1920x1080 a view needs at least 1824x1026.
         fun filled(v: View) = v.width >= real.x * 0.95 && v.height >= real.y * 0.95
         // A content view with width 0 is not judged. Only the window is.
         if (!filled(root) || (ui != null && ui.width != 0 && !filled(ui))) {
             val now = SystemClock.uptimeMillis()
-            // lastWarnMs is shared with onWoke, which waits 5 s. Here the wait is 10 s.
-            if (now - lastWarnMs >= 10_000) {
-                lastWarnMs = now
+            // lastRebuildMs is shared with onWoke, which waits 5 s. Here the wait is 10 s.
+            if (now - lastRebuildMs >= 10_000) {
+                lastRebuildMs = now
                 Log.w("Bravitor", "second screen drawn ${root.width}x${root.height} (view " +
                     "${ui?.width}x${ui?.height}) on a ${real.x}x${real.y} screen: made again")
                 closeSecond()
@@ -329,8 +329,8 @@ class SecondScreenManager(private val activity: Activity, appMessenger: BinaryMe
         // Cleared before dismiss so that the dismiss listener, which checks presentation ===
         // fresh, skips its own cleanup and refresh.
         presentation = null
-        val root = (shown.findViewById<View>(android.R.id.content) as? ViewGroup)?.getChildAt(0) as? FlutterView
-        root?.detachFromFlutterEngine()
+        val flutterView = (shown.findViewById<View>(android.R.id.content) as? ViewGroup)?.getChildAt(0) as? FlutterView
+        flutterView?.detachFromFlutterEngine()
         shown.dismiss()
         engine?.lifecycleChannel?.appIsPaused()
     }
@@ -429,8 +429,7 @@ class SecondScreenManager(private val activity: Activity, appMessenger: BinaryMe
                 result.success(null)
             }
             "available" -> {
-                val display = secondDisplay
-                result.success(display?.let {
+                result.success(secondDisplay?.let {
                     val size = Point().also(it::getRealSize)
                     val onSecond = !DisplayHelper.isExternalId(activity.windowManager.defaultDisplay.displayId)
                     mapOf(
@@ -540,14 +539,14 @@ class SecondScreenManager(private val activity: Activity, appMessenger: BinaryMe
         // After this pause, onResume checks whether the game is still there.
         if (playing) resumePending = true
         if (playing || secondDisplay != null && wantShown) refocusPending = true
-        activity.window.decorView.removeCallbacks(retryRunnable)
+        activity.window.decorView.removeCallbacks(refreshRunnable)
         // If no resume comes within 400 ms, refresh runs with resumed false and closes the second
         // screen. onResume cancels this.
-        activity.window.decorView.postDelayed(retryRunnable, 400)
+        activity.window.decorView.postDelayed(refreshRunnable, 400)
     }
 
     fun onResume() {
-        activity.window.decorView.removeCallbacks(retryRunnable)
+        activity.window.decorView.removeCallbacks(refreshRunnable)
         resumed = true
         val onActivity = playingDisplay?.displayId == activityDisplay().displayId
         // 从后台回来时游玩已经不在了，就当游玩结束
@@ -613,13 +612,13 @@ class SecondScreenManager(private val activity: Activity, appMessenger: BinaryMe
         else -> null
     }
 
-    private fun onWoke(woke: Presentation, how: String) {
+    private fun onWoke(shown: Presentation, reason: String) {
         // Skips a stale presentation or a screen that is off. Rebuilds at most once every 5 s.
-        if (presentation !== woke || woke.display.state != Display.STATE_ON) return
+        if (presentation !== shown || shown.display.state != Display.STATE_ON) return
         val now = SystemClock.uptimeMillis()
-        if (now - lastWarnMs < 5_000) return
-        lastWarnMs = now
-        Log.w("Bravitor", "second screen made again: $how")
+        if (now - lastRebuildMs < 5_000) return
+        lastRebuildMs = now
+        Log.w("Bravitor", "second screen made again: $reason")
         closeSecond()
         refresh()
     }
@@ -628,7 +627,7 @@ class SecondScreenManager(private val activity: Activity, appMessenger: BinaryMe
         // At most one of presentation and secondOpen is ever active.
         if (presentation != null || secondOpen) return
         val target = secondDisplay ?: return
-        val main = ensureEngine()
+        val companionEngine = ensureEngine()
         // 备屏是 0 号屏时，用 SecondWindow 活动来摆
         if (target.displayId == Display.DEFAULT_DISPLAY) {
             secondOpen = true
@@ -643,13 +642,13 @@ class SecondScreenManager(private val activity: Activity, appMessenger: BinaryMe
                 secondOpen = false
                 return
             }
-            main.lifecycleChannel.appIsResumed()
+            companionEngine.lifecycleChannel.appIsResumed()
             requestFocus()
             bringToFrontLater()
             return
         }
 
-        val fresh = SecondPresentation(target, main, this, activity)
+        val fresh = SecondPresentation(target, companionEngine, this, activity)
         try {
             fresh.show()
         } catch (e: Exception) {
@@ -664,13 +663,13 @@ class SecondScreenManager(private val activity: Activity, appMessenger: BinaryMe
             if (presentation === fresh) {
                 presentation = null
                 ((fresh.findViewById<View>(android.R.id.content) as? ViewGroup)?.getChildAt(0) as? FlutterView)?.detachFromFlutterEngine()
-                main.lifecycleChannel.appIsPaused()
+                companionEngine.lifecycleChannel.appIsPaused()
                 // Posted so that refresh runs after the dismiss finishes. It may show the screen
                 // again if it is still wanted.
                 activity.window.decorView.post { refresh() }
             }
         }
-        main.lifecycleChannel.appIsResumed()
+        companionEngine.lifecycleChannel.appIsResumed()
         requestFocus()
     }
 
