@@ -7,6 +7,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 import java.io.Closeable
 import java.io.File
+import java.net.HttpURLConnection
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.URLDecoder
@@ -20,7 +21,7 @@ import java.net.URLDecoder
  */
 class LocalServer(private val root: File) : Closeable {
     private val http = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
-    private val tree = Regex("^/repos/([^/]+)/([^/]+)/git/trees/([^:]+):(.*)$")
+    private val treePath = Regex("^/repos/([^/]+)/([^/]+)/git/trees/([^:]+):(.*)$")
 
     val url: String get() = "http://localhost:${http.address.port}"
 
@@ -31,7 +32,7 @@ class LocalServer(private val root: File) : Closeable {
 
     private fun answer(exchange: HttpExchange) {
         val path = URLDecoder.decode(exchange.requestURI.rawPath, "UTF-8")
-        val listing = tree.find(path)?.groupValues
+        val listing = treePath.find(path)?.groupValues
         val body = if (listing != null) {
             val dir = File(root, listing.subList(1, 5).joinToString("/"))
             dir.listFiles()?.sortedBy { it.name }?.let { files ->
@@ -43,10 +44,10 @@ class LocalServer(private val root: File) : Closeable {
             File(root, path).takeIf { it.isFile }?.readBytes()
         }
         if (body == null) {
-            exchange.sendResponseHeaders(404, -1)
+            exchange.sendResponseHeaders(HttpURLConnection.HTTP_NOT_FOUND, -1)
             return
         }
-        exchange.sendResponseHeaders(200, body.size.toLong())
+        exchange.sendResponseHeaders(HttpURLConnection.HTTP_OK, body.size.toLong())
         exchange.responseBody.write(body)
     }
 

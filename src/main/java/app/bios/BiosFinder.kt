@@ -99,8 +99,8 @@ object BiosFinder {
         val romName = rom.nameWithoutExtension.lowercase()
         val needs = mutableListOf<Need>()
         val seen = LinkedHashSet<String>()
-        val wrongVersion = mutableListOf<List<String>>()   // 同一请求的候选组（_hle/普通）
-        var romCopyFailSuper: String? = null
+        val missingGroups = mutableListOf<List<String>>()   // 同一请求的候选组（_hle/普通）
+        var romMissingFile: String? = null
         var chdFail: String? = null
         notFoundRegex.findAll(log).forEach { m ->
             val target = m.groupValues[1]
@@ -110,43 +110,42 @@ object BiosFinder {
                 target.endsWith(".chd", true) -> chdFail = target
                 // If the only candidate is the game's own name, the ROM itself lacks a file. Only
                 // the first such target is kept.
-                deps.isEmpty() -> romCopyFailSuper = romCopyFailSuper ?: target
+                deps.isEmpty() -> romMissingFile = romMissingFile ?: target
                 else -> {
                     // 候选按 _hle 排后；其中一个都没见过时才记成一组
                     val sorted = deps.sortedWith(hleLast())
                     // A group is kept only if none of its candidates appeared in an earlier NOT
                     // FOUND line. All its names then go into seen, so later lines naming any of
                     // them are skipped.
-                    if (sorted.none { it in seen }) wrongVersion += sorted
+                    if (sorted.none { it in seen }) missingGroups += sorted
                     seen += deps
                 }
             }
         }
         // True if the ROM lacks a file, or if any set other than qsound/neogeo/pgm/cps has wrong
         // checksums.
-        val cpsQsoundBad = romCopyFailSuper != null || Regex("(?m)^\\s*(\\S+) WRONG CHECKSUMS")
+        val romMismatch = romMissingFile != null || Regex("(?m)^\\s*(\\S+) WRONG CHECKSUMS")
             .findAll(log).any { !it.groupValues[1].contains(Regex("(?i)^(qsound|neogeo|pgm|cps)")) }
-        var version: String? = null
-        wrongVersion.forEach { deps ->
+        var message: String? = null
+        missingGroups.forEach { deps ->
             val byName = deps.mapNotNull { d -> dir.listFiles()?.firstOrNull { it.nameWithoutExtension.equals(d, true) } }
             if (byName.isEmpty())
                 // Each candidate yields .zip and .7z names, with qsound_hle names dropped. If
                 // nothing remains, the first candidate's .zip is used. ["qsound","qsound_hle"]
                 // gives ["qsound.zip","qsound.7z"].
                 needs += Need(deps.flatMap { listOf("$it.zip", "$it.7z") }.let { it.filterNot { n -> n.startsWith("qsound_hle", true) }.ifEmpty { listOf("${deps.first()}.zip") } }, dir, TextConverter.convert("游戏所在的文件夹"))
-            else if (version == null)
-                version = TextConverter.convert("${byName.first().name} 版本不对，缺少里面的文件：换一个新版本的 ${byName.first().name}")
+            else if (message == null)
+                message = TextConverter.convert("${byName.first().name} 版本不对，缺少里面的文件：换一个新版本的 ${byName.first().name}")
         }
         // The first message set wins: wrong version, then CHD, then incomplete ROM, then romsets,
         // then unknown system.
-        if (chdFail != null && version == null)
-            version = TextConverter.convert("缺少光盘镜像 $chdFail：放进游戏旁边的 ${rom.nameWithoutExtension} 文件夹")
-        if (romCopyFailSuper != null && seen.isEmpty() && version == null)
-            version = TextConverter.convert("这个游戏的 ROM 不完整（缺 $romCopyFailSuper），换一个版本的 ${rom.name}")
+        if (chdFail != null && message == null)
+            message = TextConverter.convert("缺少光盘镜像 $chdFail：放进游戏旁边的 ${rom.nameWithoutExtension} 文件夹")
+        if (romMissingFile != null && seen.isEmpty() && message == null)
+            message = TextConverter.convert("这个游戏的 ROM 不完整（缺 $romMissingFile），换一个版本的 ${rom.name}")
         // ROM 本身缺文件或校验不符（BIOS 类除外），同时又缺依赖时附加的提示
-        val romDepName = rom.name
-        val cpsInvalid = if (cpsQsoundBad && seen.isNotEmpty()) {
-            TextConverter.convert("""${rom.name} 和内核的版本也对不上（缺 ${romCopyFailSuper ?: "文件或校验不符"}），换一个 MAME 版本的 $romDepName""")
+        val romWrongHint = if (romMismatch && seen.isNotEmpty()) {
+            TextConverter.convert("""${rom.name} 和内核的版本也对不上（缺 ${romMissingFile ?: "文件或校验不符"}），换一个 MAME 版本的 ${rom.name}""")
         } else null
 
         // FBNeo 列出的 romsets：缺的要放进游戏所在的文件夹，已有的说明版本不对
@@ -157,17 +156,17 @@ object BiosFinder {
                 if (!seen.add(d)) return@forEach
                 val file = dir.listFiles()?.firstOrNull { it.nameWithoutExtension.equals(d, true) }
                 if (file == null) needs += Need(listOf("$d.zip", "$d.7z"), dir, TextConverter.convert("游戏所在的文件夹"))
-                else if (version == null)
-                    version = TextConverter.convert("${file.name} 或 $romDepName 版本不对（FBNeo 要它们的新版本），缺少里面的文件")
+                else if (message == null)
+                    message = TextConverter.convert("${file.name} 或 ${rom.name} 版本不对（FBNeo 要它们的新版本），缺少里面的文件")
             }
             // 除了游戏本身没有列出别的 romset
-            if (deps.isEmpty() && version == null)
-                version = TextConverter.convert("这个游戏的 ROM 不完整，换一个 FBNeo 版本的 $romDepName")
+            if (deps.isEmpty() && message == null)
+                message = TextConverter.convert("这个游戏的 ROM 不完整，换一个 FBNeo 版本的 ${rom.name}")
         }
 
         // MAME 不认识这个游戏：建议换成 FBNeo
         "Unknown system '([^']+)'".toRegex().find(log)?.let {
-            if (version == null) version = TextConverter.convert("MAME 不认识 $romDepName，它可能是 FBNeo 的：在「这个游戏用什么打开」换成 FBNeo")
+            if (message == null) message = TextConverter.convert("MAME 不认识 ${rom.name}，它可能是 FBNeo 的：在「这个游戏用什么打开」换成 FBNeo")
         }
         // 内核报 cannot load BIOS：放进 system/dc
         cannotLoadRegex.find(log)?.let {
@@ -181,7 +180,7 @@ object BiosFinder {
             // "/x/system/dc", it gives "bravitor/bios/dc".
             needs += Need(ms.map { it.name }.distinct(), parent, "bravitor/bios" + parent.path.substringAfter(system.path, ""))
         }
-        return Verdict(needs, version, cpsInvalid)
+        return Verdict(needs, message, romWrongHint)
     }
 
     // 名字以 _hle 结尾的排在后面

@@ -8,13 +8,13 @@ object CheatConverter {
     private val filterPattern = Regex("")
 
     /** Code groups matching this are padded to 13 characters. */
-    private val pattern = Regex("")
+    private val padPattern = Regex("")
 
     /** Builds the `cheat<N>_code` value for one cheat.
      *  For all but one [platform] the groups are trimmed, blank ones dropped and the rest joined
      *  with `+`. For that platform every group has to match [filterPattern]; leading pairs of an
      *  8-character group starting with `0` or `1` and a 4-character group are skipped, and the
-     *  rest are joined with `+`, padding groups that match [pattern] to 13 characters for one
+     *  rest are joined with `+`, padding groups that match [padPattern] to 13 characters for one
      *  [core]. Returns null when no code is left. */
     fun buildCode(code: String, platform: String, core: String): String? {
         val tokens = code.split(*charArrayOf())
@@ -36,7 +36,7 @@ object CheatConverter {
                 if (remaining.isEmpty()) null
                 else remaining.joinToString("+") {
                     if (core != "") it
-                    else if (it.contains(pattern)) it.padStart(13, ' ')
+                    else if (it.contains(padPattern)) it.padStart(13, ' ')
                     else it
                 }
             }
@@ -54,22 +54,22 @@ object CheatConverter {
         // Label from the last comment, used by the next cheat started from patch lines.
         var lastLabel: String? = null
         // Set once the first [section] header is seen and kept from then on.
-        var lastCheatIsSectionStyle = false
+        var sectionsSeen = false
         // The cheat that patch lines are currently added to.
         var currentSection: Pair<String, MutableList<String>>? = null
         // Whether a patch line was added since the last label or blank line.
         var addedPatch = false
         for (line in pnach.lines()) {
             val trimmed = line.trim()
-            val alias = when {
+            val comment = when {
                 trimmed.startsWith("//") -> trimmed.substringAfter("//").trim()
                 trimmed.startsWith("comment=", ignoreCase = true) -> trimmed.substringAfter('=').trim()
                 else -> null
             }
-            if (alias != null) {
+            if (comment != null) {
                 // Outside sections, a comment that isn't a patch line labels the next cheat.
-                if (!lastCheatIsSectionStyle && alias.isNotEmpty() && !alias.startsWith("patch", ignoreCase = true)) {
-                    lastLabel = alias
+                if (!sectionsSeen && comment.isNotEmpty() && !comment.startsWith("patch", ignoreCase = true)) {
+                    lastLabel = comment
                     addedPatch = false
                 }
                 continue
@@ -78,7 +78,7 @@ object CheatConverter {
             val cleaned = line.substringBefore("//").trim()
             if (cleaned.isEmpty()) {
                 // Outside sections, a blank line makes the next patch line start a new cheat.
-                if (!lastCheatIsSectionStyle) addedPatch = false
+                if (!sectionsSeen) addedPatch = false
                 continue
             }
 
@@ -90,14 +90,14 @@ object CheatConverter {
                 currentSection = Pair(label, mutableListOf())
                 cheats.add(currentSection)
                 lastLabel = null
-                lastCheatIsSectionStyle = true
+                sectionsSeen = true
                 continue
             }
 
             if (cleaned.startsWith("patch", ignoreCase = true)) {
                 // Normalizes "patch = ..." to "patch=...".
                 val normalized = cleaned.replace(Regex("^patch\\s*=\\s*", RegexOption.IGNORE_CASE), "patch=")
-                if (!lastCheatIsSectionStyle && (lastLabel != null || !addedPatch && currentSection != null)) {
+                if (!sectionsSeen && (lastLabel != null || !addedPatch && currentSection != null)) {
                     val label = lastLabel ?: ("" + (cheats.size + 1))
                     currentSection = Pair(label, mutableListOf())
                     cheats.add(currentSection)

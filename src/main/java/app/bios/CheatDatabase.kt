@@ -42,7 +42,7 @@ object CheatDatabase {
         conn.readTimeout = 20000
         conn.setRequestProperty("User-Agent", "example-app")
         try {
-            if (conn.responseCode != 200) {
+            if (conn.responseCode != HttpURLConnection.HTTP_OK) {
                 throw IllegalStateException("HTTP " + conn.responseCode)
             }
             return conn.inputStream.bufferedReader().readText()

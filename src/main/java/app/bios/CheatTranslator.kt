@@ -96,8 +96,8 @@ object CheatTranslator {
             s = s.removeRange(playerM.range).trim()
         }
 
-        val pp = Regex("""^(\d)(?:st|nd|rd|th) pok[eé]mon\s*-\s*(.+)$""", RegexOption.IGNORE_CASE)
-        pp.find(s)?.let { m ->
+        val nthPokemonRe = Regex("""^(\d)(?:st|nd|rd|th) pok[eé]mon\s*-\s*(.+)$""", RegexOption.IGNORE_CASE)
+        nthPokemonRe.find(s)?.let { m ->
             val rest = translate(m.groupValues[2])
             // If the remainder is untranslatable, the whole name yields null.
             return if (rest != null) "${prefix}第 ${m.groupValues[1]} 只宝可梦 $rest" else null

@@ -11,12 +11,12 @@ object GameNameResolver {
   fun resolveGameName(rom: String): String {
     // Generic file names such as "eboot" or "disc" don't identify a game, so the parent folder
     // name is used instead.
-    val f = File(rom)
-    val file = f.nameWithoutExtension
-    if (file.lowercase(Locale.ROOT) !in genericNames) return file
-    val parent = f.parentFile?.name
+    val file = File(rom)
+    val baseName = file.nameWithoutExtension
+    if (baseName.lowercase(Locale.ROOT) !in genericNames) return baseName
+    val parent = file.parentFile?.name
     // With no parent folder name, the generic file name is returned as is.
     if (!parent.isNullOrEmpty()) return parent
-    return file
+    return baseName
   }
 }

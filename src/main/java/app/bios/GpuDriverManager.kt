@@ -32,13 +32,13 @@ object GpuDriverManager {
     /** 设备是否 arm64 且 Vulkan 驱动为 Adreno。 */
     fun isVulkanAdreno(): Boolean {
         if ("arm64-v8a" !in Build.SUPPORTED_ABIS) return false
-        val vfprop = runCatching {
+        val vulkanHardware = runCatching {
             // Any failure of this reflective lookup gives "", and the vendor library check below
             // then decides.
             Class.forName("android.os.SystemProperties").getMethod("get", String::class.java)
                 .invoke(null, "ro.hardware.vulkan") as String
         }.getOrDefault("")
-        return vfprop.contains("adreno", ignoreCase = true) ||
+        return vulkanHardware.contains("adreno", ignoreCase = true) ||
             java.io.File("/vendor/lib64/hw/vulkan.adreno.so").exists()
     }
 
@@ -203,7 +203,7 @@ object GpuDriverManager {
                 }
             }
             val meta = File(tmp, "meta.json").takeIf { it.isFile } ?: return null
-            val json = JSONObject(meta.readText() ?: return null)
+            val json = JSONObject(meta.readText())
             val lib = json.optString("libraryName").takeIf { it.isNotEmpty() && File(tmp, it).isFile }
                 ?: return null
             // An earlier install with this id is removed first, so the rename can take its name.

@@ -4,5 +4,5 @@ package app.bios
  * This appends 不减, for example "health never decreases" → 血不减.
  */
 internal object NeverDecreaseFormatter : (String) -> String {
-    override fun invoke(x: String): String = "${x}不减"
+    override fun invoke(stat: String): String = "${stat}不减"
 }

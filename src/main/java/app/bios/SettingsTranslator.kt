@@ -721,9 +721,9 @@ object SettingsTranslator {
 
         // "\w+" allows a single word with no spaces, so "Channel Volume (PSG)" gives "声道音量（PSG）".
         // A bracket holding several words does not match.
-        val paletteGroup = Regex("""^Channel Volume \((\w+)\)$""").find(stripped)
-        if (paletteGroup != null) {
-            return "声道音量（${paletteGroup.groupValues[1]}）"
+        val channelVolume = Regex("""^Channel Volume \((\w+)\)$""").find(stripped)
+        if (channelVolume != null) {
+            return "声道音量（${channelVolume.groupValues[1]}）"
         }
 
         // "(\d)" takes exactly one digit. "VMU Screen 1 Opacity" gives "VMU 屏幕 1 透明度", but "VMU
