@@ -156,19 +156,19 @@ class BoxEditorView(
                 // sits right of it, bottom-aligned, with height ≤ 0.5. At 16:9, s=0.72 (height
                 // 0.96) and s2=0.28.
                 val s = min(0.72f, 1f / (ar * 0.75f)); val s2 = min(1f - s, 0.5f / (ar * 0.75f))
-                floatArrayOf(0f, (1f - scaledWidth(ar, s)) / 2, s, scaledWidth(ar, s), s, 1f - scaledWidth(ar, s2), s2, scaledWidth(ar, s2))
+                floatArrayOf(0f, (1f - heightForWidth(ar, s)) / 2, s, heightForWidth(ar, s), s, 1f - heightForWidth(ar, s2), s2, heightForWidth(ar, s2))
             } else {
                 // In portrait the two boxes are centred horizontally and meet at y=0.5.
-                val s = min(1f, 0.5f / (ar * 0.75f)); val nw = scaledWidth(ar, s)
+                val s = min(1f, 0.5f / (ar * 0.75f)); val nh = heightForWidth(ar, s)
                 val x = (1f - s) / 2
-                floatArrayOf(x, 0.5f - nw, s, nw, x, 0.5f, s, nw)
+                floatArrayOf(x, 0.5f - nh, s, nh, x, 0.5f, s, nh)
             }
         }
 
         /**
          * This is the same 4:3 height rule that resizeBox uses.
          */
-        private fun scaledWidth(ar: Float, normalizedWidth: Float) = normalizedWidth * ar * 0.75f
+        private fun heightForWidth(ar: Float, normalizedWidth: Float) = normalizedWidth * ar * 0.75f
     }
 
 }

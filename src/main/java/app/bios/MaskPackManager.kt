@@ -172,18 +172,17 @@ object MaskPackManager {
             ?.filter {
                 it.isFile && (it.extension.equals("ydmask", true) || it.extension.equals("zip", true))
             }
-            ?.forEach { z ->
-                val target = uniqueFileIn(dir, z.nameWithoutExtension)
-                val ok = runCatching { z.inputStream().use { unzipTo(it, target) } }.getOrDefault(false)
+            ?.forEach { archive ->
+                val target = uniqueFileIn(dir, archive.nameWithoutExtension)
+                val ok = runCatching { archive.inputStream().use { unzipTo(it, target) } }.getOrDefault(false)
                 // The archive is deleted only when extraction wrote a file and produced a
                 // locatable mask.json. Otherwise the archive stays and the expanded folder is
                 // removed.
-                if (ok && findPackRoot(target) != null) z.delete() else target.deleteRecursively()
+                if (ok && findPackRoot(target) != null) archive.delete() else target.deleteRecursively()
             }
         // The folder is listed again so that folders just expanded are included.
-        val entries = (dir.listFiles() ?: emptyArray()).toList()
-        return entries.filter { it.isDirectory }
-            .mapNotNull { dir -> loadPack(dir) }
+        return (dir.listFiles() ?: emptyArray()).toList().filter { it.isDirectory }
+            .mapNotNull { packDir -> loadPack(packDir) }
             .sortedBy { it.name.lowercase() }
     }
 
@@ -351,25 +350,25 @@ object MaskPackManager {
         val w = bitmap.width; val h = bitmap.height
         if (w < 8 || h < 8 || !bitmap.hasAlpha()) return null
         val px = IntArray(w * h); bitmap.getPixels(px, 0, w, 0, 0, w, h)
-        // seen[i] 为 true 表示透明且尚未访问，入栈时清掉
-        val seen = BooleanArray(px.size) { (px[it] ushr 24) < 128 }
+        // unvisited[i] 为 true 表示透明且尚未访问，入栈时清掉
+        val unvisited = BooleanArray(px.size) { (px[it] ushr 24) < 128 }
         var best: IntArray? = null; var bestCount = 0; var bestTouchesCenter = false
         val center = (h / 2) * w + w / 2
         // The stack is sized to the pixel count and can never overflow, because every pixel is
         // pushed at most once across the whole scan.
-        val stack = IntArray(seen.size)
-        for (i in seen.indices) {
-            if (!seen[i]) continue
+        val stack = IntArray(unvisited.size)
+        for (i in unvisited.indices) {
+            if (!unvisited[i]) continue
             var l = w; var t = h; var r = 0; var b = 0; var n = 0; var hitCenter = false
-            var sp = 0; stack[sp++] = i; seen[i] = false
+            var sp = 0; stack[sp++] = i; unvisited[i] = false
             while (sp > 0) {
                 val p = stack[--sp]; n++; if (p == center) hitCenter = true
                 val x = p % w; val y = p / w
                 if (x < l) l = x; if (x > r) r = x; if (y < t) t = y; if (y > b) b = y
-                if (x > 0 && seen[p - 1]) { seen[p - 1] = false; stack[sp++] = p - 1 }
-                if (x < w - 1 && seen[p + 1]) { seen[p + 1] = false; stack[sp++] = p + 1 }
-                if (y > 0 && seen[p - w]) { seen[p - w] = false; stack[sp++] = p - w }
-                if (y < h - 1 && seen[p + w]) { seen[p + w] = false; stack[sp++] = p + w }
+                if (x > 0 && unvisited[p - 1]) { unvisited[p - 1] = false; stack[sp++] = p - 1 }
+                if (x < w - 1 && unvisited[p + 1]) { unvisited[p + 1] = false; stack[sp++] = p + 1 }
+                if (y > 0 && unvisited[p - w]) { unvisited[p - w] = false; stack[sp++] = p - w }
+                if (y < h - 1 && unvisited[p + w]) { unvisited[p + w] = false; stack[sp++] = p + w }
             }
             // 碰到画面中心的空洞是真屏窗口——哪怕洞很小；否则取最大的孔洞
             val wins = if (hitCenter && !bestTouchesCenter) true else if (hitCenter == bestTouchesCenter) n > bestCount else false
@@ -398,7 +397,7 @@ object MaskPackManager {
     private fun unzipTo(input: java.io.InputStream, root: File): Boolean {
         root.mkdirs()
         val base = root.canonicalPath + File.separator
-        var total = 0L; var any = false
+        var total = 0L; var wroteFile = false
         java.util.zip.ZipInputStream(input.buffered()).use { zis ->
             while (true) {
                 val e = zis.nextEntry ?: break
@@ -417,10 +416,10 @@ object MaskPackManager {
                 }
                 // Only a written file entry sets this, so an archive holding only folders counts
                 // as failed.
-                any = true
+                wroteFile = true
             }
         }
-        return any
+        return wroteFile
     }
 
     /** 清理文件名非法字符、截到 40 字，同名时追加 2、3…取不重名的路径。 */

@@ -9,21 +9,22 @@ import android.os.Build
 import android.os.Handler
 import android.os.Looper
 import android.util.Log
+import android.view.Surface
 
 // ===== 体感传感器 =====
 class OrientationSensor(
     private val activity: Activity,
     private val wanted: () -> Int,
-    private val give: (FloatArray) -> Unit,
+    private val onMotion: (FloatArray) -> Unit,
 ) : SensorEventListener {
 
     private val sensorManager =
         activity.getSystemService(SensorManager::class.java)
     private val handler = Handler(Looper.getMainLooper())
-    private var activeSensors = 0
+    private var activeMask = 0
     /**
      * Slots 0–2 hold acceleration in units of g and slots 3–5 hold gyroscope rates. The same array
-     * is passed to give on every event.
+     * is passed to onMotion on every event.
      */
     private val motionValues = floatArrayOf(0f, 0f, -1f, 0f, 0f, 0f)
 
@@ -45,11 +46,11 @@ class OrientationSensor(
         val sm = sensorManager ?: return
         // The poll runs every second, so an unchanged mask returns early to avoid unregistering
         // and re-registering the same sensors each tick.
-        if (mask == activeSensors) return
+        if (mask == activeMask) return
         // This drops every sensor registered to this listener before only the masked ones are
         // re-added, so a mask of 0 leaves none registered.
         sm.unregisterListener(this)
-        activeSensors = mask
+        activeMask = mask
         // Bit 1 selects the accelerometer and bit 2 the gyroscope. Other bits are ignored, but
         // they still count as a mask change.
         val accel = mask and 1 != 0
@@ -87,18 +88,18 @@ class OrientationSensor(
         // rot follows the Display ROTATION_0..ROTATION_270 values 0..3. At 90° (1), the screen x
         // axis takes the sensor's y axis.
         val (sx, sy) = when (rot) {
-            1 -> rawY to rawX
-            2 -> rawX to -rawY
-            3 -> -rawY to -rawX
+            Surface.ROTATION_90 -> rawY to rawX
+            Surface.ROTATION_180 -> rawX to -rawY
+            Surface.ROTATION_270 -> -rawY to -rawX
             else -> -rawX to rawY
         }
         when (event.sensor.type) {
             Sensor.TYPE_ACCELEROMETER -> {
                 // Dividing by -9.80665 turns m/s² into negated g, so a reading of 9.80665 becomes
                 // -1.
-                motionValues[0] = sx / -9.80665f
-                motionValues[1] = rawZ / -9.80665f
-                motionValues[2] = sy / -9.80665f
+                motionValues[0] = sx / -SensorManager.GRAVITY_EARTH
+                motionValues[1] = rawZ / -SensorManager.GRAVITY_EARTH
+                motionValues[2] = sy / -SensorManager.GRAVITY_EARTH
             }
             Sensor.TYPE_GYROSCOPE -> {
                 motionValues[3] = sx
@@ -107,7 +108,7 @@ class OrientationSensor(
             }
             else -> return
         }
-        give(motionValues)
+        onMotion(motionValues)
     }
 
     override fun onAccuracyChanged(sensor: Sensor?, accuracy: Int) {}

@@ -123,7 +123,7 @@ object PlatformBadgeRenderer {
     }
 
     /** Draws the art with its right edge at [rightX]. */
-    private fun drawCenteredArt(
+    private fun drawRightAlignedArt(
         canvas: Canvas,
         spec: PlatformSpec,
         brand: Bitmap?,
@@ -202,8 +202,8 @@ object PlatformBadgeRenderer {
         accentOverride: Int?,
     ): Bitmap? {
         if (width <= 0 || height <= 0) return null
-        val canvas0 = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
-        val canvas = Canvas(canvas0)
+        val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
+        val canvas = Canvas(bitmap)
         // Example: a 1080x1920 output gives s = 1.5, so a 24f * s gap is 36px.
         val s = min(width, height) / 720f
 
@@ -225,7 +225,7 @@ object PlatformBadgeRenderer {
                 drawFrame(canvas, picture, s)
             }
         }
-        return canvas0
+        return bitmap
     }
 
     /**
@@ -292,13 +292,13 @@ object PlatformBadgeRenderer {
         // are left out; stripes and the indicator dot stay.
         val drawSpec = if (canvasMode) spec else PlatformSpec(emptyList<TextRun>())
         val drawBrand = if (canvasMode) brand else null
-        val info0 = LABELS[platform] ?: LabelInfo("")
+        val baseInfo = LABELS[platform] ?: LabelInfo("")
         // The label line is cleared, but stripes, light word and color are kept, so stripes and
         // the indicator dot still draw.
-        val info = if (canvasMode) info0 else LabelInfo("", info0.stripes, info0.light, info0.color)
+        val info = if (canvasMode) baseInfo else LabelInfo("", baseInfo.stripes, baseInfo.light, baseInfo.color)
         if (width <= 0 || height <= 0) return null
-        val canvas0 = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
-        val canvas = Canvas(canvas0)
+        val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
+        val canvas = Canvas(bitmap)
         // All proportions scale with the shorter side of the output.
         val s = min(width, height) / 720f
 
@@ -332,12 +332,12 @@ object PlatformBadgeRenderer {
                 val roomy = maxOf(gapBottom, gapTop) - brandGap
                 // With wide gutters on both sides, the left gutter wins unless
                 // the top/bottom strip fits the logo at least as large.
-                val longerSize = (picture.width() * 0.56f)
+                val stripMaxW = (picture.width() * 0.56f)
                 // The start size is 40% of the larger strip, capped at 26*s; fitScale then keeps
                 // the art's extent within 85% of that strip minus brandGap.
                 val startSize = minOf(maxOf(gapBottom, gapTop) * 0.4f, 26f * s)
-                val stripSize = fitScale(drawSpec, drawBrand, startSize, longerSize, roomy * 0.85f)
-                val stripExtent = artExtent(drawSpec, drawBrand, stripSize, longerSize)
+                val stripSize = fitScale(drawSpec, drawBrand, startSize, stripMaxW, roomy * 0.85f)
+                val stripExtent = artExtent(drawSpec, drawBrand, stripSize, stripMaxW)
                 // A strip counts only if one gap is at least 24*s and the fitted art would still
                 // be drawn (extent of 13px or more).
                 val hasStrip = (gapBottom >= gapBreathing || gapTop >= gapBreathing) && stripExtent >= 13f
@@ -350,7 +350,7 @@ object PlatformBadgeRenderer {
                     // line in the right gutter, indicator dot bottom left.
                     val brandSize = minOf(30f * s, gapLeft * 0.14f)
                     drawArt(canvas, drawSpec, drawBrand, gapLeft / 2f, 60f * s + brandSize * 0.36f, brandSize, gapLeft * 0.84f, false)
-                    drawLabelDots(canvas, info, rightRail, height, gapRight, s, withText = false)
+                    drawLabelStripes(canvas, info, rightRail, height, gapRight, s, withText = false)
                     val labelY = height - 52f * s
                     // Label text is capped at 11*s and at 8% of the gutter width; below 8px it is
                     // skipped.
@@ -360,23 +360,23 @@ object PlatformBadgeRenderer {
                     // Handhelds: logo near the bottom of the left gutter, stripes with the rotated label line on the right.
                     drawArt(canvas, drawSpec, drawBrand, gapLeft / 2f, height - 56f * s, minOf(32f * s, gapLeft * 0.15f), gapLeft * 0.84f, false)
                     drawLabelCircle(canvas, info, gapLeft / 2f - minOf(gapLeft * 0.3f, 60f * s), height - 98f * s, s, withText = true)
-                    drawLabelDots(canvas, info, rightRail, height, gapRight, s, withText = true)
+                    drawLabelStripes(canvas, info, rightRail, height, gapRight, s, withText = true)
                 } else if (hasStrip) {
                     // When the bottom gap is at least as tall as the top gap the logo goes below
                     // the picture, otherwise above it.
-                    val upperStrip = gapBottom >= gapTop
-                    val slabH = if (upperStrip) gapBottom else gapTop
-                    val midY = if (upperStrip) {
+                    val bottomStrip = gapBottom >= gapTop
+                    val slabH = if (bottomStrip) gapBottom else gapTop
+                    val midY = if (bottomStrip) {
                         // Midline of the strip below brandGap, e.g. picture.bottom 900, gapBottom
                         // 180, s = 1 gives 900 + 11 + 84.5 = 995.5.
                         picture.bottom + brandGap + (slabH - brandGap) / 2f
                     } else {
                         (gapTop - brandGap) / 2f
                     }
-                    drawArt(canvas, drawSpec, drawBrand, picture.exactCenterX(), midY + 0.36f * stripSize, stripSize, longerSize, false)
+                    drawArt(canvas, drawSpec, drawBrand, picture.exactCenterX(), midY + 0.36f * stripSize, stripSize, stripMaxW, false)
                     // With the logo in the bottom strip, the stripes and label line use the top
                     // strip when it is at least 24*s tall.
-                    if (gapTop >= gapBreathing && upperStrip) {
+                    if (gapTop >= gapBreathing && bottomStrip) {
                         drawLabelBars(canvas, info, picture.left.toFloat(), picture.right.toFloat(), (gapTop - brandGap) / 2f, s, withCircle = true)
                     } else {
                         // Indicator dot at the left end, label line at the right end of the strip.
@@ -397,12 +397,12 @@ object PlatformBadgeRenderer {
                         drawArt(canvas, drawSpec, drawBrand, gapLeft / 2f, height / 2f + 0.36f * minOf(gapLeft * 0.3f, 20f * s), minOf(gapLeft * 0.3f, 20f * s), height * 0.56f, false)
                         canvas.restore()
                         drawLabelCircle(canvas, info, gapLeft / 2f, 46f * s, s, withText = false)
-                        drawLabelDots(canvas, info, rightRail, height, gapRight, s, withText = true)
+                        drawLabelStripes(canvas, info, rightRail, height, gapRight, s, withText = true)
                     }
                 }
             }
         }
-        return canvas0
+        return bitmap
     }
 
     /** Fills the whole backdrop with a dark vertical gradient. */
@@ -414,7 +414,7 @@ object PlatformBadgeRenderer {
         canvas.drawRect(0f, 0f, w.toFloat(), h.toFloat(), Paint(Paint.ANTI_ALIAS_FLAG).apply {
             // A faint band of at most about 5% white, peaking 42% of the way along the diagonal.
             shader = LinearGradient(0f, 0f, w * 0.55f, h.toFloat(),
-                intArrayOf(0x00FFFFFF.toInt(), 0x0DFFFFFF.toInt(), 0x00FFFFFF.toInt()),
+                intArrayOf(0x00FFFFFF, 0x0DFFFFFF, 0x00FFFFFF),
                 floatArrayOf(0.25f, 0.42f, 0.6f), Shader.TileMode.CLAMP)
         })
     }
@@ -567,9 +567,9 @@ object PlatformBadgeRenderer {
         // wide.
         if (below >= gap) {
             val size = min(below * 0.36f, 20f * s)
-            drawCenteredArt(canvas, spec, brand, picture.right - 14f * s, picture.bottom + below / 2 + 0.36f * size, size, w * 0.4f)
+            drawRightAlignedArt(canvas, spec, brand, picture.right - 14f * s, picture.bottom + below / 2 + 0.36f * size, size, w * 0.4f)
         } else if (side >= 60f * s) {
-            drawCenteredArt(canvas, spec, brand, w - gap, h - 30f * s, min(0.14f * side, 22f * s), side - 40f * s)
+            drawRightAlignedArt(canvas, spec, brand, w - gap, h - 30f * s, min(0.14f * side, 22f * s), side - 40f * s)
         }
     }
 
@@ -584,12 +584,12 @@ object PlatformBadgeRenderer {
     }
 
     /** Vertical stripes in the right gutter, optionally with the label line rotated below them. */
-    private fun drawLabelDots(canvas: Canvas, info: LabelInfo, cx: Float, h: Int, gapRight: Float, s: Float, withText: Boolean) {
+    private fun drawLabelStripes(canvas: Canvas, info: LabelInfo, cx: Float, h: Int, gapRight: Float, s: Float, withText: Boolean) {
         // Stripes are 7*s apart, centered on cx, running from 12% to 62% of the height. Empty
         // stripes draw nothing.
-        val dotSpan = (info.stripes.size - 1) * 7f * s
+        val stripeSpan = (info.stripes.size - 1) * 7f * s
         info.stripes.forEachIndexed { i, c ->
-            val x = cx - dotSpan / 2f + i * 7f * s
+            val x = cx - stripeSpan / 2f + i * 7f * s
             val w = 3f * s
             canvas.drawRoundRect(x - w / 2, h * 0.12f, x + w / 2, h * 0.62f, w / 2, w / 2,
                 Paint(Paint.ANTI_ALIAS_FLAG).apply { color = c; alpha = 220 })

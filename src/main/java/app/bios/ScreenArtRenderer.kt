@@ -56,23 +56,23 @@ object ScreenArtRenderer {
 
     /** The whole screen is one painting; the picture window sits over it. */
     private fun drawBackdrop(
-        pack: MaskPackManager.MaskPack, canvas: Canvas, sw: Int, sh: Int, pr: Rect,
+        pack: MaskPackManager.MaskPack, canvas: Canvas, sw: Int, sh: Int, picture: Rect,
     ): Boolean {
         val json = pack.json ?: return false
         val image = json.optString("image")
-        val df = loadBitmap(pack, image, sh) ?: return false
+        val art = loadBitmap(pack, image, sh) ?: return false
 
         // Scale to cover the screen, centred.
-        val scale = maxOf(sw / df.width.toFloat(), sh / df.height.toFloat())
+        val scale = maxOf(sw / art.width.toFloat(), sh / art.height.toFloat())
         val matrix = Matrix().apply {
             setScale(scale, scale)
-            postTranslate((sw - df.width * scale) / 2f, (sh - df.height * scale) / 2f)
+            postTranslate((sw - art.width * scale) / 2f, (sh - art.height * scale) / 2f)
         }
-        canvas.drawBitmap(df, matrix, Paint(Paint.FILTER_BITMAP_FLAG))
+        canvas.drawBitmap(art, matrix, Paint(Paint.FILTER_BITMAP_FLAG))
 
         // A soft shadow under the window and a faint bezel around it, scaled to
         // the screen height relative to 1080p.
-        val win = RectF(pr)
+        val win = RectF(picture)
         // At 2160 px tall, s = 2, so the shadow blur is 68 px and the bezel stroke is 5 px.
         val s = sh / 1080f
         // The rectangle starts 6s below the window's top but reaches 22s below its bottom, so the
@@ -168,7 +168,7 @@ object ScreenArtRenderer {
                     color = lip
                     strokeWidth = (sh / 400f).coerceAtLeast(2f)
                 }
-                val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
+                val glowPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
                     // Keeps the lip's RGB at half alpha.
                     color = 0x80000000.toInt() or (lip and 0x00FFFFFF)
                     strokeWidth = (sh / 160f).coerceAtLeast(4f)
@@ -181,7 +181,7 @@ object ScreenArtRenderer {
                 listOf(rect.top - 3f, rect.bottom + 3f).forEach { y ->
                     if (y >= 0f && y <= sh) {
                         // The glow is drawn first, so the sharp line lies on top of it.
-                        canvas.drawLine(rect.left.toFloat(), y, rect.right.toFloat(), y, paint)
+                        canvas.drawLine(rect.left.toFloat(), y, rect.right.toFloat(), y, glowPaint)
                         canvas.drawLine(rect.left.toFloat(), y, rect.right.toFloat(), y, line)
                     }
                 }
