@@ -109,8 +109,8 @@ class MainActivity : FlutterActivity() {
    * Kept as the Lazy itself so onDestroy can check isInitialized without starting a thread just to
    * quit it.
    */
-  private val handlerThread_ = lazy { HandlerThread("feedback").apply { start() } }
-  private val handlerThread by handlerThread_
+  private val handlerThreadLazy = lazy { HandlerThread("feedback").apply { start() } }
+  private val handlerThread by handlerThreadLazy
   /** Posts to the "feedback" thread. */
   private val feedbackHandler by lazy { Handler(handlerThread.looper) }
 
@@ -867,7 +867,7 @@ class MainActivity : FlutterActivity() {
       soundPool?.release()
       soundPool = null
       // quitSafely lets sound and vibration already queued run out.
-      if (handlerThread_.isInitialized()) handlerThread.quitSafely()
+      if (handlerThreadLazy.isInitialized()) handlerThread.quitSafely()
       secondScreen?.destroy()
       secondScreen = null
       super.onDestroy()

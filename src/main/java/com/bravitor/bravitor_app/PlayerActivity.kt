@@ -43,9 +43,9 @@ class PlayerActivity : PlayerSupport() {
 
     private val entryName: (Triple<String, Long, Boolean>) -> String = { it.first }
 
-    private val entryTime: (Triple<String, Long, Boolean>) -> Long = { it.second }
+    private val entrySize: (Triple<String, Long, Boolean>) -> Long = { it.second }
 
-    private val entryFlag: (Triple<String, Long, Boolean>) -> Boolean = { it.third }
+    private val entryIsDirectory: (Triple<String, Long, Boolean>) -> Boolean = { it.third }
 
     private val withDot: (String) -> CharSequence = { "." + it }
 
@@ -193,9 +193,9 @@ class PlayerActivity : PlayerSupport() {
             "7z" -> SevenZFile.builder().setFile(rom).get().use { s -> generateSequence(ListEntryProvider(s)).map(EntryToTriple).toList() }
             else -> Archive(rom).use { rar -> rar.fileHeaders.map { Triple(NameMapper(it), it.fullUnpackSize, it.isDirectory) } }
         }
-        val files = entries.filterNot(entryFlag)
+        val files = entries.filterNot(entryIsDirectory)
         val pick = files.firstOrNull { File(entryName(it)).extension.lowercase() in NativeCore.extensions }
-            ?: files.maxByOrNull(entryTime)
+            ?: files.maxByOrNull(entrySize)
             ?: error("no game in ${rom.name} (${NativeCore.extensions.joinToString("/", transform = withDot)})")
         into.mkdirs()
         val out = File(into, fileNameOf(entryName)(pick).toString())
